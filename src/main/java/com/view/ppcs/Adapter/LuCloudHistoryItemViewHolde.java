@@ -1,0 +1,66 @@
+package com.view.ppcs.Adapter;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.view.ppcs.R;
+
+/**
+ * Caches the views of one cloud history row. Each item except the state has a label view and a
+ * value view, found once so the adapter can fill them without repeated lookups.
+ */
+public class LuCloudHistoryItemViewHolde {
+
+    //viewholder container
+    public TextView stateTextView;
+
+    public TextView devidTextView;
+    public TextView devidValueTextView;
+
+    public TextView rectypeTextView;
+    public TextView rectypeValueTextView;
+
+    public TextView serviceTextView;
+    public TextView serviceValueTextView;
+
+    public TextView cycleTextView;
+    public TextView cycleValueTextView;
+
+    public TextView beginTimeTextView;
+    public TextView beginTimeValueTextView;
+
+    public TextView expireTextView;
+    public TextView expireValueTextView;
+
+    public TextView orderidTextView;
+    public TextView orderidValueTextView;
+
+    /**
+     * Every ID must exist in the inflated layout; a missing one leaves its field null.
+     */
+    public LuCloudHistoryItemViewHolde(View container) {
+        // The state view has no label partner.
+        stateTextView = (TextView) container.findViewById(R.id.state_textview);
+
+        devidTextView = (TextView) container.findViewById(R.id.devid_textview);
+        devidValueTextView = (TextView) container.findViewById(R.id.devid_value_textview);
+
+        rectypeTextView = (TextView) container.findViewById(R.id.rectype_textview);
+        rectypeValueTextView = (TextView) container.findViewById(R.id.rectype_value_textview);
+
+        serviceTextView = (TextView) container.findViewById(R.id.service_textview);
+        serviceValueTextView = (TextView) container.findViewById(R.id.service_value_textview);
+
+        cycleTextView = (TextView) container.findViewById(R.id.cycle_textview);
+        cycleValueTextView = (TextView) container.findViewById(R.id.cycle_value_textview);
+
+        beginTimeTextView = (TextView) container.findViewById(R.id.begintime_textview);
+        beginTimeValueTextView = (TextView) container.findViewById(R.id.begintime_value_textview);
+
+        expireTextView = (TextView) container.findViewById(R.id.expire_textview);
+        expireValueTextView = (TextView) container.findViewById(R.id.expire_value_textview);
+
+        orderidTextView = (TextView) container.findViewById(R.id.orderid_textview);
+        orderidValueTextView = (TextView) container.findViewById(R.id.orderid_value_textview);
+    }
+}
