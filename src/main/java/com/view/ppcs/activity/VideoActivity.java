@@ -449,7 +449,7 @@ public class VideoActivity extends BaseActivity implements LuDisplayManager.LuDi
                             mDispMan.startAnimal(true);
                             Bundle infoBundle = new Bundle();
                             infoBundle.putString("devid",mCamModel.devId);
-                            LuUtils.gotoActivity(m_context,LuCloudMainActivity.class,infoBundle);
+                            UiUtil.gotoActivity(m_context,LuCloudMainActivity.class,infoBundle);
 
                         }
 

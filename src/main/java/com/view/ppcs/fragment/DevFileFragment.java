@@ -426,7 +426,7 @@ public class DevFileFragment extends BaseFragment implements LuSettingAdapter.Lu
                 if (isCloudMode){
                     Bundle bundle = new Bundle();
                     bundle.putString("devid",mCamModel.devId);
-                    LuUtils.gotoActivity(m_context, LuCloudHistoryActivity.class,bundle);
+                    UiUtil.gotoActivity(m_context, LuCloudHistoryActivity.class,bundle);
                 }
                 else {
                     if (fileManager.isDownloading()){
@@ -848,14 +848,14 @@ public class DevFileFragment extends BaseFragment implements LuSettingAdapter.Lu
                         Bundle bundle = new Bundle();
                         bundle.putString("devid", mCamModel.devId);
                         LuDeviceFilePlayActivity.fileModel = model;
-                        LuUtils.gotoActivity(m_context, LuDeviceFilePlayActivity.class, bundle);
+                        UiUtil.gotoActivity(m_context, LuDeviceFilePlayActivity.class, bundle);
                     }
                 }
                 else {
                     Bundle bundle = new Bundle();
                     bundle.putString("devid", mCamModel.devId);
                     LuDeviceFilePlayActivity.fileModel = model;
-                    LuUtils.gotoActivity(m_context, LuDeviceFilePlayActivity.class, bundle);
+                    UiUtil.gotoActivity(m_context, LuDeviceFilePlayActivity.class, bundle);
                 }
                 alertDialog.dismiss();
             }
@@ -1137,7 +1137,7 @@ public class DevFileFragment extends BaseFragment implements LuSettingAdapter.Lu
         else {
             Bundle bundle = new Bundle();
             bundle.putString("devid", mCamModel.devId);
-            LuUtils.gotoActivity(m_context, LuWillBuyCloudServiceActivity.class, bundle);
+            UiUtil.gotoActivity(m_context, LuWillBuyCloudServiceActivity.class, bundle);
             // The callback is static on the activity. When a purchase completes there, the cloud
             // panel reloads its state.
             LuWillBuyCloudServiceActivity.setInterface(new LuWillBuyCloudServiceActivity.LuWillBuyCloudServiceInterface() {
@@ -1267,7 +1267,7 @@ public class DevFileFragment extends BaseFragment implements LuSettingAdapter.Lu
 
         Bundle bundle = new Bundle();
         bundle.putString("devid", mCamModel.devId);
-        LuUtils.gotoActivity(m_context, LuCloudPlaybackActivity.class, bundle);
+        UiUtil.gotoActivity(m_context, LuCloudPlaybackActivity.class, bundle);
     }
 
     @Override
@@ -1276,7 +1276,7 @@ public class DevFileFragment extends BaseFragment implements LuSettingAdapter.Lu
         Bundle bundle = new Bundle();
         bundle.putString("devid", mCamModel.devId);
 
-        LuUtils.gotoActivity(m_context, LuCloudDeleteActivity.class, bundle);
+        UiUtil.gotoActivity(m_context, LuCloudDeleteActivity.class, bundle);
     }
 
 
@@ -1286,7 +1286,7 @@ public class DevFileFragment extends BaseFragment implements LuSettingAdapter.Lu
         Bundle bundle = new Bundle();
         bundle.putString("devid", mCamModel.devId);
 
-        LuUtils.gotoActivity(m_context, LuCloudDownloadActivity.class, bundle);
+        UiUtil.gotoActivity(m_context, LuCloudDownloadActivity.class, bundle);
     }
 
     @Override
@@ -1297,7 +1297,7 @@ public class DevFileFragment extends BaseFragment implements LuSettingAdapter.Lu
         // The same download screen opens in local mode to list files already saved from the cloud.
         bundle.putBoolean("isLocalMode", true);
 
-        LuUtils.gotoActivity(m_context, LuCloudDownloadActivity.class, bundle);
+        UiUtil.gotoActivity(m_context, LuCloudDownloadActivity.class, bundle);
     }
 
 }

@@ -516,7 +516,7 @@ public class DeviceFragment extends BaseFragment {
             }else if(view.getId()==R.id.cloud_layout){
                 Bundle b = new Bundle();
                 b.putString("devid",devId);
-                LuUtils.gotoActivity(m_context, LuCloudMainActivity.class,b);
+                UiUtil.gotoActivity(m_context, LuCloudMainActivity.class,b);
             }
             else {
                 // Only this branch looks the device up again, so it uses the data center's current

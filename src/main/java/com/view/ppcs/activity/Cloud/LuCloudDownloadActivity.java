@@ -365,7 +365,7 @@ public class LuCloudDownloadActivity extends BaseActivity implements LuSettingAd
             data.putInt("filetype", LuDeviceFilePlayActivity.LuPlaybackFileType_cloud_online);
             LuDeviceFilePlayActivity.fileModel = (LuDevFileManager.LuDevFileModel) m;
         }
-        LuUtils.gotoActivity(m_context, LuDeviceFilePlayActivity.class, data);
+        UiUtil.gotoActivity(m_context, LuDeviceFilePlayActivity.class, data);
     }
 
     private void willDeleteLocalFile(final LuLocalFileModel model) {

@@ -38,7 +38,7 @@ public class LuCloudMainActivity extends BaseActivity implements LuCloudMainView
             public void onClick(View v) {
                 Bundle bundle = new Bundle();
                 bundle.putString("devid", mCamModel.devId);
-                LuUtils.gotoActivity(m_context, LuCloudHistoryActivity.class, bundle);
+                UiUtil.gotoActivity(m_context, LuCloudHistoryActivity.class, bundle);
             }
         }, this.m_context.getColor(R.color.theamColor));
 
@@ -108,7 +108,7 @@ public class LuCloudMainActivity extends BaseActivity implements LuCloudMainView
 
         Bundle bundle = new Bundle();
         bundle.putString("devid", this.mCamModel.devId);
-        LuUtils.gotoActivity(this.m_context, LuWillBuyCloudServiceActivity.class, bundle);
+        UiUtil.gotoActivity(this.m_context, LuWillBuyCloudServiceActivity.class, bundle);
         // After a purchase, the cloud state on this view is reloaded.
         LuWillBuyCloudServiceActivity.setInterface(new LuWillBuyCloudServiceActivity.LuWillBuyCloudServiceInterface() {
             @Override
@@ -219,21 +219,21 @@ public class LuCloudMainActivity extends BaseActivity implements LuCloudMainView
     public void willPlaybackCloudVideo() { // 回放云视频
         Bundle bundle = new Bundle();
         bundle.putString("devid", this.mCamModel.devId);
-        LuUtils.gotoActivity(this.m_context, LuCloudPlaybackActivity.class, bundle);
+        UiUtil.gotoActivity(this.m_context, LuCloudPlaybackActivity.class, bundle);
     }
 
     @Override
     public void willDeleteCloudFiles() { // 删除云视频
         Bundle bundle = new Bundle();
         bundle.putString("devid", this.mCamModel.devId);
-        LuUtils.gotoActivity(this.m_context, LuCloudDeleteActivity.class, bundle);
+        UiUtil.gotoActivity(this.m_context, LuCloudDeleteActivity.class, bundle);
     }
 
     @Override
     public void willShowCloudFiles() {    // 显示历史云视频
         Bundle bundle = new Bundle();
         bundle.putString("devid", this.mCamModel.devId);
-        LuUtils.gotoActivity(this.m_context, LuCloudDownloadActivity.class, bundle);
+        UiUtil.gotoActivity(this.m_context, LuCloudDownloadActivity.class, bundle);
     }
 
     @Override
@@ -241,6 +241,6 @@ public class LuCloudMainActivity extends BaseActivity implements LuCloudMainView
         Bundle bundle = new Bundle();
         bundle.putString("devid", this.mCamModel.devId);
         bundle.putBoolean("isLocalMode", true); // 显示本地视频
-        LuUtils.gotoActivity(this.m_context, LuCloudDownloadActivity.class, bundle);
+        UiUtil.gotoActivity(this.m_context, LuCloudDownloadActivity.class, bundle);
     }
 }
