@@ -10,11 +10,12 @@ aar="$out/aar"
 mkdir -p "$out/classes" "$out/test-classes/com/android/tools" "$out/generated-sources/r"
 
 stamp="$aar/.unpacked"
-if [ ! -f "$stamp" ] || [ -n "$(find "$aar" -maxdepth 1 -name '*.aar' -newer "$stamp")" ]; then
+if [ ! -f "$stamp" ] || [ "$0" -nt "$stamp" ] || [ -n "$(find "$aar" -maxdepth 1 -name '*.aar' -newer "$stamp")" ]; then
   cat > "$out/jarjar.rules" <<'RULES'
 rule android.support.annotation.** androidx.annotation.@1
 rule android.support.design.widget.AppBarLayout** com.google.android.material.appbar.AppBarLayout@1
 rule android.support.design.widget.CoordinatorLayout** androidx.coordinatorlayout.widget.CoordinatorLayout@1
+rule android.support.v4.app.** androidx.fragment.app.@1
 rule android.support.v4.content.** androidx.core.content.@1
 rule android.support.v4.view.ViewPager** androidx.viewpager.widget.ViewPager@1
 rule android.support.v4.view.** androidx.core.view.@1
