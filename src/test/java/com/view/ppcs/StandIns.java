@@ -5,6 +5,7 @@ import android.content.Context;
 import com.p2p.pppp_api.PPCS_APIs;
 import com.torbemex.ppcs_api.DPS_API;
 import com.view.ppcs.DataCenter.LuCameraModel;
+import com.view.ppcs.activity.MainActivity;
 import com.view.ppcs.DataCenter.LuPPCSDataCenter;
 import com.view.ppcs.standin.LuStandinCamera;
 import com.view.ppcs.standin.LuStandinCloud;
@@ -58,6 +59,9 @@ public class StandIns {
         DPS_API.g_port = s.push.getPort();
         // Stopping the last screen in a test must not end the JVM (AppApplication's onBack exits).
         AppApplication.isBackgroundRun = true;
+        // Each test is a new start of the app: the first MainActivity connects the cameras again.
+        MainActivity.g_didFirstConnectDeivces = false;
+        MainActivity.g_didInitMainActivity = false;
         return s;
     }
 
