@@ -72,9 +72,9 @@ public class MessageFragment extends BaseFragment implements LuAlbumToolView.LuA
     private RefreshLayout mRefreshLayout = null;
     private ArrayList<LuMessageModel> mDataSource = new ArrayList<LuMessageModel>();
     /**
-     * Starts true. It is cleared once a query returns fewer than g_server_msg_query_max_count
-     * messages. loadMoreOldMessage only asks the server while this is still true, so nothing in
-     * this class sets it back once it is false.
+     * Starts true. loadLatestMessage sets it from whether the newest page of the current device
+     * is full, loadMoreOldMessage from whether the server's older page had
+     * g_server_msg_query_max_count messages. loadMoreOldMessage only asks the server while it is true.
      */
     private boolean hasOldOnServer = true;
     private BubbleDialog bubbleDialog;
@@ -321,9 +321,8 @@ public class MessageFragment extends BaseFragment implements LuAlbumToolView.LuA
                 mDataSource.addAll(dbMessages);
             }
             //如果结果远小于设定的消息结果，可以断定服务器也没有剩余的更多消息了
-            if (mDataSource.size() < LuMessageModel.g_server_msg_query_max_count) {
-                hasOldOnServer = false;
-            }
+            // Set both ways: the device may have changed since the last load.
+            hasOldOnServer = mDataSource.size() >= LuMessageModel.g_server_msg_query_max_count;
         }
         // Posted even without a device, so the wait dialog is always dismissed.
         mUIHandler.sendEmptyMessage(g_msg_refresh_message_data);
@@ -505,7 +504,9 @@ public class MessageFragment extends BaseFragment implements LuAlbumToolView.LuA
     @Override
     public void updateHolder(int positionInAdapter, Object viewHolder)
     {
-        if (viewHolder == null){
+        // A load on a worker thread may have emptied mDataSource since reloadData built the rows;
+        // the refresh it posts builds them again.
+        if (viewHolder == null || positionInAdapter >= mDataSource.size()){
             return;
         }
         // Positions match mDataSource one to one through reloadData. Rows exist only after a load

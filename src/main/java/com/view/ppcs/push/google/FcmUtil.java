@@ -1,9 +1,12 @@
 package com.view.ppcs.push.google;
 
 import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
 import android.util.Log;
 
 import com.aipn.AiPNSDK;
+import com.torbemex.ppcs_api.DPS_Service;
 import com.view.ppcs.DataCenter.LuPPCSDataCenter;
 
 public class FcmUtil {
@@ -32,7 +35,7 @@ public class FcmUtil {
 
 
     /**
-     * Marks the DPS server as started unless in AP mode or already started with a token.
+     * Starts the DPS server (DPS_Service) unless in AP mode or already started with a token.
      */
     public void starDpsServer() {
        // Returns without setting the flag, so a later call outside AP mode still runs.
@@ -41,11 +44,17 @@ public class FcmUtil {
            return ;
        }
 
-        // Only sets the flag and logs. A null token lets this run again even after the first
-        // start.
+        // Starts DPS_Service, in the foreground from API 26 as its onCreate expects. A null token
+        // lets this run again even after the first start, as the service waits for one.
         if (!isStartedDPSServer || AiPNSDK.g_dpsToken == null) {
             isStartedDPSServer = true;
             Log.v(TAG, "starDpsServer");
+            Intent intent = new Intent(context, DPS_Service.class);
+            if (Build.VERSION.SDK_INT >= 26) {
+                context.startForegroundService(intent);
+            } else {
+                context.startService(intent);
+            }
         }
     }
 
