@@ -11,7 +11,8 @@
  * days>_<months>" and "message"). Payments never complete here: an order stays unpaid, queryOrder
  * answers pay_status 0 and a PayPal capture cannot be verified, so no plan starts. Recordings
  * come from record(): files of LuPPCSParseTool frames (H.264 from the
- * stand-in camera's encoder, frame timestamps in epoch ms, G.711 A-law tone) served at
+ * stand-in camera's encoder, frame timestamps in ms of the camera's wall clock read as GMT, which
+ * LuCloudPlaybackActivity counts from GMT midnight; G.711 A-law tone) served at
  * {base}/file/<file_id>.
  *
  *   java -cp <classes>:<android-all jar (org.json)>:<jcodec jar> com.view.ppcs.standin.LuStandinCloud \
@@ -66,7 +67,7 @@ public class LuStandinCloud {
     private static final int[] MONTHS = {1, 6, 12};
     private static final int[] MESSAGE_PRICE = {990, 149};
 
-    private static class Service {
+    static class Service {
         String orderId;
         int recordType;
         int saveDay;
@@ -92,7 +93,7 @@ public class LuStandinCloud {
         File file;
     }
 
-    private static class Device {
+    static class Device {
         boolean supported = true;
         int userIsOpen = 0;
         boolean messageOpen = false;
@@ -177,7 +178,7 @@ public class LuStandinCloud {
         device(devid).supported = supported;
     }
 
-    private Device device(String devid) {
+    Device device(String devid) {
         Device d = mDevices.get(devid);
         if (d == null) {
             d = new Device();
@@ -528,7 +529,7 @@ public class LuStandinCloud {
                 look.clockMs = ms + TimeZone.getDefault().getOffset(ms);
                 LuStandinMedia.Encoded e = src.encode(look, i + 1);
                 out.write(LuPPCSParseTool.encodeVideoFrame(e.data, e.data.length, i + 1, e.key ? 1 : 0,
-                        LuStandinMedia.CODEC_H264, e.width, e.height, ms, 1000 / LuStandinMedia.FPS, 100));
+                        LuStandinMedia.CODEC_H264, e.width, e.height, look.clockMs, 1000 / LuStandinMedia.FPS, 100));
                 for (int a = 0; a < 1000 / LuStandinMedia.FPS / LuStandinMedia.AUDIO_PACKET_MS; a++) {
                     byte[] pkt = LuStandinMedia.tone(0, 8000, 440, phase);
                     out.write(LuPPCSParseTool.encodeAudioFrame(pkt, pkt.length, 0, 0));

@@ -224,14 +224,15 @@ public class LuDisplayManager extends LuBasicView {
         }
     }
 
-    /** 网络线程调用：视频进解码队列（先写录像），音频进音频队列 */
+    /** 网络线程调用：视频进解码队列（直播时先写录像），音频进音频队列 */
     public void pushMediaData(LuMediaObject obj) {
         if (obj == null) {
             return;
         }
         if (obj.isVideo) {
             if (obj.length > 0) {
-                if (obj.videoType == LuMediaObject.LuVideoType.LuVideoType_H264) {
+                // 回放时数据比画面来得快，录像在显示时才写
+                if (!isPlaybackMode && obj.videoType == LuMediaObject.LuVideoType.LuVideoType_H264) {
                     writeRecordFrame(obj);
                 }
                 mLastQueuedTimestamp = obj.timestamp;
@@ -499,6 +500,9 @@ public class LuDisplayManager extends LuBasicView {
                         break;
                     }
                     if (obj.videoType == LuMediaObject.LuVideoType.LuVideoType_H264) {
+                        if (isPlaybackMode) {
+                            writeRecordFrame(obj);
+                        }
                         decodeAndShow(obj);
                     } else {
                         Log.d(TAG, "video type " + obj.videoType + " is not decoded");

@@ -266,8 +266,9 @@ public class LuDownloadManager {
             model.downloadState = LuDevFileManager.LuDownloadState_succeed;
         }
 
-        //存进数据库
-        LuLocalFileModel fileModel = new LuLocalFileModel(m_context, model.targetPath, model.devid, LuLocalFileModel.LuLocalFileType_cloud, model.fileID);
+        //存进数据库，文件名用云文件的标题（播放界面从 "HH:mm:ss-HH:mm:ss" 读出时长），日期用录像时间
+        LuLocalFileModel fileModel = new LuLocalFileModel(model.fileID, model.devid, model.displayName != null ? model.displayName : model.fileID,
+                model.targetPath, model.previewPath, model.time, "00:00", new File(model.targetPath).length(), LuLocalFileModel.LuLocalFileType_cloud);
         LuLocalFileSQLiteOpenHelper.getInstance(m_context).insertModel(fileModel);
 
         updateState(model, 1.0f);

@@ -157,10 +157,12 @@ public class LuCloudDeleteActivity extends BaseActivity {
                             @Override
                             public void run() {
                                 try {
-                                    // A reply without "success", or without "result" when it
-                                    // fails, raises JSONException and is shown as a network error.
+                                    // No reply, a reply without "success", or one without
+                                    // "result" when it fails, is shown as a network error.
                                     // The wait dialog is closed either way.
-                                    if (retJson.getBoolean("success")) {
+                                    if (retJson == null) {
+                                        showMsg(m_context, getString(R.string.global_net_error));
+                                    } else if (retJson.getBoolean("success")) {
                                         showMsg(m_context, getString(R.string.lu_album_delete_succeed_hint));
                                     } else {
                                         showMsg(m_context, LuCloudHttpUtil.stringForErrorCode(m_context, retJson.getInt("result")));
@@ -195,7 +197,9 @@ public class LuCloudDeleteActivity extends BaseActivity {
                             @Override
                             public void run() {
                                 try {
-                                    if (retJson.getBoolean("success")) {
+                                    if (retJson == null) {
+                                        showMsg(m_context, getString(R.string.global_net_error));
+                                    } else if (retJson.getBoolean("success")) {
                                         showMsg(m_context, getString(R.string.lu_album_delete_succeed_hint));
                                     } else {
                                         showMsg(m_context, LuCloudHttpUtil.stringForErrorCode(m_context, retJson.getInt("result")));

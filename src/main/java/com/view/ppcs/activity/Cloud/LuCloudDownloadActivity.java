@@ -282,7 +282,8 @@ public class LuCloudDownloadActivity extends BaseActivity implements LuSettingAd
                 actionlist.add(play_tip);
                 actionlist.add(pause_download_tip);
             } else if (itemModel.downloadState == 4) {
-                doPlaySigleCloudFile(m);
+                // A downloaded file plays from its copy on the phone; the list gives no address.
+                doPlaySigleCloudFile(LuLocalFileSQLiteOpenHelper.getInstance(m_context).queryFileByFileID(itemModel.fileID));
                 return;
             } else {
                 actionlist.add(play_tip);
@@ -358,7 +359,7 @@ public class LuCloudDownloadActivity extends BaseActivity implements LuSettingAd
     private void doPlaySigleCloudFile(Object m) {
         Bundle data = new Bundle();
         data.putString("devid", mCamModel.devId);
-        if (isLocalMode) {
+        if (m instanceof LuLocalFileModel) {
             data.putInt("filetype", LuDeviceFilePlayActivity.LuPlaybackFileType_cloud_offline);
             LuDeviceFilePlayActivity.localModel = (LuLocalFileModel) m;
         } else {

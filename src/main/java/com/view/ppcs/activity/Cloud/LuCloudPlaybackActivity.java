@@ -310,12 +310,12 @@ public class LuCloudPlaybackActivity extends BaseActivity implements LuRecordCon
     private void stopPlayback() {
         // No-op when nothing is playing. isPlaying is cleared before the downloads are cancelled,
         // so any data chunk still arriving is refused by handleFileData. A running recording is
-        // stopped before the decoder is torn down.
+        // stopped, as by its button, before the decoder is torn down.
         if (!isPlaying) {
             return;
         }
         if (isRecording) {
-            mDispMan.stopRecord();
+            recordBtnAction(null);
         }
         isPlaying = false;
         LuDownloadManager.getInstance(m_context).cancelAllDownload();
