@@ -42,6 +42,10 @@ public class LuStandinDevice {
     public volatile boolean tfError = false;
     public volatile int tfTotalMB = 1024;
     public volatile long rebootMs = 1500;
+    /** The link's speed for downloads in bytes per second; 0 sends as fast as the socket takes. */
+    public volatile int downloadBytesPerSecond = 0;
+    /** How long a login takes to answer, as over a real P2P link; 0 answers at once. */
+    public volatile long loginDelayMs = 0;
     /** Networks the camera sees: {ssid, sig, pwd}. */
     public final List<String[]> visibleNetworks = new ArrayList<>(Arrays.asList(
             new String[]{"HomeNet", "80", "homepass1"},
@@ -69,6 +73,7 @@ public class LuStandinDevice {
 
     private final List<LuStandinSession> sessions = new ArrayList<>();
     private long rebootUntil = 0;
+    private int boots = 1;
     private long talkBytes = 0;
     private int talkSegments = 0;
 
@@ -99,8 +104,9 @@ public class LuStandinDevice {
             alarm = new JSONObject().put("time", 1).put("audio", 0).put("putalarm", 1).put("osd", 1)
                     .put("starttime", "00:00").put("endtime", "23:59").put("flag", 0)
                     .put("twotime", "00:00").put("twoend", "00:00").put("goptime", 60).put("sensitivity", 1);
-            irLed = new JSONObject().put("control", 0).put("starttime", "18:00").put("endtime", "06:00")
-                    .put("flag", 0).put("twotime", "00:00").put("twoend", "00:00");
+            // the night in two windows: the app wants each window's start no later than its end
+            irLed = new JSONObject().put("control", 0).put("starttime", "00:00").put("endtime", "06:00")
+                    .put("flag", 1).put("twotime", "18:00").put("twoend", "23:59");
             tfParam = new JSONObject().put("openRes", 1).put("alarmRes", 0).put("loopRes", 1).put("audio", 1)
                     .put("videoCycle", 60).put("videoRes", 0);
         } catch (JSONException e) {
@@ -114,6 +120,34 @@ public class LuStandinDevice {
 
     public synchronized String getWifiSsid() {
         return wifiSsid;
+    }
+
+    /** How often it has started: 1, and one more for each reboot or reset. */
+    public synchronized int getBoots() {
+        return boots;
+    }
+
+    /** The zone (seconds east of UTC) the app set with its time sync. */
+    public synchronized int getZoneSeconds() {
+        return zoneSeconds;
+    }
+
+    /** Sets the camera's clock, as its own menu or a flat clock battery would. */
+    public synchronized void setClockMs(long ms) {
+        clockOffsetMs = ms - System.currentTimeMillis();
+    }
+
+    /** Copies of the schedules and card options as the camera keeps them. */
+    public synchronized JSONObject getAlarm() throws JSONException {
+        return new JSONObject(alarm.toString());
+    }
+
+    public synchronized JSONObject getIrLed() throws JSONException {
+        return new JSONObject(irLed.toString());
+    }
+
+    public synchronized JSONObject getTfParam() throws JSONException {
+        return new JSONObject(tfParam.toString());
     }
 
     public synchronized long getTalkBytes() {
@@ -204,6 +238,7 @@ public class LuStandinDevice {
         List<LuStandinSession> all;
         synchronized (this) {
             rebootUntil = System.currentTimeMillis() + rebootMs;
+            boots++;
             all = new ArrayList<>(sessions);
         }
         for (LuStandinSession s : all) {
@@ -253,6 +288,13 @@ public class LuStandinDevice {
         r.put("cmd", cmd);
         boolean reboot = false;
         boolean reset = false;
+        if (cmd.equals("LoginDev") && loginDelayMs > 0) {
+            try {
+                Thread.sleep(loginDelayMs);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         synchronized (this) {
             String pwd = req.optString("pwd", null);
             if (cmd.equals("LoginDev")) {

@@ -268,7 +268,11 @@ class LuStandinSession implements Runnable {
                     long len = raf.length();
                     long offset = Math.min(Math.max(pos, 0), len);
                     raf.seek(offset);
-                    byte[] buf = new byte[DOWNLOAD_PACKET];
+                    // a slow link sends smaller packets, four a second
+                    int rate = device.downloadBytesPerSecond;
+                    byte[] buf = new byte[rate > 0 ? Math.max(1024, Math.min(DOWNLOAD_PACKET, rate / 4)) : DOWNLOAD_PACKET];
+                    long began = System.currentTimeMillis();
+                    long sent = 0;
                     int packetNo = 0;
                     boolean lastPacket = false;
                     while (!lastPacket && !closed && downloadGen == gen) {
@@ -276,6 +280,10 @@ class LuStandinSession implements Runnable {
                         offset += n;
                         lastPacket = offset >= len;
                         send(3, LuPPCSParseTool.encodeDownloadData(buf, n, userid, lastPacket ? -1000 : packetNo++));
+                        sent += n;
+                        if (rate > 0) {
+                            sleepUntil(began + sent * 1000 / rate);
+                        }
                     }
                 } catch (IOException e) {
                     System.out.println("standin " + device.did + ": download failed " + e);

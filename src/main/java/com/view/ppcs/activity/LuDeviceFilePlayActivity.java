@@ -274,7 +274,7 @@ public class LuDeviceFilePlayActivity extends BaseActivity implements LuPPCSData
         mDispMan.setInterface(this);
         mDispMan.isPlaybackMode = true;
 
-        // Disabled until enabled elsewhere; the seek listener is set up regardless.
+        // Disabled until the first time update of an SD file; the seek listener is set up regardless.
         mSeekbar.setEnabled(false);
         mSeekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             // Progress changes during a drag do nothing; the seek is sent only when the thumb is
@@ -300,6 +300,8 @@ public class LuDeviceFilePlayActivity extends BaseActivity implements LuPPCSData
         isActiveState = true;
 
         if (mIsFirstAppear) {
+            // Later resumes go on from the pause that onPause made.
+            mIsFirstAppear = false;
             LuPPCSDataCenter.getInstance().setInterface(this);
 
             if (filetype == LuPlaybackFileType_sd) {
@@ -602,7 +604,7 @@ public class LuDeviceFilePlayActivity extends BaseActivity implements LuPPCSData
     public void seek2Position(int position) {
         synchronized (this) {
             if (filetype == LuPlaybackFileType_sd) {
-                LuPPCSDataCenter.getInstance().playDeviceFile(fileModel.devAbsolutPath, mUserid, LuPlaybackControl_seek, 0, mCamModel.devId);
+                LuPPCSDataCenter.getInstance().playDeviceFile(fileModel.devAbsolutPath, mUserid, LuPlaybackControl_seek, position, mCamModel.devId);
             }
 
             mPlayState = LuPlaybackState_play;
@@ -882,6 +884,8 @@ public class LuDeviceFilePlayActivity extends BaseActivity implements LuPPCSData
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 case LuUIHandlerMsg_updatetime: {
+                    // Only the camera's SD playback can seek.
+                    mSeekbar.setEnabled(filetype == LuPlaybackFileType_sd);
                     mSeekbar.setMax(mTotalTime);
                     mSeekbar.setProgress(mCurrentTime);
 

@@ -973,10 +973,12 @@ public class VideoActivity extends BaseActivity implements LuDisplayManager.LuDi
     }
 
     public void stopVideo(){
-        // An active recording is stopped before the decoder is torn down. isRecording itself is
-        // left unchanged here.
+        // An active recording is stopped before the decoder is torn down, and the record button
+        // shows it, so the next tap starts a new one.
         if (isRecording) {
             mDispMan.stopRecord();
+            isRecording = false;
+            recordBtn.setBackgroundResource(R.mipmap.video_tab_video);
         }
         LuPPCSDataCenter.getInstance().stopVideo(mCamModel.devId);
         mDispMan.deinitMediaDecoder();
