@@ -74,10 +74,7 @@ public class AppStartTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         ListView list = main.findViewById(R.id.device_lv);
         String online = app.getString(R.string.global_online);
-        for (int i = 0; i < 100 && !(online.equals(statusOfRow(list, 0)) && online.equals(statusOfRow(list, 1))); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        UiWait.until(() -> online.equals(statusOfRow(list, 0)) && online.equals(statusOfRow(list, 1)), 10000);
 
         BottomNavigationView navigation = main.findViewById(R.id.navigation);
         System.out.println("Tab: " + navigation.getMenu().findItem(navigation.getSelectedItemId()).getTitle());

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.p2p.pppp_api.PPCS_APIs;
 import com.torbemex.ppcs_api.DPS_API;
 import com.view.ppcs.DataCenter.LuCameraModel;
+import com.view.ppcs.DataCenter.LuDeviceStateCenter;
 import com.view.ppcs.activity.MainActivity;
 import com.view.ppcs.DataCenter.LuPPCSDataCenter;
 import com.view.ppcs.standin.LuStandinCamera;
@@ -76,7 +77,20 @@ public class StandIns {
         LuPPCSDataCenter.getInstance().initDataCenter(context);
     }
 
+    /** Starts the stand-ins with the saved camera in the app's list, connected and online. */
+    public static StandIns startOnline(Context context, File dir) throws Exception {
+        StandIns s = start(dir);
+        saveCamera(context, SAVED_ID, PASSWORD, "Door");
+        LuPPCSDataCenter.getInstance().autoConnectDevices();
+        if (!UiWait.until(() -> LuDeviceStateCenter.getInstance().stateForDevID(SAVED_ID) == 1, 10000)) {
+            throw new AssertionError("the saved camera did not come online");
+        }
+        return s;
+    }
+
+    /** Empties the app's camera list and stops the stand-ins. */
     public void stop() {
+        LuPPCSDataCenter.getInstance().deleteAllDevice();
         LuPPCSDataCenter.getInstance().setInterface(null);
         camera.stop();
         cloud.stop();

@@ -65,7 +65,6 @@ public class LuDeviceFilePlayActivityTest {
 
     @After
     public void tearDown() {
-        LuPPCSDataCenter.getInstance().deleteAllDevice();
         standIns.stop();
     }
 

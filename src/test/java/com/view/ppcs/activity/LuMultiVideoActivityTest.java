@@ -68,7 +68,6 @@ public class LuMultiVideoActivityTest {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-        LuPPCSDataCenter.getInstance().deleteAllDevice();
         standIns.stop();
     }
 

@@ -90,7 +90,6 @@ public class VideoActivityTest {
             controller.pause().stop().destroy();
         }
         ShadowAudioRecord.clearSource();
-        LuPPCSDataCenter.getInstance().deleteAllDevice();
         standIns.stop();
     }
 

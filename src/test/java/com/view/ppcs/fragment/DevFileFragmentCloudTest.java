@@ -46,7 +46,6 @@ public class DevFileFragmentCloudTest {
 
     @After
     public void tearDown() {
-        LuPPCSDataCenter.getInstance().deleteAllDevice();
         mStandIns.stop();
     }
 

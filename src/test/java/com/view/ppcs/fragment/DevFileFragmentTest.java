@@ -69,12 +69,10 @@ public class DevFileFragmentTest {
         door = standIns.camera.device(StandIns.SAVED_P2P);
         door.recordClips(32, 1);        // more than one page of 30
         standIns.camera.device(StandIns.OTHER_P2P).recordClips(3, 1);
-        MainActivity.g_didFirstConnectDeivces = false;
     }
 
     @After
     public void tearDown() {
-        LuPPCSDataCenter.getInstance().deleteAllDevice();
         standIns.stop();
     }
 

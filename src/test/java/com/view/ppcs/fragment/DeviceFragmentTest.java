@@ -18,7 +18,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.view.ppcs.DataCenter.LuCameraModel;
-import com.view.ppcs.DataCenter.LuPPCSDataCenter;
 import com.view.ppcs.QrText;
 import com.view.ppcs.R;
 import com.view.ppcs.StandIns;
@@ -68,14 +67,11 @@ public class DeviceFragmentTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         standIns = StandIns.start(tmp.newFolder());
-        // A fresh process: MainActivity connects the saved cameras once.
-        MainActivity.g_didFirstConnectDeivces = false;
     }
 
     @After
     public void tearDown() {
         UiUtil.g_current_oem = UiUtil.g_oem_lookcam;
-        LuPPCSDataCenter.getInstance().deleteAllDevice();
         standIns.stop();
     }
 

@@ -26,7 +26,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.view.ppcs.DataCenter.LuLocalFileModel;
 import com.view.ppcs.DataCenter.LuLocalFileSQLiteOpenHelper;
-import com.view.ppcs.DataCenter.LuPPCSDataCenter;
 import com.view.ppcs.R;
 import com.view.ppcs.StandIns;
 import com.view.ppcs.UiWait;
@@ -98,7 +97,6 @@ public class PhotoFragmentTest {
     @After
     public void tearDown() {
         clearAlbum();
-        LuPPCSDataCenter.getInstance().deleteAllDevice();
         standIns.stop();
     }
 

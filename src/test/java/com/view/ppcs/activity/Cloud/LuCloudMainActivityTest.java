@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.view.ppcs.DataCenter.LuPPCSDataCenter;
 import com.view.ppcs.R;
 import com.view.ppcs.StandIns;
 import com.view.ppcs.UiWait;
@@ -47,7 +46,6 @@ public class LuCloudMainActivityTest {
 
     @After
     public void tearDown() {
-        LuPPCSDataCenter.getInstance().deleteAllDevice();
         mStandIns.stop();
     }
 

@@ -17,7 +17,6 @@ import android.widget.HorizontalScrollView;
 import android.widget.TextView;
 
 import com.view.ppcs.DataCenter.LuLocalFileSQLiteOpenHelper;
-import com.view.ppcs.DataCenter.LuPPCSDataCenter;
 import com.view.ppcs.R;
 import com.view.ppcs.StandIns;
 import com.view.ppcs.UiWait;
@@ -70,7 +69,6 @@ public class LuCloudPlaybackActivityTest {
 
     @After
     public void tearDown() {
-        LuPPCSDataCenter.getInstance().deleteAllDevice();
         mStandIns.stop();
     }
 

@@ -48,7 +48,6 @@ public class LanActivityTest {
 
     @After
     public void tearDown() {
-        LuPPCSDataCenter.getInstance().deleteAllDevice();
         standIns.stop();
     }
 

@@ -63,7 +63,6 @@ public class MenuActivityTest {
 
     @After
     public void tearDown() {
-        LuPPCSDataCenter.getInstance().deleteAllDevice();
         standIns.stop();
     }
 

@@ -10,8 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 
-import com.view.ppcs.DataCenter.LuDeviceStateCenter;
-import com.view.ppcs.DataCenter.LuPPCSDataCenter;
 import com.view.ppcs.R;
 import com.view.ppcs.StandIns;
 import com.view.ppcs.UiWait;
@@ -44,16 +42,12 @@ public class IrActivityTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        standIns = StandIns.start(tmp.newFolder());
+        standIns = StandIns.startOnline(app, tmp.newFolder());
         camera = standIns.camera.device(StandIns.SAVED_P2P);
-        StandIns.saveCamera(app, StandIns.SAVED_ID, StandIns.PASSWORD, "Door");
-        LuPPCSDataCenter.getInstance().autoConnectDevices();
-        assertTrue(UiWait.until(() -> LuDeviceStateCenter.getInstance().stateForDevID(StandIns.SAVED_ID) == 1, 10000));
     }
 
     @After
     public void tearDown() {
-        LuPPCSDataCenter.getInstance().deleteAllDevice();
         standIns.stop();
     }
 

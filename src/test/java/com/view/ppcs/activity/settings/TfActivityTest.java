@@ -7,8 +7,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 
-import com.view.ppcs.DataCenter.LuDeviceStateCenter;
-import com.view.ppcs.DataCenter.LuPPCSDataCenter;
 import com.view.ppcs.R;
 import com.view.ppcs.StandIns;
 import com.view.ppcs.UiWait;
@@ -45,16 +43,12 @@ public class TfActivityTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         LuStandinCamera.initialClips = 2; // the card holds two recordings
-        standIns = StandIns.start(tmp.newFolder());
+        standIns = StandIns.startOnline(app, tmp.newFolder());
         camera = standIns.camera.device(StandIns.SAVED_P2P);
-        StandIns.saveCamera(app, StandIns.SAVED_ID, StandIns.PASSWORD, "Door");
-        LuPPCSDataCenter.getInstance().autoConnectDevices();
-        assertTrue(UiWait.until(() -> LuDeviceStateCenter.getInstance().stateForDevID(StandIns.SAVED_ID) == 1, 10000));
     }
 
     @After
     public void tearDown() {
-        LuPPCSDataCenter.getInstance().deleteAllDevice();
         standIns.stop();
     }
 

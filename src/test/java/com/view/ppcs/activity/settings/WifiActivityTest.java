@@ -14,8 +14,6 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.view.ppcs.AppApplication;
-import com.view.ppcs.DataCenter.LuDeviceStateCenter;
-import com.view.ppcs.DataCenter.LuPPCSDataCenter;
 import com.view.ppcs.R;
 import com.view.ppcs.StandIns;
 import com.view.ppcs.UiWait;
@@ -47,17 +45,13 @@ public class WifiActivityTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        standIns = StandIns.start(tmp.newFolder());
+        standIns = StandIns.startOnline(app, tmp.newFolder());
         camera = standIns.camera.device(StandIns.SAVED_P2P);
-        StandIns.saveCamera(app, StandIns.SAVED_ID, StandIns.PASSWORD, "Door");
-        LuPPCSDataCenter.getInstance().autoConnectDevices();
-        assertTrue(UiWait.until(() -> LuDeviceStateCenter.getInstance().stateForDevID(StandIns.SAVED_ID) == 1, 10000));
     }
 
     @After
     public void tearDown() {
         AppApplication.isBackgroundRun = true; // a joined network clears it
-        LuPPCSDataCenter.getInstance().deleteAllDevice();
         standIns.stop();
     }
 
