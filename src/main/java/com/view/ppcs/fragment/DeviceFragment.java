@@ -238,7 +238,8 @@ public class DeviceFragment extends BaseFragment {
                         msg.what = 2;
                         uiHandler.sendMessage(msg);
                     } else {
-                        showMsg(getActivity(), String.format(getString(R.string.add_dev_lan_tip),strDevid));
+                        // m_context: the receiver outlives the tab, and another tab may be shown.
+                        showMsg(m_context, String.format(m_context.getString(R.string.add_dev_lan_tip),strDevid));
                     }
                 }
             }
