@@ -540,7 +540,7 @@ public class LuDisplayManager extends LuBasicView {
             return isRunning;
         }
 
-        //按时间戳等待到该帧的显示时刻；时间戳回退或者跳变太大时重新计时
+        //按时间戳等待到该帧的显示时刻；时间戳回退或者向前跳过一秒以上（拖动进度、录像间隔）时重新计时
         private boolean pace(long timestamp) {
             long now = System.nanoTime() / 1000000;
             if (mAnchorWall < 0 || timestamp < mAnchorTimestamp) {
@@ -549,7 +549,7 @@ public class LuDisplayManager extends LuBasicView {
                 return true;
             }
             long delay = mAnchorWall + (timestamp - mAnchorTimestamp) - now;
-            if (delay > 5000 || delay < -1000) {
+            if (delay > 1000 || delay < -1000) {
                 mAnchorWall = now;
                 mAnchorTimestamp = timestamp;
                 return true;

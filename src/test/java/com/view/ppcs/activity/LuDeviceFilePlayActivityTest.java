@@ -124,6 +124,10 @@ public class LuDeviceFilePlayActivityTest {
         shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
         assertTrue(until(() -> played(label) < 5, WAIT));
         assertEquals(2, played(label));
+        // and forward to the seventh: the picture goes on from there at once
+        seek.setProgress(7000);
+        shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
+        assertTrue(until(() -> played(label) >= 7, 2500));
 
         // the end of the file: a message, then the screen closes
         assertTrue(until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
