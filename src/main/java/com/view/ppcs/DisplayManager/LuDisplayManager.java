@@ -457,19 +457,10 @@ public class LuDisplayManager extends LuBasicView {
 
     /*************************** 线程 ***************************/
 
-    //视频解码线程：按顺序解码显示，回放模式按时间戳控制节奏
-    private class LuDecodeThread extends Thread {
-        private final LinkedBlockingQueue<LuMediaObject> mQueue = new LinkedBlockingQueue<LuMediaObject>();
-        private volatile boolean isRunning = true;
-        private H264Decoder mDecoder = null;
-        private byte[][] mDecodeBuffer = null;
-        private int mPictureWidth = 0;
-        private int mPictureHeight = 0;
-        private Picture mRgbPicture = null;
-        private Transform mTransform = null;
-        private ColorSpace mTransformColor = null;
-        private long mAnchorWall = -1;
-        private long mAnchorTimestamp = 0;
+    //解码线程的公共部分：按顺序取帧，暂停时等待，退出时清空队列
+    private abstract class LuMediaThread extends Thread {
+        protected final LinkedBlockingQueue<LuMediaObject> mQueue = new LinkedBlockingQueue<LuMediaObject>();
+        protected volatile boolean isRunning = true;
 
         void push(LuMediaObject obj) {
             mQueue.offer(obj);
@@ -478,6 +469,15 @@ public class LuDisplayManager extends LuBasicView {
         void exit() {
             isRunning = false;
             interrupt();
+        }
+
+        //处理一帧并回调；返回 false 表示线程要退出
+        abstract boolean handle(LuMediaObject obj);
+
+        void onPaused() {
+        }
+
+        void onExit() {
         }
 
         @Override
@@ -492,40 +492,17 @@ public class LuDisplayManager extends LuBasicView {
                 if (obj == null) {
                     continue;
                 }
-                if (!waitWhilePaused()) {
+                if (!waitWhilePaused() || !handle(obj)) {
                     break;
-                }
-                if (obj.length > 0) {
-                    if (isPlaybackMode && !pace(obj.timestamp)) {
-                        break;
-                    }
-                    if (obj.videoType == LuMediaObject.LuVideoType.LuVideoType_H264) {
-                        if (isPlaybackMode) {
-                            writeRecordFrame(obj);
-                        }
-                        decodeAndShow(obj);
-                    } else {
-                        Log.d(TAG, "video type " + obj.videoType + " is not decoded");
-                    }
-                }
-                if (!isRunning) {
-                    break;
-                }
-                LuDisplayManagerCallback callback = mInterface;
-                if (callback != null) {
-                    callback.handleMediaData(obj);
-                    if (isPlaybackMode && obj.length > 0) {
-                        int buffered = (int) Math.max(0, mLastQueuedTimestamp - obj.timestamp);
-                        callback.didDisplayTimestamp(obj.timestamp, buffered);
-                    }
                 }
             }
+            onExit();
             mQueue.clear();
-            Log.d(TAG, "decode thread exit");
+            Log.d(TAG, getClass().getSimpleName() + " exit");
         }
 
         //暂停时等待；返回 false 表示线程要退出
-        private boolean waitWhilePaused() {
+        boolean waitWhilePaused() {
             if (!isPauseDecode) {
                 return isRunning;
             }
@@ -536,8 +513,56 @@ public class LuDisplayManager extends LuBasicView {
                     return false;
                 }
             }
-            mAnchorWall = -1;
+            onPaused();
             return isRunning;
+        }
+    }
+
+    //视频解码线程：按顺序解码显示，回放模式按时间戳控制节奏
+    private class LuDecodeThread extends LuMediaThread {
+        private H264Decoder mDecoder = null;
+        private byte[][] mDecodeBuffer = null;
+        private int mPictureWidth = 0;
+        private int mPictureHeight = 0;
+        private Picture mRgbPicture = null;
+        private Transform mTransform = null;
+        private ColorSpace mTransformColor = null;
+        private long mAnchorWall = -1;
+        private long mAnchorTimestamp = 0;
+
+        @Override
+        boolean handle(LuMediaObject obj) {
+            if (obj.length > 0) {
+                if (isPlaybackMode && !pace(obj.timestamp)) {
+                    return false;
+                }
+                if (obj.videoType == LuMediaObject.LuVideoType.LuVideoType_H264) {
+                    if (isPlaybackMode) {
+                        writeRecordFrame(obj);
+                    }
+                    decodeAndShow(obj);
+                } else {
+                    Log.d(TAG, "video type " + obj.videoType + " is not decoded");
+                }
+            }
+            if (!isRunning) {
+                return false;
+            }
+            LuDisplayManagerCallback callback = mInterface;
+            if (callback != null) {
+                callback.handleMediaData(obj);
+                if (isPlaybackMode && obj.length > 0) {
+                    int buffered = (int) Math.max(0, mLastQueuedTimestamp - obj.timestamp);
+                    callback.didDisplayTimestamp(obj.timestamp, buffered);
+                }
+            }
+            return true;
+        }
+
+        //暂停后重新计时
+        @Override
+        void onPaused() {
+            mAnchorWall = -1;
         }
 
         //按时间戳等待到该帧的显示时刻；时间戳回退或者向前跳过一秒以上（拖动进度、录像间隔）时重新计时
@@ -653,58 +678,29 @@ public class LuDisplayManager extends LuBasicView {
     }
 
     //音频线程：G711A/G711U 解码为 16bit PCM，PCM 直接播放
-    private class LuAudioThread extends Thread {
-        private final LinkedBlockingQueue<LuMediaObject> mQueue = new LinkedBlockingQueue<LuMediaObject>();
-        private volatile boolean isRunning = true;
+    private class LuAudioThread extends LuMediaThread {
         private AudioTrack mAudioTrack = null;
         private int mTrackSamplerate = 0;
 
-        void push(LuMediaObject obj) {
-            mQueue.offer(obj);
-        }
-
-        void exit() {
-            isRunning = false;
-            interrupt();
+        @Override
+        boolean handle(LuMediaObject obj) {
+            int samplerate = mListenSamplerate;
+            if (samplerate > 0 && isEnableDecodeAudio && obj.length > 0) {
+                byte[] pcm = decodeAudio(obj);
+                if (pcm != null) {
+                    play(pcm, samplerate);
+                }
+            }
+            LuDisplayManagerCallback callback = mInterface;
+            if (callback != null) {
+                callback.handleMediaData(obj);
+            }
+            return true;
         }
 
         @Override
-        public void run() {
-            while (isRunning) {
-                LuMediaObject obj;
-                try {
-                    obj = mQueue.poll(100, TimeUnit.MILLISECONDS);
-                } catch (InterruptedException e) {
-                    break;
-                }
-                if (obj == null) {
-                    continue;
-                }
-                while (isPauseDecode && isRunning) {
-                    try {
-                        Thread.sleep(20);
-                    } catch (InterruptedException e) {
-                        isRunning = false;
-                    }
-                }
-                if (!isRunning) {
-                    break;
-                }
-                int samplerate = mListenSamplerate;
-                if (samplerate > 0 && isEnableDecodeAudio && obj.length > 0) {
-                    byte[] pcm = decodeAudio(obj);
-                    if (pcm != null) {
-                        play(pcm, samplerate);
-                    }
-                }
-                LuDisplayManagerCallback callback = mInterface;
-                if (callback != null) {
-                    callback.handleMediaData(obj);
-                }
-            }
+        void onExit() {
             releaseTrack();
-            mQueue.clear();
-            Log.d(TAG, "audio thread exit");
         }
 
         private void play(byte[] pcm, int samplerate) {
