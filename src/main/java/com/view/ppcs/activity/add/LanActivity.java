@@ -63,7 +63,6 @@ public class LanActivity extends BaseActivity {
         m_context = this;
         ActivityManager.getInstance().addActivity(this);
         initView();
-        initData();
 
         mReceiver = new LuGeneralReceiver();
         IntentFilter it = new IntentFilter();
@@ -75,6 +74,8 @@ public class LanActivity extends BaseActivity {
         }else{
             m_context.registerReceiver(mReceiver, it);
         }
+        // The search starts once the receiver listens, so a quick answer is not missed.
+        initData();
     }
 
     @Override

@@ -254,7 +254,6 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 
         Log.d(TAG,"..............222");
         initView();
-        initData();
         mParamReceiver = new LuDeviceParamReceiver();
         IntentFilter intent = new IntentFilter();
         intent.addAction("g_controlResultNotification");
@@ -265,7 +264,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
         } else {
             this.m_context.registerReceiver(mParamReceiver, intent);
         }
-
+        // The requests go out once the receiver listens, so a quick reply is not missed.
+        initData();
     }
 
     private void initView(){
