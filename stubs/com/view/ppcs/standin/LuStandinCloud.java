@@ -29,15 +29,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -120,7 +117,7 @@ public class LuStandinCloud {
                 try {
                     route(ex);
                 } catch (Exception e) {
-                    send(ex, 500, "text/plain", e.toString().getBytes(StandardCharsets.UTF_8));
+                    LuStandinHttp.send(ex, 500, "text/plain", e.toString().getBytes(StandardCharsets.UTF_8));
                 }
             }
         });
@@ -199,18 +196,18 @@ public class LuStandinCloud {
                 }
             }
             if (f == null) {
-                send(ex, 404, "text/plain", "no such file".getBytes(StandardCharsets.UTF_8));
+                LuStandinHttp.send(ex, 404, "text/plain", "no such file".getBytes(StandardCharsets.UTF_8));
             } else {
-                send(ex, 200, "application/octet-stream", Files.readAllBytes(f.toPath()));
+                LuStandinHttp.send(ex, 200, "application/octet-stream", Files.readAllBytes(f.toPath()));
             }
         } else if (path.startsWith("/app/")) {
             JSONObject o;
             synchronized (this) {
-                o = answer(path.substring(5), params(ex));
+                o = answer(path.substring(5), LuStandinHttp.params(ex));
             }
-            send(ex, 200, "application/json", o.toString().getBytes(StandardCharsets.UTF_8));
+            LuStandinHttp.send(ex, 200, "application/json", o.toString().getBytes(StandardCharsets.UTF_8));
         } else {
-            send(ex, 404, "text/plain", "no such path".getBytes(StandardCharsets.UTF_8));
+            LuStandinHttp.send(ex, 404, "text/plain", "no such path".getBytes(StandardCharsets.UTF_8));
         }
     }
 
@@ -588,32 +585,6 @@ public class LuStandinCloud {
             sb.append(String.format("%02x", b));
         }
         return sb.toString();
-    }
-
-    private static Map<String, String> params(HttpExchange ex) throws IOException {
-        Map<String, String> p = new HashMap<>();
-        InputStream in = ex.getRequestBody();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        byte[] b = new byte[4096];
-        int r;
-        while ((r = in.read(b)) > 0) {
-            body.write(b, 0, r);
-        }
-        for (String kv : body.toString("UTF-8").split("&")) {
-            int i = kv.indexOf('=');
-            if (i > 0) {
-                p.put(URLDecoder.decode(kv.substring(0, i), "UTF-8"), URLDecoder.decode(kv.substring(i + 1), "UTF-8"));
-            }
-        }
-        return p;
-    }
-
-    private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(code, body.length);
-        OutputStream out = ex.getResponseBody();
-        out.write(body);
-        out.close();
     }
 
     public static void main(String[] args) throws Exception {

@@ -24,11 +24,8 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -72,7 +69,7 @@ public class MessageServer {
                     route(ex);
                 } catch (Exception e) {
                     Log.d(TAG, "request failed: " + e);
-                    send(ex, 500, "text/plain", e.toString().getBytes(StandardCharsets.UTF_8));
+                    LuStandinHttp.send(ex, 500, "text/plain", e.toString().getBytes(StandardCharsets.UTF_8));
                 }
             }
         });
@@ -112,20 +109,20 @@ public class MessageServer {
 
     private void route(HttpExchange ex) throws Exception {
         String name = ex.getRequestURI().getPath().substring(BASE.length());
-        Map<String, String> p = params(ex);
+        Map<String, String> p = LuStandinHttp.params(ex);
         if (name.equals("queryMsgFromMsgid")) {
             String devid = p.get("devid");
             if (devid == null || p.get("type") == null) {
-                send(ex, 400, "text/plain", "devid and type needed".getBytes(StandardCharsets.UTF_8));
+                LuStandinHttp.send(ex, 400, "text/plain", "devid and type needed".getBytes(StandardCharsets.UTF_8));
                 return;
             }
             int type = Integer.parseInt(p.get("type"));
             long msgid = p.get("msgid") == null ? 0 : Long.parseLong(p.get("msgid"));
-            send(ex, 200, "application/json", query(devid, type, msgid).toString().getBytes(StandardCharsets.UTF_8));
+            LuStandinHttp.send(ex, 200, "application/json", query(devid, type, msgid).toString().getBytes(StandardCharsets.UTF_8));
         } else if (name.equals("uploadPushToken")) {
             String devid = p.get("devid");
             if (devid == null || p.get("token") == null || p.get("tokenType") == null) {
-                send(ex, 400, "text/plain", "devid, token and tokenType needed".getBytes(StandardCharsets.UTF_8));
+                LuStandinHttp.send(ex, 400, "text/plain", "devid, token and tokenType needed".getBytes(StandardCharsets.UTF_8));
                 return;
             }
             synchronized (this) {
@@ -136,7 +133,7 @@ public class MessageServer {
                 }
                 t.put(p.get("tokenType"), p.get("token"));
             }
-            send(ex, 200, "application/json", "{\"result\":0}".getBytes(StandardCharsets.UTF_8));
+            LuStandinHttp.send(ex, 200, "application/json", "{\"result\":0}".getBytes(StandardCharsets.UTF_8));
         } else if (name.startsWith("pic/") && name.endsWith(".png")) {
             String[] idn = name.substring(4, name.length() - 4).split("_");
             long id = Long.parseLong(idn[0]);
@@ -144,14 +141,14 @@ public class MessageServer {
             synchronized (this) {
                 for (Message m : mMessages) {
                     if (m.id == id && n < m.pictures) {
-                        send(ex, 200, "image/png", picture(id, n));
+                        LuStandinHttp.send(ex, 200, "image/png", picture(id, n));
                         return;
                     }
                 }
             }
-            send(ex, 404, "text/plain", "no such picture".getBytes(StandardCharsets.UTF_8));
+            LuStandinHttp.send(ex, 404, "text/plain", "no such picture".getBytes(StandardCharsets.UTF_8));
         } else {
-            send(ex, 404, "text/plain", "no such path".getBytes(StandardCharsets.UTF_8));
+            LuStandinHttp.send(ex, 404, "text/plain", "no such path".getBytes(StandardCharsets.UTF_8));
         }
     }
 
@@ -177,41 +174,6 @@ public class MessageServer {
             arr.put(o);
         }
         return arr;
-    }
-
-    private static Map<String, String> params(HttpExchange ex) throws IOException {
-        Map<String, String> p = new HashMap<>();
-        String q = ex.getRequestURI().getRawQuery();
-        parse(q, p);
-        InputStream in = ex.getRequestBody();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        byte[] b = new byte[4096];
-        int r;
-        while ((r = in.read(b)) > 0) {
-            body.write(b, 0, r);
-        }
-        parse(body.toString("UTF-8"), p);
-        return p;
-    }
-
-    private static void parse(String q, Map<String, String> p) throws IOException {
-        if (q == null || q.isEmpty()) {
-            return;
-        }
-        for (String kv : q.split("&")) {
-            int i = kv.indexOf('=');
-            if (i > 0) {
-                p.put(URLDecoder.decode(kv.substring(0, i), "UTF-8"), URLDecoder.decode(kv.substring(i + 1), "UTF-8"));
-            }
-        }
-    }
-
-    private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(code, body.length);
-        OutputStream out = ex.getResponseBody();
-        out.write(body);
-        out.close();
     }
 
     /**
