@@ -164,10 +164,13 @@ public class LuDisplayManagerTest {
         display.isPlaybackMode = true;
         display.initMediaDecoder("9123456ABCDE");
         long start = System.nanoTime() / 1000000;
+        // Held while the frames are queued, as a download hands them over at once.
+        display.pauseDecode(true);
         for (LuMediaObject frame : frames) {
             display.pushMediaData(frame);
         }
         display.pushMediaData(new LuMediaObject(null, 0, 0, 0, "H264", true, true));
+        display.pauseDecode(false);
         for (int i = 0; i < 250 && shown.size() < 11; i++) {
             Thread.sleep(20);
         }

@@ -60,7 +60,9 @@ public class LuCloudMainActivityTest {
         CloudPlans.startPlan(mStandIns.cloud, StandIns.SAVED_ID, 1, 30, 6, "5.00");
         LuCloudMainActivity activity = start();
         ListView list = activity.findViewById(R.id.listview);
-        assertTrue("the plan", UiWait.until(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() > 0, 10000));
+        // The screen may first show what an earlier load left; the plan shows once the server answers.
+        assertTrue("the plan", UiWait.until(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() > 0
+                && ((TextView) list.getChildAt(0).findViewById(R.id.cycle_textview)).getText().toString().contains("30"), 10000));
 
         View info = list.getChildAt(0);
         assertEquals(activity.getString(R.string.cloud_save_allday), ((TextView) info.findViewById(R.id.type_textview)).getText().toString());
