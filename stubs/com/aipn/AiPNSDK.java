@@ -1,7 +1,8 @@
 /*
  * Stand-in for com.aipn.AiPNSDK, the push SDK's set-up class. configAiPNSDK gives this install its
  * DPS push token (made once and kept in the app's preferences), which DPS_Service passes to
- * DPS_RecvNotify. There is no Firebase here, so g_fcmToken stays null.
+ * DPS_RecvNotify. It also gives g_fcmToken, made and kept the same way: it stands in for the FCM
+ * token that the real SDK obtains from the push service (there is no Firebase here).
  */
 package com.aipn;
 
@@ -28,13 +29,19 @@ public class AiPNSDK {
 
     public int configAiPNSDK(Context context) {
         SharedPreferences sp = context.getSharedPreferences("aipn_sdk", Context.MODE_PRIVATE);
-        String token = sp.getString("dps_token", null);
+        g_dpsToken = keptToken(sp, "dps_token");
+        g_fcmToken = keptToken(sp, "fcm_token");
+        Log.d(TAG, "dps and fcm tokens set");
+        return 0;
+    }
+
+    /** The token kept under key, made once on the first call. */
+    private static String keptToken(SharedPreferences sp, String key) {
+        String token = sp.getString(key, null);
         if (token == null) {
             token = UUID.randomUUID().toString().replace("-", "");
-            sp.edit().putString("dps_token", token).apply();
+            sp.edit().putString(key, token).apply();
         }
-        g_dpsToken = token;
-        Log.d(TAG, "dps token set");
-        return 0;
+        return token;
     }
 }

@@ -102,6 +102,11 @@ public class MessageServer {
     /**
      * The push token last uploaded for devid with tokenType, or null.
      */
+    /** Drops every registered token, as a server that lost them. */
+    public synchronized void forgetTokens() {
+        mTokens.clear();
+    }
+
     public synchronized String tokenFor(String devid, int tokenType) {
         Map<String, String> t = mTokens.get(devid);
         return t == null ? null : t.get(String.valueOf(tokenType));

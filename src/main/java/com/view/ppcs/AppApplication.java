@@ -174,6 +174,7 @@ public class AppApplication extends Application {
                 //只初始化ndt 推送
                 LuPPCSDataCenter.getInstance().initNDTPush();
                 //上传主动获取的fcm token
+                LuHttpUtil.g_fcmPushToken = AiPNSDK.g_fcmToken;
                 if (AiPNSDK.g_fcmToken != null) {
                     // Type 2 tags the FCM token; uploadPushToken uses 1 for the umeng token.
                     LuHttpUtil.uploadPushToken(AppApplication.appContext, LuPPCSDataCenter.getInstance().getDevlist(), AiPNSDK.g_fcmToken, 2);

@@ -15,18 +15,19 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.aipn.AiPNSDK;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.view.ppcs.activity.MainActivity;
 import com.view.ppcs.fragment.DeviceFragment;
+import com.view.ppcs.standin.MessageServer;
 
 import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -34,31 +35,27 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 
 /**
- * The app's start, as a user would make it: the stand-ins run, one camera is saved in the list,
- * the launcher activity of the manifest opens with its permissions granted, the splash passes and
+ * The app's start, as a user would make it: the stand-ins run, one camera is saved in the list
+ * before the application starts (StandIns.StartedApplication), the launcher activity of the manifest opens with its permissions granted, the splash passes and
  * MainActivity stays. Run alone, it is the start command of the README:
- * mvn -B test -Dtest=AppStartTest. It prints what the main screen shows and writes a screenshot
+ * mvn -B test -Dtest=AppStartTest. It prints what the main screen shows and the push token that
+ * the start registered with the message server, and writes a screenshot
  * to target/app-start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = StandIns.StartedApplication.class)
 public class AppStartTest {
 
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    private StandIns standIns;
 
     @After
     public void tearDown() {
-        standIns.stop();
+        StandIns.StartedApplication.started.stop();
     }
 
     @Test
     public void startsOnTheDeviceListWithTheSavedCameraOnline() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        standIns = StandIns.start(tmp.getRoot());
-        StandIns.saveCamera(app, StandIns.SAVED_ID, StandIns.PASSWORD, "Front door");
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
 
@@ -82,6 +79,10 @@ public class AppStartTest {
             System.out.println("Camera: " + textOf(list.getChildAt(i), R.id.name_tv)
                     + " (" + textOf(list.getChildAt(i), R.id.id_tv) + "): " + statusOfRow(list, i));
         }
+        MessageServer messages = StandIns.StartedApplication.started.messages;
+        UiWait.until(() -> AiPNSDK.g_fcmToken.equals(messages.tokenFor(StandIns.SAVED_P2P, 2)), 5000);
+        System.out.println("Push token at the message server for " + StandIns.SAVED_P2P + ": "
+                + messages.tokenFor(StandIns.SAVED_P2P, 2));
         File shot = screenshot(main, new File("target", "app-start.png"));
         System.out.println("Screenshot: " + shot.getAbsolutePath());
 
@@ -92,6 +93,7 @@ public class AppStartTest {
         assertEquals("Front door", textOf(list.getChildAt(0), R.id.name_tv));
         assertEquals(online, statusOfRow(list, 0));
         assertEquals(StandIns.OTHER_ID, textOf(list.getChildAt(1), R.id.id_tv));
+        assertEquals(AiPNSDK.g_fcmToken, messages.tokenFor(StandIns.SAVED_P2P, 2));
     }
 
     private static String statusOfRow(ListView list, int row) {

@@ -17,6 +17,7 @@ import com.view.ppcs.util.LuDefaultSetting;
 import com.view.ppcs.util.LuHttpUtil;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -86,6 +87,29 @@ public class StandIns {
             throw new AssertionError("the saved camera did not come online");
         }
         return s;
+    }
+
+    /**
+     * The app as a real start makes it: the stand-ins run and the camera is in the list before
+     * the application starts. A test names it with @Config(application = ...) and finds the
+     * stand-ins in started.
+     */
+    public static class StartedApplication extends AppApplication {
+        public static StandIns started;
+
+        @Override
+        public void onCreate() {
+            try {
+                started = start(Files.createTempDirectory("standins").toFile());
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            LuPPCSDataCenter.getInstance().initDataCenter(this);
+            saveCamera(this, SAVED_ID, PASSWORD, "Front door");
+            super.onCreate();
+            // onCreate sets the cloud address the code names.
+            LuCloudHttpUtil._normal_server_address = started.cloud.getBaseUrl();
+        }
     }
 
     /** Empties the app's camera list and stops the stand-ins. */
