@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Rect;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -71,8 +74,20 @@ public class LuWillBuyCloudServiceActivityTest {
         return controller;
     }
 
+    /** Taps the Pay button as a user would: scrolled into the window, where it shows whole. */
+    private static void tapPay(Activity activity) {
+        Button pay = activity.findViewById(R.id.confirm_button);
+        pay.requestRectangleOnScreen(new Rect(0, 0, pay.getWidth(), pay.getHeight()), true);
+        shadowOf(Looper.getMainLooper()).idle();
+        Rect shown = new Rect();
+        assertTrue("the Pay button on screen", pay.getGlobalVisibleRect(shown));
+        assertEquals(pay.getHeight(), shown.height());
+        assertTrue(shown.bottom <= activity.getWindow().getDecorView().getHeight());
+        pay.performClick();
+    }
+
     private LuSelectPayTypeDialog payDialog(LuWillBuyCloudServiceActivity activity) {
-        activity.findViewById(R.id.confirm_button).performClick();
+        tapPay(activity);
         return (LuSelectPayTypeDialog) ShadowDialog.getLatestDialog();
     }
 
@@ -119,7 +134,7 @@ public class LuWillBuyCloudServiceActivityTest {
         LuCloudHttpUtil.paytype = LuCloudHttpUtil.LuCloudPayType_paypal;
         LuWillBuyCloudServiceActivity activity = start("$3.00").get();
 
-        activity.findViewById(R.id.confirm_button).performClick();
+        tapPay(activity);
         assertTrue("the PayPal button", UiWait.until(() -> ShadowDialog.getLatestDialog() instanceof LuSelectPayTypeDialog, 10000));
         ShadowDialog.getLatestDialog().findViewById(R.id.payPalButton).performClick();
         assertEquals(activity.getString(R.string.cloud_did_cancel_order), ShadowToast.getTextOfLatestToast());
