@@ -9,6 +9,9 @@ import android.app.Application;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -105,6 +108,18 @@ public class LuCloudPlaybackActivityTest {
         return ((TextView) activity.findViewById(R.id.time_textview)).getText().toString();
     }
 
+    /** Whether the ruler, drawn, shows a recording's bar within a few pixels of its centre line. */
+    private static boolean barAtCentre(RuleView ruler) {
+        Bitmap shot = Bitmap.createBitmap(ruler.getWidth(), ruler.getHeight(), Bitmap.Config.ARGB_8888);
+        ruler.draw(new Canvas(shot));
+        for (int x = ruler.getWidth() / 2 - 6; x <= ruler.getWidth() / 2 + 6; x++) {
+            if (shot.getPixel(x, ruler.getHeight() / 2) == Color.parseColor("#D5D5D5")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Test
     public void playFromATimeWithListenSnapshotAndRecord() throws Exception {
         LuCloudPlaybackActivity activity = start();
@@ -115,8 +130,12 @@ public class LuCloudPlaybackActivityTest {
         assertEquals(LuPlayBackStatusView.HWPlayBackStatusType_pause, status.getStatus());
         activity.findViewById(R.id.play_btn).performClick();
         assertTrue("the video", UiWait.until(() -> status.getStatus() == LuPlayBackStatusView.HWPlayBackStatusType_playing, 10000));
-        // The ruler follows the second recording as it plays.
+        // The ruler follows the second recording as it plays: as wide as its view, it shows the
+        // recording's bar at the centre line.
         assertTrue(rulerTime(activity), rulerTime(activity).startsWith("10:00:1"));
+        RuleView ruler = activity.findViewById(R.id.rulerview);
+        assertEquals(((View) ruler.getParent()).getWidth(), ruler.getWidth());
+        assertTrue("a recording at the centre line", barAtCentre(ruler));
 
         activity.findViewById(R.id.listen_btn).performClick();
         assertFalse(activity.isListen);
