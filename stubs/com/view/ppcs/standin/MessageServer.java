@@ -99,14 +99,14 @@ public class MessageServer {
         return m.id;
     }
 
-    /**
-     * The push token last uploaded for devid with tokenType, or null.
-     */
     /** Drops every registered token, as a server that lost them. */
     public synchronized void forgetTokens() {
         mTokens.clear();
     }
 
+    /**
+     * The push token last uploaded for devid with tokenType, or null.
+     */
     public synchronized String tokenFor(String devid, int tokenType) {
         Map<String, String> t = mTokens.get(devid);
         return t == null ? null : t.get(String.valueOf(tokenType));

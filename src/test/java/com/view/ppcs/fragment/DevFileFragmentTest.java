@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -136,6 +138,8 @@ public class DevFileFragmentTest {
         assertEquals(View.GONE, root.findViewById(R.id.cloudview).getVisibility());
         assertEquals(app.getString(R.string.global_edit), left.getText().toString());
         assertTrue(until(() -> rows() == 30, WAIT));
+        int shade = ((ColorDrawable) list.getAdapter().getView(0, null, list).findViewById(R.id.preview_imageview).getBackground()).getColor();
+        assertTrue("the preview placeholder shows", Color.alpha(shade) == 0xff && shade != Color.WHITE);
         String[] names = door.getSdDir().list();
         Arrays.sort(names);
         assertEquals(names[31], tab.fileManager.videoFileList.get(0).name);

@@ -10,7 +10,9 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -91,6 +93,8 @@ public class MessageFragmentTest {
         chooseCamera(tab, "Yard(" + StandIns.OTHER_ID + ")");
         assertTrue(UiWait.until(() -> list.getAdapter().getCount() == 3, 10000));
         assertEquals("Yard(" + StandIns.OTHER_ID + ")", device.getText().toString());
+        int shade = ((ColorDrawable) row(list, 0).findViewById(R.id.preview_imageview).getBackground()).getColor();
+        assertTrue("the preview placeholder shows", Color.alpha(shade) == 0xff && shade != Color.WHITE);
         list.performItemClick(row(list, 0), 0, 0);
         assertEquals(app.getString(R.string.lu_message_no_files), ShadowToast.getTextOfLatestToast());
         // Deleting one of few reloads the list from the database and the server.

@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -95,6 +98,8 @@ public class LuCloudDownloadActivityTest {
         // Play the first: the player gets the file's address on the cloud.
         View row = list.getChildAt(0);
         assertEquals("00:00:01-00:00:03", ((TextView) row.findViewById(R.id.filename_textview)).getText().toString());
+        int shade = ((ColorDrawable) row.findViewById(R.id.preview_imageview).getBackground()).getColor();
+        assertTrue("the preview placeholder shows", Color.alpha(shade) == 0xff && shade != Color.WHITE);
         list.performItemClick(row, 0, 0);
         choose(0);
         assertTrue("the player", UiWait.until(() -> shadowOf(activity).peekNextStartedActivity() != null, 10000));
@@ -108,6 +113,10 @@ public class LuCloudDownloadActivityTest {
         // Download it, cancel while the cloud stalls, then download it whole.
         View download = row.findViewById(R.id.download_imageview);
         ProgressBar progress = row.findViewById(R.id.progressbar);
+        // Its word, whole under it, goes with it once the file is downloaded.
+        TextView word = (TextView) ((ViewGroup) download.getParent()).getChildAt(1);
+        assertEquals(mCtx.getString(R.string.cloud_download_file), word.getText().toString());
+        assertTrue(word.getPaint().measureText(word.getText().toString()) <= word.getWidth());
         CloudPlans.whileStalled(mStandIns.cloud, () -> {
             download.performClick();
             assertTrue("the download", UiWait.until(() -> progress.getVisibility() == View.VISIBLE && download.isSelected(), 10000));
@@ -116,7 +125,7 @@ public class LuCloudDownloadActivityTest {
             return null;
         });
         download.performClick();
-        assertTrue("the whole file", UiWait.until(() -> download.getVisibility() == View.GONE, 10000));
+        assertTrue("the whole file", UiWait.until(() -> download.getVisibility() == View.GONE && word.getWidth() == 0, 10000));
         assertEquals(100, progress.getProgress());
         assertEquals(new File(file.targetPath).length(), file.filesize);
 
