@@ -31,7 +31,6 @@ public class LuStandinDevice {
 
     // Fixed by the hardware and firmware; reset leaves them. Set them before the app connects.
     public volatile String devtype = "ipc";
-    public volatile String lockPassword = "1234";
     public volatile String fwVersion = "1.0.0 standin";
     public volatile int maxConnections = 4;
     public volatile int sampleRate = 8000;
@@ -46,6 +45,8 @@ public class LuStandinDevice {
     public volatile int downloadBytesPerSecond = 0;
     /** How long a login takes to answer, as over a real P2P link; 0 answers at once. */
     public volatile long loginDelayMs = 0;
+    /** How long every other command takes to answer; 0 answers at once. */
+    public volatile long replyDelayMs = 0;
     /** Networks the camera sees: {ssid, sig, pwd}. */
     public final List<String[]> visibleNetworks = new ArrayList<>(Arrays.asList(
             new String[]{"HomeNet", "80", "homepass1"},
@@ -288,9 +289,10 @@ public class LuStandinDevice {
         r.put("cmd", cmd);
         boolean reboot = false;
         boolean reset = false;
-        if (cmd.equals("LoginDev") && loginDelayMs > 0) {
+        long delayMs = cmd.equals("LoginDev") ? loginDelayMs : replyDelayMs;
+        if (delayMs > 0) {
             try {
-                Thread.sleep(loginDelayMs);
+                Thread.sleep(delayMs);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
@@ -382,7 +384,8 @@ public class LuStandinDevice {
                     r.put("state", 0);
                     break;
                 case "OpenLock":
-                    r.put("state", "lock".equals(devtype) && lockPassword.equals(req.optString("lockpwd")) ? 0 : 1);
+                    // a lock opens with the camera's own password
+                    r.put("state", "lock".equals(devtype) && password.equals(req.optString("lockpwd")) ? 0 : 1);
                     break;
                 case "OpenVideo": {
                     int state = req.optInt("state");

@@ -182,9 +182,9 @@ public class LuDeviceFilePlayActivity extends BaseActivity implements LuPPCSData
             IntentFilter intentFilter2 = new IntentFilter();
             intentFilter2.addAction("LuDeviceStateUpdateIntentAction");
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                m_context.registerReceiver(mStateReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+                m_context.registerReceiver(mStateReceiver, intentFilter2, Context.RECEIVER_NOT_EXPORTED);
             else
-                m_context.registerReceiver(mStateReceiver, intentFilter);
+                m_context.registerReceiver(mStateReceiver, intentFilter2);
         }
 
         //启动一个定时器
@@ -267,7 +267,7 @@ public class LuDeviceFilePlayActivity extends BaseActivity implements LuPPCSData
             int iSecond = iTotalDuration % 60;
 
             mTotalTime = iTotalDuration * 1000;
-            mTotalTimeStr = String.format("%02d:%02d", iMinute, iSecond);
+            mTotalTimeStr = iHour > 0 ? String.format("%02d:%02d:%02d", iHour, iMinute, iSecond) : String.format("%02d:%02d", iMinute, iSecond);
         }
 
         mDispMan = (LuDisplayManager)findViewById(R.id.displayManagerView);
@@ -315,7 +315,8 @@ public class LuDeviceFilePlayActivity extends BaseActivity implements LuPPCSData
 
             doLayoutSubviews();
         }
-        else {
+        else if (mPlayBtn.isSelected()) {
+            // A playback the user paused with the play button, or one that has ended, stays so.
             resume();
         }
     }
@@ -334,6 +335,15 @@ public class LuDeviceFilePlayActivity extends BaseActivity implements LuPPCSData
 
     @Override
     protected void onDestroy() {
+        // Destroyed without the back action (e.g. by the system): the timer, the playback with its
+        // download and media callback, and the decoder are released here as doBackAction does.
+        if (!isDestroyed) {
+            isDestroyed = true;
+            stopTimer();
+            stop();
+            mDispMan.deinitMediaDecoder();
+            mDispMan.destroyDisplayManager();
+        }
         // For cloud files the receivers were never registered. The failure from unregistering them
         // is caught so super.onDestroy still runs.
         try
@@ -913,14 +923,14 @@ public class LuDeviceFilePlayActivity extends BaseActivity implements LuPPCSData
     public void setTotalTime(int totalTime) {
         mTotalTime = totalTime;
 
-        // Milliseconds are cut to whole seconds and shown as minutes:seconds. For example, 125000
-        // gives "02:05".
+        // Milliseconds are cut to whole seconds and shown as minutes:seconds, with the hours in
+        // front from one hour on. For example, 125000 gives "02:05" and 3725000 "01:02:05".
         int iTotalTime = totalTime / 1000;
         int iHour = (iTotalTime / 3600);
         int iMinute = (iTotalTime - 3600 * iHour) / 60;
         int iSecond = iTotalTime % 60;
 
-        mTotalTimeStr = String.format("%02d:%02d", iMinute, iSecond);
+        mTotalTimeStr = iHour > 0 ? String.format("%02d:%02d:%02d", iHour, iMinute, iSecond) : String.format("%02d:%02d", iMinute, iSecond);
     }
 
     public void setCurrentTime(int curTime) {
@@ -932,7 +942,7 @@ public class LuDeviceFilePlayActivity extends BaseActivity implements LuPPCSData
         int iMinute = (iCurrentTime - 3600 * iHour) / 60;
         int iSecond = iCurrentTime % 60;
 
-        mCurrentTimeStr = String.format("%02d:%02d", iMinute, iSecond);
+        mCurrentTimeStr = iHour > 0 ? String.format("%02d:%02d:%02d", iHour, iMinute, iSecond) : String.format("%02d:%02d", iMinute, iSecond);
     }
     public void setPlaying(boolean isPlaying) {
         mPlayBtn.setSelected(isPlaying);

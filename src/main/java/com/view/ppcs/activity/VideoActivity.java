@@ -329,6 +329,16 @@ public class VideoActivity extends BaseActivity implements LuDisplayManager.LuDi
         finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        // The back action has unregistered the receiver already. A screen closed any other way
+        // unregisters it here.
+        if (!isDestroyed) {
+            m_context.unregisterReceiver(mParamReceiver);
+        }
+        super.onDestroy();
+    }
+
     /**
      * Runs on a worker thread started from onStart and makes blocking HTTP calls. isLoadingCloud
      * stops overlapping runs. isDestroyed is checked between network steps so nothing is posted to
@@ -621,7 +631,9 @@ public class VideoActivity extends BaseActivity implements LuDisplayManager.LuDi
                 JSONObject josn = new JSONObject();
                 try{
                     josn.put("cmd","OpenLock");
-                    josn.put("lockpwd","1234");
+                    // The lock opens with the camera's own password, the one this device was added
+                    // with.
+                    josn.put("lockpwd",mCamModel.camPwd);
                     josn.put("value",103);
                 }catch (JSONException e){
                     e.printStackTrace();
@@ -801,21 +813,21 @@ public class VideoActivity extends BaseActivity implements LuDisplayManager.LuDi
         TextView vga_btn = layout.findViewById(R.id.vga_btn);
         TextView cancel_btn = layout.findViewById(R.id.cancel_btn);
 
-        if (mResInfoArr.length() >= 0){
+        if (mResInfoArr.length() > 0){
             try {
                 hd_btn.setText(mResInfoArr.getJSONObject(0).getString("title"));
             }catch(JSONException e){
                 e.printStackTrace();
             }
         }
-        if (mResInfoArr.length() >= 1){
+        if (mResInfoArr.length() > 1){
             try {
                 sd_btn.setText(mResInfoArr.getJSONObject(1).getString("title"));
             }catch(JSONException e){
                 e.printStackTrace();
             }
         }
-        if (mResInfoArr.length() >= 2){
+        if (mResInfoArr.length() > 2){
             try {
                 vga_btn.setText(mResInfoArr.getJSONObject(2).getString("title"));
             }catch(JSONException e){
@@ -823,6 +835,8 @@ public class VideoActivity extends BaseActivity implements LuDisplayManager.LuDi
             }
         }
 
+        // 第二路码流存在时才显示
+        sd_btn.setVisibility(mResInfoArr.length() < 2 ? View.GONE : View.VISIBLE);
         // 第三路码流存在时才显示
         if (mResInfoArr.length() < 3) {
             vga_btn.setVisibility(View.GONE);
@@ -934,12 +948,22 @@ public class VideoActivity extends BaseActivity implements LuDisplayManager.LuDi
                     e.printStackTrace();
                 }
 
-                if (mCamModel.isOnline()) {
-                    bStartVideoWhenOnline = false;
-                    startVideo();
-                } else {
-                    bStartVideoWhenOnline = true;
-                }
+                // startVideo touches views, so it runs on the UI thread. It is skipped when the
+                // screen was left during the wait; onStart starts the video again on return.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (isDestroyed || !isActiveState) {
+                            return;
+                        }
+                        if (mCamModel.isOnline()) {
+                            bStartVideoWhenOnline = false;
+                            startVideo();
+                        } else {
+                            bStartVideoWhenOnline = true;
+                        }
+                    }
+                });
             }
         }).start();
 
@@ -1139,10 +1163,10 @@ public class VideoActivity extends BaseActivity implements LuDisplayManager.LuDi
                         mCamModel.setResArr(arr);
                         streamHandler.sendEmptyMessage(0);
                     }else if (cmd.equals("OpenLock")) {
-                        // The reply state is forwarded as the lockHandler message code. 0 shows
-                        // success, and other codes fall to the default failure message.
+                        // State 0 shows success. Every other state shows the failure message, so a
+                        // state of 3 is not taken for g_lock_type_msg.
                         int cstate = json.getInt("state");
-                        lockHandler.sendEmptyMessage(cstate);
+                        lockHandler.sendEmptyMessage(cstate == 0 ? g_lock_succeed_msg : g_lock_fail_msg);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -1342,6 +1366,7 @@ public class VideoActivity extends BaseActivity implements LuDisplayManager.LuDi
     private int lightState = 0;
 
     static final int g_lock_succeed_msg = 0;
+    static final int g_lock_fail_msg = 1;
 
     /**
      * 门锁控制事件

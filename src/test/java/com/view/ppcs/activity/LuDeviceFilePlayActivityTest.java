@@ -116,6 +116,17 @@ public class LuDeviceFilePlayActivityTest {
         activity.findViewById(R.id.play_btn).performClick();
         assertTrue(until(() -> played(label) > paused, WAIT));
 
+        // paused with the button, it stays paused when the screen is left and shown again
+        activity.findViewById(R.id.play_btn).performClick();
+        pass(300);
+        int held = played(label);
+        controller.pause();
+        controller.resume();
+        pass(1500);
+        assertEquals(held, played(label));
+        activity.findViewById(R.id.play_btn).performClick();
+        assertTrue(until(() -> played(label) > held, WAIT));
+
         // back to the third second with the seek bar
         SeekBar seek = activity.findViewById(R.id.seekbar);
         assertTrue(until(() -> played(label) >= 5, WAIT));

@@ -348,7 +348,7 @@ public class VideoActivityTest {
 
     @Test
     public void lockOpensAndCloudLinkOpensTheCloudScreen() throws Exception {
-        camera.devtype = "lock";
+        camera.devtype = "lock";   // it opens with the camera's own password
         open();
         ImageView lock = activity.findViewById(R.id.lock_img);
         assertEquals(View.VISIBLE, lock.getVisibility());

@@ -90,6 +90,18 @@ public class LanActivity extends BaseActivity {
         super.back(v);
     }
 
+    @Override
+    protected void onDestroy() {
+        // A screen left with the system back key or closed by the system still unregisters its
+        // receiver here. After back() it is already gone, and the exception is swallowed as there.
+        try {
+            m_context.unregisterReceiver(mReceiver);
+        }catch (Exception e){
+
+        }
+        super.onDestroy();
+    }
+
     /**
      * The list is emptied and shown empty before the new search, so entries from an earlier search
      * disappear before fresh results arrive.

@@ -9,6 +9,8 @@ import android.content.IntentFilter;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -257,15 +259,15 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener {
                     LuPPCSDataCenter.getInstance().addDevice(uid, "123456", uid);
                 }
                 if (isNeedConfigWifi){
-                    try {
-                        // onReceive runs on the main thread, so this holds the UI for 3000 ms
-                        // before opening Wi-Fi setup.
-                        Thread.sleep(3000);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-                    UiUtil.dismissWaitDialog();
-                    gotoWifi(uid);
+                    // onReceive runs on the main thread, so Wi-Fi setup opens 3000 ms later from
+                    // the main looper instead of holding the UI meanwhile.
+                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            UiUtil.dismissWaitDialog();
+                            gotoWifi(uid);
+                        }
+                    }, 3000);
 
                 }
                 else {

@@ -75,34 +75,40 @@ public class AccPwdActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 if (checkInput()) {
-                    JSONObject jsonObjectRequest = new JSONObject();
-                    try {
-                        String oldPwd = oldPwdEt.getText().toString();
-                        String newPwd = newPwdEt.getText().toString();
+                    String oldPwd = oldPwdEt.getText().toString();
+                    String newPwd = newPwdEt.getText().toString();
+                    // sendUserData waits up to 2000 ms for the reply, so it runs off the UI thread.
+                    // The result goes back to the UI through uiHandler.
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            JSONObject jsonObjectRequest = new JSONObject();
+                            try {
+                                jsonObjectRequest.put("cmd", "ModifyPwd");
+                                jsonObjectRequest.put("pwd", oldPwd);
+                                jsonObjectRequest.put("newpwd", newPwd);
 
-                        jsonObjectRequest.put("cmd", "ModifyPwd");
-                        jsonObjectRequest.put("pwd", oldPwd);
-                        jsonObjectRequest.put("newpwd", newPwd);
+                                JSONObject responseObject = LuPPCSDataCenter.getInstance().sendUserData(jsonObjectRequest, mCamModel.devId, true, 2000);
+                                if (null == responseObject) {
+                                    AccPwdActivity.this.uiHandler.sendEmptyMessage(-1); // 超时或者失败
+                                } else {
+                                    // getInt throws JSONException when "result" is missing or not a
+                                    // number, which lands in the catch below as -1.
+                                    int statusCode = responseObject.getInt("result");
+                                    // Only a zero result updates the stored camera password. Other
+                                    // codes are passed to uiHandler unchanged.
+                                    if (0 == statusCode) {
+                                        LuPPCSDataCenter.getInstance().updateCameraPwd(newPwd,mCamModel);
+                                    }
 
-                        JSONObject responseObject = LuPPCSDataCenter.getInstance().sendUserData(jsonObjectRequest, mCamModel.devId, true, 2000);
-                        if (null == responseObject) {
-                            AccPwdActivity.this.uiHandler.sendEmptyMessage(-1); // 超时或者失败
-                        } else {
-                            // getInt throws JSONException when "result" is missing or not a
-                            // number, which lands in the catch below as -1.
-                            int statusCode = responseObject.getInt("result");
-                            // Only a zero result updates the stored camera password. Other codes
-                            // are passed to uiHandler unchanged.
-                            if (0 == statusCode) {
-                                LuPPCSDataCenter.getInstance().updateCameraPwd(newPwd,mCamModel);
+                                    AccPwdActivity.this.uiHandler.sendEmptyMessage(statusCode); // 设置监控密码返回结果： 0成功; 其它：自定义错误码
+                                }
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                                AccPwdActivity.this.uiHandler.sendEmptyMessage(-1);  // 超时或者失败
                             }
-
-                            AccPwdActivity.this.uiHandler.sendEmptyMessage(statusCode); // 设置监控密码返回结果： 0成功; 其它：自定义错误码
                         }
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                        AccPwdActivity.this.uiHandler.sendEmptyMessage(-1);  // 超时或者失败
-                    }
+                    }).start();
                 }
             }
         });

@@ -53,10 +53,10 @@ public class AlarmActivity extends AppCompatPreferenceActivity {
     private LuCameraModel mCamModel;
     private LuDeviceParamReceiver mParamReceiver=null;
     /**
-     * Static, so the last loaded info is shared by every instance of this screen. The null checks
-     * only detect that nothing has been loaded yet.
+     * This screen's camera's info, null until its GetAlarmInfo reply arrives. The null checks
+     * detect that nothing has been loaded yet.
      */
-    public static JSONObject mAlarmInfo;
+    public JSONObject mAlarmInfo;
 
     public void back(View v) {
         try {
@@ -497,6 +497,18 @@ public class AlarmActivity extends AppCompatPreferenceActivity {
         back(null);
     }
 
+    @Override
+    protected void onDestroy() {
+        // A screen closed without back() still unregisters its receiver here. After back() it is
+        // already gone, and the IllegalArgumentException is swallowed as there.
+        try {
+            m_context.unregisterReceiver(mParamReceiver);
+        } catch (Exception e) {
+
+        }
+        super.onDestroy();
+    }
+
     /**
      * 只是初始化界面显示
      */
@@ -527,8 +539,7 @@ public class AlarmActivity extends AppCompatPreferenceActivity {
 
     private void initData() {
 
-        // An offline camera gets no request, so mAlarmInfo is only set by an earlier reply, if
-        // any.
+        // An offline camera gets no request, so mAlarmInfo stays null and OK sends nothing.
         if (mCamModel.isOnline() == false) return;
 
         JSONObject cmdObj = new JSONObject();

@@ -75,10 +75,9 @@ public class IrActivity extends BaseActivity {
     private LuDeviceParamReceiver mParamReceiver = null;
     private LuCameraModel mCamModel;
     /**
-     * Static, so the last GetLedInfo reply outlives this activity, and a later screen starts with
-     * it until a new reply replaces it.
+     * This screen's camera's settings, null until its GetLedInfo reply arrives.
      */
-    public static JSONObject mInfraredInfo;
+    public JSONObject mInfraredInfo;
 
     /**
      * Two kinds of message arrive here: g_save_succeed_msg from the save thread, and what 0 from
@@ -177,7 +176,7 @@ public class IrActivity extends BaseActivity {
 
     @Override
     public void back(View v) {
-        // The receiver is only unregistered here. Unregistering twice throws
+        // onDestroy unregisters the receiver as well. Unregistering twice throws
         // IllegalArgumentException, which is swallowed.
         try {
             m_context.unregisterReceiver(mParamReceiver);
@@ -187,9 +186,19 @@ public class IrActivity extends BaseActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        // A screen closed without back() still unregisters its receiver here. After back() it is
+        // already gone, and the exception is swallowed as there.
+        try {
+            m_context.unregisterReceiver(mParamReceiver);
+        } catch (Exception ex) {
+        }
+        super.onDestroy();
+    }
+
     /**
-     * An offline device gets no request, so the screen keeps whatever mInfraredInfo already holds,
-     * or stays empty if it is null.
+     * An offline device gets no request, so mInfraredInfo stays null and the screen stays empty.
      */
     private void initData() {
         if (!mCamModel.isOnline())

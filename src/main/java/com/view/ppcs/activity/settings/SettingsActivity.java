@@ -199,6 +199,18 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        // A screen closed without back() still unregisters its receiver here. After back() it is
+        // already gone, and the exception is swallowed as there.
+        try{
+            m_context.unregisterReceiver(mParamReceiver);
+        }catch (Exception e){
+
+        }
+        super.onDestroy();
+    }
+
     private void jumpActivity(Class<?> classObj) {
         Intent intent = new Intent(this, classObj);
         intent.putExtra("devid",mCamModel.devId);
@@ -295,6 +307,12 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
     }
 
     private void initData() {
+        // With no model for the id (the camera is no longer in the list) there is nothing to ask
+        // or show, so the screen closes.
+        if (mCamModel == null) {
+            back(null);
+            return;
+        }
         JSONObject requestJson = new JSONObject();
         try {
             requestJson.put("cmd","GetDevInfo");

@@ -194,6 +194,18 @@ public class TfActivity extends AppCompatPreferenceActivity {
         finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        // A screen closed without the back key still unregisters its receiver here. After back()
+        // it is already gone, and the exception is swallowed as there.
+        try {
+            m_context.unregisterReceiver(mParamReceiver);
+        } catch (Exception e) {
+
+        }
+        super.onDestroy();
+    }
+
     /**
      * 显示提示对话框
      */

@@ -68,11 +68,15 @@ public class AccPwdActivityTest {
     @Test
     public void changesThePasswordOnTheCameraAndInTheApp() throws Exception {
         AccPwdActivity screen = open();
+        camera.replyDelayMs = 1200;   // the camera takes its time: the screen is not held meanwhile
 
+        long start = System.currentTimeMillis();
         submit(screen, StandIns.PASSWORD, "newpass9", "newpass9");
+        assertTrue(System.currentTimeMillis() - start < 900);
 
+        assertTrue(UiWait.until(screen::isFinishing, 5000));
+        camera.replyDelayMs = 0;
         assertEquals(app.getString(R.string.dev_setting_acc_pwd_success), ShadowToast.getTextOfLatestToast());
-        assertTrue(screen.isFinishing());
         assertEquals("newpass9", camera.getPassword());
         assertEquals("newpass9", LuDefaultSetting.getDeviceInfo(app).get(0).camPwd);
         // The session goes on with the new password, and logs in with it again.
@@ -112,6 +116,7 @@ public class AccPwdActivityTest {
 
         submit(screen, StandIns.PASSWORD, "newpass9", "newpass9");
 
+        assertTrue(UiWait.until(() -> ShadowToast.getTextOfLatestToast() != null, 5000));
         assertEquals(app.getString(R.string.dev_setting_acc_pwd_fail), ShadowToast.getTextOfLatestToast());
         assertEquals("other777", camera.getPassword());
         assertEquals(StandIns.PASSWORD, LuDefaultSetting.getDeviceInfo(app).get(0).camPwd);

@@ -2,6 +2,7 @@ package com.view.ppcs.activity.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -124,5 +125,21 @@ public class AlarmActivityTest {
         assertFalse(screen.isFinishing());
         assertEquals(60, camera.getAlarm().getInt("goptime"));
         assertEquals("00:00", camera.getAlarm().getString("starttime"));
+    }
+
+    @Test
+    public void okForAnotherCameraNotYetLoadedSendsNothing() throws Exception {
+        open("60");
+        // a second camera in the list, offline: its screen has nothing loaded
+        StandIns.saveCamera(app, StandIns.OTHER_ID, StandIns.PASSWORD, "Yard");
+        Intent intent = new Intent(app, AlarmActivity.class).putExtra("devid", StandIns.OTHER_ID);
+        AlarmActivity other = Robolectric.buildActivity(AlarmActivity.class, intent).setup().get();
+        ShadowToast.reset();
+
+        SettingsActivityTest.click(other, "button_ok_preference");
+        UiWait.pass(500);
+
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertFalse(other.isFinishing());
     }
 }

@@ -2,6 +2,7 @@ package com.view.ppcs.activity.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -104,5 +105,21 @@ public class IrActivityTest {
         assertFalse(screen.isFinishing());
         assertEquals(0, camera.getIrLed().getInt("control"));
         assertEquals("23:59", camera.getIrLed().getString("twoend"));
+    }
+
+    @Test
+    public void okForAnotherCameraNotYetLoadedSendsNothing() throws Exception {
+        open("18:00");
+        // a second camera in the list, offline: its screen has nothing loaded
+        StandIns.saveCamera(app, StandIns.OTHER_ID, StandIns.PASSWORD, "Yard");
+        Intent intent = new Intent(app, IrActivity.class).putExtra("devid", StandIns.OTHER_ID);
+        IrActivity other = Robolectric.buildActivity(IrActivity.class, intent).setup().get();
+        ShadowToast.reset();
+
+        other.okBtn.performClick();
+        UiWait.pass(500);
+
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertFalse(other.isFinishing());
     }
 }

@@ -174,4 +174,14 @@ public class SettingsActivityTest {
         assertEquals(0, LuDefaultSetting.getDeviceInfo(app).size());
         assertTrue(UiWait.until(() -> standIns.camera.device(StandIns.SAVED_P2P).getLoggedInCount() == 0, 5000));
     }
+
+    @Test
+    public void aCameraNoLongerInTheListClosesTheScreen() throws Exception {
+        connect(StandIns.SAVED_ID);
+        LuPPCSDataCenter.getInstance().deleteDevice(StandIns.SAVED_ID);   // deleted meanwhile
+
+        SettingsActivity settings = open(StandIns.SAVED_ID);
+
+        assertTrue(settings.isFinishing());
+    }
 }
