@@ -173,12 +173,15 @@ public class DPS_Service extends Service {
                 Log.v(TAG,"onStartCommand");
                 try {
                     // RUN_THREAD keeps this to one reader. Without g_dpsToken nothing starts until
-                    // a later start command.
-                    if (!RUN_THREAD && AiPNSDK.g_dpsToken != null) {
-                        RUN_THREAD = true;
-                        readthread = new Thread(DPS_RecvNotify);
-                        Log.v(TAG,"onStartCommand - readthread.start" );
-                        readthread.start();
+                    // a later start command. The check and set are one step, so two close start
+                    // commands cannot both start a reader.
+                    synchronized (DPS_Service.this) {
+                        if (!RUN_THREAD && AiPNSDK.g_dpsToken != null) {
+                            RUN_THREAD = true;
+                            readthread = new Thread(DPS_RecvNotify);
+                            Log.v(TAG,"onStartCommand - readthread.start" );
+                            readthread.start();
+                        }
                     }
                 } catch (Exception e) {
                     RUN_THREAD = false;
@@ -232,9 +235,10 @@ public class DPS_Service extends Service {
             conn.setDoInput(true);
             conn.setUseCaches(true);
             conn.connect();
-            InputStream is = conn.getInputStream();
-            bitmap = BitmapFactory.decodeStream(is);
-            is.close();
+            // The stream is closed on every way out, an out-of-memory decode too.
+            try (InputStream is = conn.getInputStream()) {
+                bitmap = BitmapFactory.decodeStream(is);
+            }
             Log.v(TAG, "image download finished." + imageUri);
         } catch (OutOfMemoryError e) {
 

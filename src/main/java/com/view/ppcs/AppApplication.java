@@ -218,7 +218,8 @@ public class AppApplication extends Application {
     /**
      * Images are decoded down to 480x800, with power-of-two sampling. The memory cache is a 2 *
      * 1024 * 1024 = 2,097,152-byte LRU, and disk files go under the external "MyApp/files"
-     * directory. Three loader threads take tasks in FIFO order.
+     * directory, or the internal cache directory while shared storage is unavailable. Three loader
+     * threads take tasks in FIFO order.
      */
     public void initImageLoader() {
 
@@ -235,7 +236,8 @@ public class AppApplication extends Application {
                 .displayer(new SimpleBitmapDisplayer())
                 .handler(new Handler())
                 .build();
-        File cacheDir = new File(getExternalFilesDir("MyApp").getAbsolutePath() + File.separator + "files");
+        File externalDir = getExternalFilesDir("MyApp");
+        File cacheDir = externalDir != null ? new File(externalDir.getAbsolutePath() + File.separator + "files") : getCacheDir();
 
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(
                 getApplicationContext())

@@ -1,6 +1,7 @@
 package com.view.ppcs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -17,9 +19,11 @@ import android.widget.TextView;
 
 import com.aipn.AiPNSDK;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.view.ppcs.activity.MainActivity;
 import com.view.ppcs.fragment.DeviceFragment;
 import com.view.ppcs.standin.MessageServer;
+import com.view.ppcs.util.LuCloudHttpUtil;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,9 +33,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 
 /**
@@ -94,6 +100,41 @@ public class AppStartTest {
         assertEquals(online, statusOfRow(list, 0));
         assertEquals(StandIns.OTHER_ID, textOf(list.getChildAt(1), R.id.id_tv));
         assertEquals(AiPNSDK.g_fcmToken, messages.tokenFor(StandIns.SAVED_P2P, 2));
+    }
+
+    /** A first start, no camera saved yet, on a phone whose shared storage is unavailable. */
+    public static class NoSharedStorageApplication extends AppApplication {
+        @Override
+        public void onCreate() {
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
+            try {
+                StandIns.StartedApplication.started = StandIns.start(Files.createTempDirectory("standins").toFile());
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            super.onCreate();
+            LuCloudHttpUtil._normal_server_address = StandIns.StartedApplication.started.cloud.getBaseUrl();
+        }
+    }
+
+    @Test
+    @Config(application = NoSharedStorageApplication.class)
+    public void startsWhileSharedStorageIsUnavailable() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        assertNull(app.getExternalFilesDir("MyApp"));
+        assertTrue(ImageLoader.getInstance().isInited());
+
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity splash = Robolectric.buildActivity(
+                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
+                .setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        // the LAN search at start lists the cameras the stand-in hosts
+        ListView list = main.findViewById(R.id.device_lv);
+        assertTrue(UiWait.until(() -> list.getChildCount() == 2, 10000));
+        assertTrue(main.getFragmentManager().findFragmentById(R.id.content_frame) instanceof DeviceFragment);
     }
 
     private static String statusOfRow(ListView list, int row) {

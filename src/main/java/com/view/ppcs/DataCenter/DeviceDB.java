@@ -92,6 +92,9 @@ public class DeviceDB {
 			}
 			deviceArr.add(camera);
 		}
+		cur.close();
+		db.close();
+		dbHelper.close();
 		return deviceArr;
 	}
 	public void clearDevice()
@@ -105,5 +108,7 @@ public class DeviceDB {
 		// creates it again.
 		String str="drop table "+TableName;		
 		db.execSQL(str);	
+		db.close();
+		dbHelper.close();
 	}
 }

@@ -322,7 +322,8 @@ public class LuDevFileManager {
 
                 if(mTempRecordFile!=null){
                     try {
-                        mOutputStream.close();
+                        if(mOutputStream!=null)
+                            mOutputStream.close();
                     }catch (IOException e){
                         e.printStackTrace();
                     }
@@ -402,17 +403,28 @@ public class LuDevFileManager {
                 return;
             }
 
-            // The size is counted before the write, so a failed write still advances
-            // downloadedSize.
+            // The size is counted before the write; a failed write, or a temp file that could not
+            // be opened, ends the transfer as failed and drops the temp file, so a new start
+            // begins at 0.
             downloadModel.downloadedSize+=length;
 
+            boolean written = mOutputStream != null;
             if(length>0 && mOutputStream != null){
                 try {
                     mOutputStream.write(data);
                     mOutputStream.flush();
                 }catch (IOException e){
                     e.printStackTrace();
+                    written = false;
                 }
+            }
+            if(!written){
+                LuDevFileModel failedModel = downloadModel;
+                cancelDownload(failedModel);
+                FileUtil.deleteFile(failedModel.tempPath);
+                failedModel.downloadedSize = 0;
+                failedModel.downloadState = LuDownloadState_failed;
+                return;
             }
 
             // A transfer ends either on the -1000 packet number or when the byte count exactly

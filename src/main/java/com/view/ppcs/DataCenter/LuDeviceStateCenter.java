@@ -97,6 +97,7 @@ public class LuDeviceStateCenter {
             if (liteosStateByDevIDDictM.containsKey(devid)){
                 oldState = liteosStateByDevIDDictM.get(devid);
             }
+            liteosStateByDevIDDictM.put(devid, state);
         }
 
         if (oldState != state){

@@ -8,8 +8,8 @@ import com.view.ppcs.util.FileUtil;
 import com.view.ppcs.util.MD5Util;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -39,9 +39,16 @@ public class LuLocalFileModel implements Comparable<LuLocalFileModel> {
 
     public LuLocalFileModel(Context context, String fullPath, String devid,int filetype,String fileid) {
         String filename = FileUtil.lastPathComponent(fullPath);
-        String previewpath = FileUtil.getThumbnailPath(context) + MD5Util.MD5(fileid);
 
         File file = new File(fullPath);
+        long size = file.length();
+
+        if(fileid == null){
+            // With no id given, the id becomes the file name plus its byte size, e.g. "a.jpg" of
+            // 2048 bytes gives "a.jpg2048".
+            fileid = filename + Long.valueOf(size).toString();
+        }
+        String previewpath = FileUtil.getThumbnailPath(context) + MD5Util.MD5(fileid);
         long lastModified = file.lastModified();
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String date = formatter.format(new Date(lastModified));
@@ -65,7 +72,8 @@ public class LuLocalFileModel implements Comparable<LuLocalFileModel> {
                     // JPEG quality 10 for video thumbnails (photos use 20) keeps preview files
                     // small.
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 10, fos);
-                } catch (FileNotFoundException e) {
+                    fos.close();
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
@@ -79,17 +87,11 @@ public class LuLocalFileModel implements Comparable<LuLocalFileModel> {
                 try {
                     fos = new FileOutputStream(previewpath);
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 20, fos);
-                } catch (FileNotFoundException e) {
+                    fos.close();
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
-        }
-        long size = file.length();
-
-        if(fileid == null){
-            // With no id given, the id becomes the file name plus its byte size, e.g. "a.jpg" of
-            // 2048 bytes gives "a.jpg2048".
-            fileid = filename + Long.valueOf(size).toString();
         }
         initFileModel(fileid, devid, filename, fullPath, previewpath, date, videoduration, size,filetype);
 

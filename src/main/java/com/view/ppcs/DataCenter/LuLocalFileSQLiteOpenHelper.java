@@ -133,6 +133,7 @@ public class LuLocalFileSQLiteOpenHelper extends SQLiteOpenHelper {
                 lst.add(file);
             }
         }
+        cursor.close();
         // The query has no ORDER BY, so the newest-first order comes only from this in-memory
         // sort.
         Collections.sort(lst);
@@ -165,6 +166,7 @@ public class LuLocalFileSQLiteOpenHelper extends SQLiteOpenHelper {
                 lst.add(file);
             }
         }
+        cursor.close();
         Collections.sort(lst);
 
         return lst;
@@ -184,6 +186,7 @@ public class LuLocalFileSQLiteOpenHelper extends SQLiteOpenHelper {
         if (cursor.moveToNext()) {
             file = getFileModel(cursor);
         }
+        cursor.close();
 
         return file;
     }

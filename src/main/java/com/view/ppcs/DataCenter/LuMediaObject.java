@@ -28,13 +28,16 @@ public class LuMediaObject {
 		this.length = datasize;
 		this.isVideo = isVideo;
 		if (this.isVideo) {
-			// The codec tables are static and built once, on the first object of each kind.
-			if(videoCodecMap == null){
-				videoCodecMap = new HashMap<String, LuVideoType>();
-				videoCodecMap.put("H264", LuVideoType.LuVideoType_H264);
-				videoCodecMap.put("MJPEG", LuVideoType.LuVideoType_MJPEG);
-				videoCodecMap.put("MPEG4", LuVideoType.LuVideoType_MPEG4);
-				videoCodecMap.put("H265", LuVideoType.LuVideoType_H265);
+			// The codec tables are static and built once, on the first object of each kind, under
+			// the class lock so that another stream's thread never sees a table still being filled.
+			synchronized (LuMediaObject.class) {
+				if(videoCodecMap == null){
+					videoCodecMap = new HashMap<String, LuVideoType>();
+					videoCodecMap.put("H264", LuVideoType.LuVideoType_H264);
+					videoCodecMap.put("MJPEG", LuVideoType.LuVideoType_MJPEG);
+					videoCodecMap.put("MPEG4", LuVideoType.LuVideoType_MPEG4);
+					videoCodecMap.put("H265", LuVideoType.LuVideoType_H265);
+				}
 			}
 			
 			// A codec name not in the map sets videoType to null, replacing the H264 default.
@@ -44,15 +47,17 @@ public class LuMediaObject {
 			// isKeyFrame is false for them.
 			this.frameType = isIFrame ? LuVideoFrameType.LuVideoFrameType_IFrame : LuVideoFrameType.LuVideoFrameType_PFrame;
 		} else {
-			if(audioCodecMap == null){
-				audioCodecMap = new HashMap<String, LuAudioType>();
-				// The "PCMA" name maps to LuAudioType_PCM.
-				audioCodecMap.put("PCMA", LuAudioType.LuAudioType_PCM);
-				audioCodecMap.put("G711A", LuAudioType.LuAudioType_G711A);
-				audioCodecMap.put("G711U", LuAudioType.LuAudioType_G711U);
-				audioCodecMap.put("G726", LuAudioType.LuAudioType_G726);
-				audioCodecMap.put("G729", LuAudioType.LuAudioType_G729);
-				audioCodecMap.put("AAC", LuAudioType.LuAudioType_AAC);
+			synchronized (LuMediaObject.class) {
+				if(audioCodecMap == null){
+					audioCodecMap = new HashMap<String, LuAudioType>();
+					// The "PCMA" name maps to LuAudioType_PCM.
+					audioCodecMap.put("PCMA", LuAudioType.LuAudioType_PCM);
+					audioCodecMap.put("G711A", LuAudioType.LuAudioType_G711A);
+					audioCodecMap.put("G711U", LuAudioType.LuAudioType_G711U);
+					audioCodecMap.put("G726", LuAudioType.LuAudioType_G726);
+					audioCodecMap.put("G729", LuAudioType.LuAudioType_G729);
+					audioCodecMap.put("AAC", LuAudioType.LuAudioType_AAC);
+				}
 			}
 			
 			this.audioType = audioCodecMap.get(codec);

@@ -869,7 +869,9 @@ public class LuPPCSSession implements LuPPCSParseTool.LuPPCSParseToolCallback {
             while (isReceiveData) {
                 byte[] data = null;
                 synchronized (mDataLock) {
-                    if (dataList.size() == 0) {
+                    // The flag is checked again under the lock: a disconnect that cleared it and
+                    // notified before this wait would otherwise leave the thread waiting forever.
+                    if (dataList.size() == 0 && isReceiveData) {
                         try {
                             mDataLock.wait();
                         } catch (InterruptedException e) {

@@ -108,8 +108,6 @@ public class Notifications {
                 Log.v(className, "DPS_RecvNotify:content= " + temp);
                 String fuc = temp.split(",")[1];
                 len_content = String.format(context.getString(R.string.recv_content_dps), devId, fuc);
-                // This prefix is added every time; with isFCM a second one gives "FCMFCM...".
-                len_content = "FCM" + len_content;
                 if (isFCM) {
                     len_content = "FCM" + len_content;
                 }
@@ -123,7 +121,6 @@ public class Notifications {
                 // empty message.
                 String fuc = temp.split(",")[1];
                 len_content = String.format(context.getString(R.string.recv_content_dps), did, fuc);
-                len_content = "FCM" + len_content;
                 if (isFCM) {
                     len_content = "FCM" + len_content;
                 }

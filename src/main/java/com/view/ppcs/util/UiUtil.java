@@ -48,23 +48,28 @@ public class UiUtil {
     /**
      * Returns a per-OEM folder under the app-specific external files dir, ending in '/' so file
      * names can be appended. OEM values without a branch use "LookGeneral". If shared storage is
-     * unavailable getExternalFilesDir returns null and this call throws.
+     * unavailable getExternalFilesDir returns null, and the folder is under the internal files dir.
      */
     public static String getCacheRootPath(Context context) {
         String path;
         if (g_current_oem == g_oem_lookcam) {
-            path = context.getExternalFilesDir("LookCam").getAbsolutePath() + '/';
+            path = filesDir(context, "LookCam") + '/';
         } else if (g_current_oem == g_oem_lookcampro) {
-            path = context.getExternalFilesDir("LookCamPro").getAbsolutePath() + '/';
+            path = filesDir(context, "LookCamPro") + '/';
         } else if (g_current_oem == g_oem_aiboxcam) {
-            path = context.getExternalFilesDir("AIBoxcam").getAbsolutePath() + '/';
+            path = filesDir(context, "AIBoxcam") + '/';
         } else if (g_current_oem == g_oem_look) {
-            path = context.getExternalFilesDir("Look").getAbsolutePath() + '/';
+            path = filesDir(context, "Look") + '/';
         } else {
-            path = context.getExternalFilesDir("LookGeneral").getAbsolutePath() + '/';
+            path = filesDir(context, "LookGeneral") + '/';
         }
         return path;
 
+    }
+
+    private static String filesDir(Context context, String name) {
+        File dir = context.getExternalFilesDir(name);
+        return (dir != null ? dir : new File(context.getFilesDir(), name)).getAbsolutePath();
     }
 
     /**

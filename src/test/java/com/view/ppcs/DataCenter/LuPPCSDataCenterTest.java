@@ -115,6 +115,29 @@ public class LuPPCSDataCenterTest {
         assertFalse(frames.isEmpty());
     }
 
+    /** Broadcasts of a device state change for devid sent so far. */
+    private int stateBroadcasts(String devid) {
+        int count = 0;
+        for (Intent intent : shadowOf((Application) context).getBroadcastIntents()) {
+            if (LuDeviceStateCenter.g_LuDeviceStateUpdateIntentAction.equals(intent.getAction())
+                    && devid.equals(intent.getStringExtra("devid"))) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void liteOSStateBroadcastsOnlyItsChanges() {
+        LuDeviceStateCenter states = LuDeviceStateCenter.getInstance();
+        List<Integer> counts = new ArrayList<>();
+        for (boolean online : new boolean[] {true, true, false}) {
+            states.updateLiteOSOnlineState(online, "9123459ABCDE");
+            counts.add(stateBroadcasts("9123459ABCDE"));
+        }
+        assertEquals("[1, 1, 2]", counts.toString());
+    }
+
     @Test
     public void lanSearchBroadcastsEachHostedCamera() throws Exception {
         camera.addDevice("AHCC-123458-ABCDE", "123456");

@@ -3,6 +3,8 @@ package com.view.ppcs.fragment;
 import static com.view.ppcs.UiWait.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +24,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.view.ppcs.DataCenter.LuDevFileManager;
+import com.view.ppcs.DataCenter.LuLocalFileSQLiteOpenHelper;
 import com.view.ppcs.DataCenter.LuPPCSDataCenter;
 import com.view.ppcs.R;
 import com.view.ppcs.StandIns;
@@ -192,6 +195,15 @@ public class DevFileFragmentTest {
         assertEquals(LuDevFileManager.LuDownloadState_succeed, second.downloadState);
         assertArrayEquals(Files.readAllBytes(new File(door.getSdDir(), second.name).toPath()),
                 Files.readAllBytes(new File(second.targetPath).toPath()));
+
+        // a full disk: the write fails, so the download fails and is not kept
+        LuDevFileManager.LuDevFileModel third = tab.fileManager.videoFileList.get(2);
+        Files.createSymbolicLink(new File(third.tempPath).toPath(), new File("/dev/full").toPath());
+        menu(2, R.id.download_btn);
+        assertTrue(until(() -> third.downloadState == LuDevFileManager.LuDownloadState_failed, WAIT));
+        assertNull(LuLocalFileSQLiteOpenHelper.getInstance(app).queryFileByFileID(third.fileID));
+        assertFalse(new File(third.targetPath).exists());
+        assertTrue(rowSize(2).endsWith(app.getString(R.string.lu_download_state_not_download)));
 
         // the other camera
         root.findViewById(R.id.right_image).performClick();

@@ -3,6 +3,7 @@ package com.view.ppcs.fragment;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -225,6 +226,16 @@ public class PhotoFragmentTest {
         assertEquals("Door-20240711093000123.jpg", caption.getText().toString());
         assertEquals(2, LuLocalFileSQLiteOpenHelper.getInstance(app).queryAll(null).size());
         assertTrue(new File(doorPhoto.filePath).exists() && new File(yardPhoto.filePath).exists());
+    }
+
+    @Test
+    public void photosKeptWithoutAnIdHaveTheirOwnThumbnails() {
+        LuLocalFileModel door = new LuLocalFileModel(app, doorPhoto.filePath, StandIns.SAVED_ID, 0, null);
+        LuLocalFileModel yard = new LuLocalFileModel(app, yardPhoto.filePath, StandIns.OTHER_ID, 0, null);
+        File file = new File(doorPhoto.filePath);
+        assertEquals(file.getName() + file.length(), door.fileID);
+        assertNotEquals(door.previewPath, yard.previewPath);
+        assertTrue(new File(door.previewPath).exists() && new File(yard.previewPath).exists());
     }
 
     /** The phone's media store, as far as saving a file into the gallery needs it. */
