@@ -56,7 +56,8 @@ public class LuRecordControlRulerView extends LuBasicView implements View.OnScro
     private RuleView mRulerView = null;
     private TextView mTimeTextView = null;
     private int scaleLevel = HWScaleLevel_1Min;
-    public boolean isScrolling = false;
+    // Read by updateCurrentSecond and the playback screen from other threads.
+    public volatile boolean isScrolling = false;
     private float lastMinutes = 0;
     private int currentSecond = 0;
     private int index = 0;
@@ -135,6 +136,9 @@ public class LuRecordControlRulerView extends LuBasicView implements View.OnScro
             int second = currentSecond!=-1 ? currentSecond : model.startSecond;
             float contentOffset = second/60.0f/scaleLevel * mRulerView.hSpace;
             if (contentOffset == 0) {
+                // Scrolling to where the view already is reports no change, so the index is also
+                // computed directly.
+                mScrollView.setScrollX(0);
                 scrollViewDidScroll();
             }
             else {
@@ -305,6 +309,12 @@ public class LuRecordControlRulerView extends LuBasicView implements View.OnScro
             if (!isScrolling) {
                 scrollViewWillBeginDragging();
             }
+            else if (!isDoingScroll) {
+                // The finger rested long enough for polling to stop; moving again re-arms it, so
+                // a fling after the lift still ends where it stops.
+                isDoingScroll = true;
+                mUIHandler.sendEmptyMessageDelayed(g_msg_check_scroll_end, 100);
+            }
             scrollViewDidScroll();
         }
         else {//静态
@@ -365,7 +375,8 @@ public class LuRecordControlRulerView extends LuBasicView implements View.OnScro
             break;
             case MotionEvent.ACTION_POINTER_UP:
             case MotionEvent.ACTION_UP: {
-                isTouchCanceled = true;
+                // A finger lifted while another stays down does not end the touch.
+                isTouchCanceled = action == MotionEvent.ACTION_UP;
                 // With no movement pending, the scroll ends now and polling stops. Otherwise the
                 // poll ends it once motion stops.
                 if (!isDoingScroll) {

@@ -229,20 +229,20 @@ public class DevFileFragment extends BaseFragment implements LuSettingAdapter.Lu
         } else {
             rootView = inflater.inflate(R.layout.fragment_device_files, null);
             this.initView(rootView);
+        }
 
-            // The receiver is registered only when rootView is first built, so one instance serves
-            // the fragment's whole life.
-            mParamReceiver = new LuDeviceParamReceiver();
-            IntentFilter filter = new IntentFilter();
-            filter.addAction("g_controlResultNotification");
+        // MainActivity shows this same fragment again after another tab, so the receiver is
+        // registered with each view and unregistered in onDestroyView.
+        mParamReceiver = new LuDeviceParamReceiver();
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("g_controlResultNotification");
 
-            // From API 26 the flags overload is used so the receiver is registered as not
-            // exported.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                m_context.registerReceiver(mParamReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                m_context.registerReceiver(mParamReceiver, filter);
-            }
+        // From API 26 the flags overload is used so the receiver is registered as not
+        // exported.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            m_context.registerReceiver(mParamReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            m_context.registerReceiver(mParamReceiver, filter);
         }
 
         // Prefer the device last used on this screen, then fall back to the first device in the
@@ -301,6 +301,12 @@ public class DevFileFragment extends BaseFragment implements LuSettingAdapter.Lu
     public void onResume() {
         super.onResume();
         LuPPCSDataCenter.getInstance().setInterface(this);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        m_context.unregisterReceiver(mParamReceiver);
     }
 
     @Override
@@ -964,15 +970,24 @@ public class DevFileFragment extends BaseFragment implements LuSettingAdapter.Lu
                 if (state == 0)
                 {
                     //delete succeed, reload data from camera
+                    // The list the adapter reads is built here and swapped in on the UI thread.
+                    ArrayList<LuDevFileManager.LuDevFileModel> newDataSource = new ArrayList<>(mDataSource);
                     for (LuDevFileManager.LuDevFileModel model : fileList){
                         fileManager.deleteFileModel(model);
-                        mDataSource.remove(model);
+                        newDataSource.remove(model);
                     }
+                    mUIHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            mDataSource.clear();
+                            mDataSource.addAll(newDataSource);
+                        }
+                    });
 
                     // With fewer than 15 files left and more pages available, the next page is
                     // requested. Success is then reported when that page arrives, and
                     // g_delete_files_succeed is not sent.
-                    if (mDataSource.size() < 15 && pullupAction()){
+                    if (newDataSource.size() < 15 && pullupAction()){
 
                     }
                     else {

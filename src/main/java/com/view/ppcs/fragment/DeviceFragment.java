@@ -75,6 +75,19 @@ public class DeviceFragment extends BaseFragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         m_context = getActivity();
+        // MainActivity shows this same fragment again after another tab, so the receiver is
+        // registered with each view and unregistered in onDestroyView.
+        mReceiver = new LuGeneralReceiver();
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("g_lanDeviceSearchNotification");                        //局域网搜索 ..
+        intentFilter.addAction("LuDeviceStateUpdateIntentAction");                        //设备状态更新 ..
+        // The flag keeps other apps from delivering these actions. Older API levels have no
+        // flagged overload.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            m_context.registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        }else{
+            m_context.registerReceiver(mReceiver, intentFilter);
+        }
         // The inflated view is kept and reused when the fragment's view is recreated. It must
         // first be detached from its old parent, or returning it would make Android throw because
         // the child already has a parent.
@@ -84,8 +97,8 @@ public class DeviceFragment extends BaseFragment {
                 parent.removeView(rootView);
             }
         } else {
-            // Setup, the first LAN search and the receiver registration run only on the first
-            // inflation. Later calls just return the cached view.
+            // Setup and the first LAN search run only on the first inflation. Later calls just
+            // return the cached view.
             rootView = inflater.inflate(R.layout.fragment_device, null);
             initDate();
             initView();
@@ -195,18 +208,6 @@ public class DeviceFragment extends BaseFragment {
                 }
             }
         });
-
-        mReceiver = new LuGeneralReceiver();
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("g_lanDeviceSearchNotification");                        //局域网搜索 ..
-        intentFilter.addAction("LuDeviceStateUpdateIntentAction");                        //设备状态更新 ..
-        // The flag keeps other apps from delivering these actions. Older API levels have no
-        // flagged overload.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            m_context.registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        }else{
-            m_context.registerReceiver(mReceiver, intentFilter);
-        }
     }
 
     class LuGeneralReceiver extends BroadcastReceiver {
@@ -238,7 +239,7 @@ public class DeviceFragment extends BaseFragment {
                         msg.what = 2;
                         uiHandler.sendMessage(msg);
                     } else {
-                        // m_context: the receiver outlives the tab, and another tab may be shown.
+                        // m_context: the activity the receiver was registered on.
                         showMsg(m_context, String.format(m_context.getString(R.string.add_dev_lan_tip),strDevid));
                     }
                 }
@@ -406,6 +407,7 @@ public class DeviceFragment extends BaseFragment {
                         @Override
                         public void didClickedOK() {
                             LuPPCSDataCenter.getInstance().deleteAllDevice();
+                            refreshDevlist();
                             UiUtil.showMsg(m_context,"删除成功");
                         }
                     });
@@ -523,7 +525,9 @@ public class DeviceFragment extends BaseFragment {
                 // Only this branch looks the device up again, so it uses the data center's current
                 // online state.
                 tmpModel= LuPPCSDataCenter.getInstance().camModelForDevID(devId); //获取设备 ...
-                if(tmpModel.isOnline()) {
+                // A row drawn before its device was deleted finds no device and gets the offline
+                // tip.
+                if(tmpModel != null && tmpModel.isOnline()) {
                     gotoSettings(tmpModel);
                 }
                 else{
@@ -611,6 +615,12 @@ public class DeviceFragment extends BaseFragment {
     public void onPause() {
         super.onPause();
         isFormRecv = false;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        m_context.unregisterReceiver(mReceiver);
     }
 
 

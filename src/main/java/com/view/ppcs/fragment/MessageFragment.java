@@ -316,13 +316,20 @@ public class MessageFragment extends BaseFragment implements LuAlbumToolView.LuA
             //请求服务器最近消息
             LuHttpUtil.queryMsgFromMsgid(0L, 3, "123456", mDevice.p2pId(), mDevice.serverAddr());
             List<LuMessageModel> dbMessages = helper.queryMessageForDevid(mDevice.p2pId(), LuMessageModel.g_server_msg_query_max_count);
-            mDataSource.clear();
-            if (dbMessages != null && dbMessages.size() > 0) {
-                mDataSource.addAll(dbMessages);
-            }
+            // The adapter reads mDataSource on the UI thread, so the new list is swapped in there,
+            // before the refresh message below.
+            mUIHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    mDataSource.clear();
+                    if (dbMessages != null && dbMessages.size() > 0) {
+                        mDataSource.addAll(dbMessages);
+                    }
+                }
+            });
             //如果结果远小于设定的消息结果，可以断定服务器也没有剩余的更多消息了
             // Set both ways: the device may have changed since the last load.
-            hasOldOnServer = mDataSource.size() >= LuMessageModel.g_server_msg_query_max_count;
+            hasOldOnServer = dbMessages != null && dbMessages.size() >= LuMessageModel.g_server_msg_query_max_count;
         }
         // Posted even without a device, so the wait dialog is always dismissed.
         mUIHandler.sendEmptyMessage(g_msg_refresh_message_data);
@@ -350,9 +357,15 @@ public class MessageFragment extends BaseFragment implements LuAlbumToolView.LuA
             LuMessageSQLiteOpenHelper helper = LuMessageSQLiteOpenHelper.getInstance(m_context);
             List<LuMessageModel> dbMessages = helper.queryMsgForDevid(mDevice.p2pId(),
                     LuMessageModel.g_server_msg_query_max_count,msgid);
-            // The older page is appended to the end, which keeps the oldest message last.
+            // The older page is appended to the end, which keeps the oldest message last. Like
+            // the newest page, it is added on the UI thread.
             if (dbMessages!=null){
-                mDataSource.addAll(dbMessages);
+                mUIHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        mDataSource.addAll(dbMessages);
+                    }
+                });
             }
         }
 
@@ -504,8 +517,8 @@ public class MessageFragment extends BaseFragment implements LuAlbumToolView.LuA
     @Override
     public void updateHolder(int positionInAdapter, Object viewHolder)
     {
-        // A load on a worker thread may have emptied mDataSource since reloadData built the rows;
-        // the refresh it posts builds them again.
+        // A load swaps mDataSource on this thread just before the refresh it posts builds the rows
+        // again, so a row may briefly outnumber it.
         if (viewHolder == null || positionInAdapter >= mDataSource.size()){
             return;
         }
@@ -586,10 +599,17 @@ public class MessageFragment extends BaseFragment implements LuAlbumToolView.LuA
                             loadMoreOldMessage();
                             loadLatestMessage();
                         }else{
-                            mDataSource.removeAll(list);
+                            mUIHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    mDataSource.removeAll(list);
+                                }
+                            });
                             mUIHandler.sendEmptyMessage(g_msg_refresh_message_data);
                         }
-                        getActivity().runOnUiThread(new Runnable() {
+                        // The fragment's handler, not getActivity(): the user may have left the
+                        // screen, and a detached fragment has no activity.
+                        mUIHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 UiUtil.dismissWaitDialog();

@@ -371,8 +371,12 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
         }
         fileNameList =  dbHelper.queryAll(devid);//devid 可能为空，表示显示所有设备的
 
-        // showFileName needs currIndex to be below the new size.
+        // showFileName needs currIndex to be below the new size. The list may have shrunk since
+        // the index was kept (files removed, another device chosen), so it stops at the last file.
         if(fileNameList.size() >  0){
+            if(currIndex >= fileNameList.size()){
+                currIndex = fileNameList.size() - 1;
+            }
             noFileTv.setVisibility(View.GONE);
             PhotoFragment.this.showBigImage();
             showFileName(fileNameList.get(currIndex));

@@ -26,7 +26,7 @@ import com.view.ppcs.R;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Locale;
@@ -264,11 +264,10 @@ public class UiUtil {
      * 加载本地图片
      */
     public static Bitmap getLocalBitmap(String url) {
-        try {
-            FileInputStream fis = new FileInputStream(url);
+        try (FileInputStream fis = new FileInputStream(url)) {
             return BitmapFactory.decodeStream(fis);
 
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
             return null;
         }
@@ -370,9 +369,14 @@ public class UiUtil {
     }
 
     /**
-     * The text is used only when no dialog is cached yet.
+     * The text is used only when no dialog is cached yet. A cached dialog that no longer shows
+     * (cancelled with the back key) may belong to a finished activity, so it is replaced by one
+     * built for ctx.
      */
     public static void showWaitDialog(Context ctx, String text) {
+        if(progressDialog != null && !progressDialog.isShowing()) {
+            progressDialog = null;
+        }
         if(progressDialog == null) {
             progressDialog = showProgressDialog(ctx, text);
         }
@@ -381,7 +385,7 @@ public class UiUtil {
 
     /**
      * The field is reset only when the dialog is showing. A built but hidden dialog stays cached
-     * with its old message.
+     * with its old message until the next showWaitDialog replaces it.
      */
     public static void dismissWaitDialog() {
         if(null != progressDialog && progressDialog.isShowing()) {
@@ -542,7 +546,6 @@ public class UiUtil {
                 builder.create().dismiss();
             }
         });
-        builder.setNegativeButton(R.string.global_cancel,null);
         builder.create();
         builder.show();
     }

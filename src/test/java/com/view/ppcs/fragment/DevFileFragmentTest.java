@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -163,6 +164,14 @@ public class DevFileFragmentTest {
         assertTrue(until(() -> rows() == 28 && !tab.mIsEdit, WAIT));
         assertEquals(28, files(door));
 
+        // The camera confirms a delete on the worker thread; the rows drawn until the UI thread
+        // takes the shorter list still have their files.
+        Thread delete = new Thread(() -> tab.doDeleteFiles(Arrays.asList(tab.fileManager.videoFileList.get(27))));
+        delete.start();
+        delete.join();
+        list.getAdapter().getView(27, null, list);
+        assertTrue(until(() -> rows() == 27, WAIT));
+
         // download: progress, then the recording on the phone
         door.downloadBytesPerSecond = 8 * 1024;
         LuDevFileManager.LuDevFileModel first = tab.fileManager.videoFileList.get(0);
@@ -203,5 +212,38 @@ public class DevFileFragmentTest {
         root.findViewById(R.id.cloud_segment_btn).performClick();
         assertEquals(View.VISIBLE, root.findViewById(R.id.cloudview).getVisibility());
         assertEquals(app.getString(R.string.cloud_buy_history_simple), left.getText().toString());
+    }
+
+    private static int fileReceivers() {
+        int n = 0;
+        for (ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (wrapper.broadcastReceiver instanceof DevFileFragment.LuDeviceParamReceiver) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void theTabListensForTheCameraWhileItShows() throws Exception {
+        StandIns.saveCamera(app, StandIns.SAVED_ID, StandIns.PASSWORD, "Door");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(until(() -> LuPPCSDataCenter.getInstance().camModelForDevID(StandIns.SAVED_ID).isOnline(), WAIT));
+        BottomNavigationView navigation = main.findViewById(R.id.navigation);
+        navigation.setSelectedItemId(R.id.navigation_dashboard);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, fileReceivers());
+        navigation.setSelectedItemId(R.id.navigation_home);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, fileReceivers());
+
+        // Back on the tab, the card's recordings arrive.
+        navigation.setSelectedItemId(R.id.navigation_dashboard);
+        shadowOf(Looper.getMainLooper()).idle();
+        View root = main.getFragmentManager().findFragmentById(R.id.content_frame).getView();
+        list = root.findViewById(R.id.listview);
+        root.findViewById(R.id.sdfile_segment_btn).performClick();
+        assertTrue(until(() -> rows() == 30, WAIT));
+        assertEquals(1, fileReceivers());
     }
 }

@@ -1,13 +1,17 @@
 package com.view.ppcs.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -17,7 +21,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.view.ppcs.DataCenter.LuCameraModel;
+import com.view.ppcs.DataCenter.LuPPCSDataCenter;
 import com.view.ppcs.QrText;
 import com.view.ppcs.R;
 import com.view.ppcs.StandIns;
@@ -40,11 +46,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 
 /**
  * The device list (DeviceFragment in MainActivity) against the stand-in camera: states at start,
@@ -311,10 +323,14 @@ public class DeviceFragmentTest {
         MainActivity main = openList();
         assertTrue(waitStatus(main, "Door", R.string.global_online));
 
+        View doorRow = row(main, "Door");
         longPressRow(main, "Door");
         clickInLatestDialog(R.id.delete_btn);
         UiWait.pass(200);
 
+        // A tap on the settings of the row as it was drawn before: the camera is gone.
+        doorRow.findViewById(R.id.setting_iv).performClick();
+        assertEquals(app.getString(R.string.device_offline_tip), ShadowToast.getTextOfLatestToast());
         assertNull(row(main, "Door"));
         assertTrue(row(main, "Garage") != null);
         for (LuCameraModel saved : LuDefaultSetting.getDeviceInfo(app)) {
@@ -333,9 +349,85 @@ public class DeviceFragmentTest {
 
         longPressRow(main, "Door");
         clickInLatestDialog(R.id.delete_all_btn);
-        clickButtonOfLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // The delete itself empties the list, before the cameras' state broadcasts arrive.
+        for (int i = 0; i < 100 && !LuPPCSDataCenter.getInstance().getDevlist().isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertEquals(0, ((ListView) main.findViewById(R.id.device_lv)).getAdapter().getCount());
 
         assertTrue(UiWait.until(() -> ((ListView) main.findViewById(R.id.device_lv)).getAdapter().getCount() == 0, 5000));
         assertEquals(0, LuDefaultSetting.getDeviceInfo(app).size());
+    }
+
+    /** The list's receivers of LAN search and state broadcasts that are registered now. */
+    private static int listReceivers() {
+        int n = 0;
+        for (ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (wrapper.broadcastReceiver instanceof DeviceFragment.LuGeneralReceiver) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void theListListensWhileItsTabShowsAndNotAfterTheScreenCloses() throws Exception {
+        StandIns.saveCamera(app, StandIns.SAVED_ID, StandIns.PASSWORD, "Door");
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = screen.get();
+        assertTrue(waitStatus(main, "Door", R.string.global_online));
+        assertEquals(1, listReceivers());
+
+        BottomNavigationView navigation = main.findViewById(R.id.navigation);
+        navigation.setSelectedItemId(R.id.navigation_more);
+        UiWait.pass(100);
+        assertEquals(0, listReceivers());
+        navigation.setSelectedItemId(R.id.navigation_home);
+        UiWait.pass(100);
+        assertEquals(1, listReceivers());
+
+        screen.pause().stop().destroy();
+        assertEquals(0, listReceivers());
+    }
+
+    @Test
+    public void aRowShowsTheLastSnapshotAndLeavesItsFileClosed() throws Exception {
+        StandIns.saveCamera(app, StandIns.SAVED_ID, StandIns.PASSWORD, "Door");
+        File snapshot = new File(new LuCameraModel(app, StandIns.SAVED_ID).previewPath);
+        snapshot.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(snapshot)) {
+            Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        MainActivity main = openList();
+        assertTrue(waitStatus(main, "Door", R.string.global_online));
+
+        // Each drawing of the row read the snapshot; none keeps it open (Linux lists open files
+        // under /proc/self/fd).
+        int open = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                open += Files.readSymbolicLink(fd.toPath()).equals(snapshot.getCanonicalFile().toPath()) ? 1 : 0;
+            } catch (IOException closedMeanwhile) {
+                // a descriptor closed while the folder was read
+            }
+        }
+        assertEquals(0, open);
+    }
+
+    @Test
+    public void theWaitOfAPushCancelledWithBackIsNotShownAgainByTheNextScreen() throws Exception {
+        StandIns.saveCamera(app, StandIns.SAVED_ID, StandIns.PASSWORD, "Door");
+        Intent fromPush = new Intent(app, MainActivity.class).putExtra("did", StandIns.SAVED_ID);
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class, fromPush).setup();
+        Dialog wait = ShadowDialog.getLatestDialog();
+        assertTrue(wait.isShowing());
+        wait.onBackPressed();
+        first.pause().stop().destroy();
+
+        Robolectric.buildActivity(MainActivity.class, fromPush).setup();
+        Dialog again = ShadowDialog.getLatestDialog();
+        assertTrue(again.isShowing());
+        assertNotSame(wait, again);
     }
 }

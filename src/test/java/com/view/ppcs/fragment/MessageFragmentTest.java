@@ -23,6 +23,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.view.ppcs.Adapter.LuMessageSQLiteOpenHelper;
 import com.view.ppcs.R;
 import com.view.ppcs.StandIns;
 import com.view.ppcs.UiWait;
@@ -40,7 +41,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The messages tab of MainActivity against the message stand-in: choosing a camera, its newest
@@ -59,6 +64,8 @@ public class MessageFragmentTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // The message database is one for the whole run: each test starts with it empty.
+        LuMessageSQLiteOpenHelper.getInstance(app).getWritableDatabase().delete("MessageModel", null, null);
         standIns = StandIns.start(tmp.getRoot());
         StandIns.saveCamera(app, StandIns.OTHER_ID, StandIns.PASSWORD, "Yard");
         StandIns.saveCamera(app, StandIns.SAVED_ID, StandIns.PASSWORD, "Door");
@@ -92,6 +99,9 @@ public class MessageFragmentTest {
         // Yard's messages have no picture.
         chooseCamera(tab, "Yard(" + StandIns.OTHER_ID + ")");
         assertTrue(UiWait.until(() -> list.getAdapter().getCount() == 3, 10000));
+        // Yard is also the tab's first camera: its own load and the choice's run together, and
+        // the later one replaces the rows (and any ticks) when it lands.
+        UiWait.pass(500);
         assertEquals("Yard(" + StandIns.OTHER_ID + ")", device.getText().toString());
         int shade = ((ColorDrawable) row(list, 0).findViewById(R.id.preview_imageview).getBackground()).getColor();
         assertTrue("the preview placeholder shows", Color.alpha(shade) == 0xff && shade != Color.WHITE);
@@ -132,6 +142,59 @@ public class MessageFragmentTest {
         // The picture's white block (MessageServer draws it at 40..100 x 60..120 for the first picture).
         int x = bitmap.getWidth() * 70 / 320, y = bitmap.getHeight() * 90 / 180;
         assertEquals(0xffffffff, bitmap.getPixel(x, y));
+    }
+
+    private View messagesTab(MainActivity main) {
+        ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_message);
+        assertTrue(UiWait.until(() -> main.getFragmentManager().findFragmentById(R.id.content_frame) instanceof MessageFragment, 5000));
+        return main.getFragmentManager().findFragmentById(R.id.content_frame).getView();
+    }
+
+    @Test
+    public void aLoadOnItsThreadLeavesTheDrawnRowsAloneUntilTheListIsRebuilt() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
+        View tab = messagesTab(main);
+        ListView list = tab.findViewById(R.id.listview);
+        String sound = app.getString(R.string.lu_message_type_audio_motion);
+        chooseCamera(tab, "Door(" + StandIns.SAVED_ID + ")");
+        assertTrue(UiWait.until(() -> list.getAdapter().getCount() == 100, 10000));
+        ((RefreshLayout) tab.findViewById(R.id.refreshLayout)).autoLoadMore();
+        assertTrue(UiWait.until(() -> list.getAdapter().getCount() == 150, 10000));
+
+        // The newest page loads again on a worker thread while the 150 rows are on screen.
+        MessageFragment fragment = (MessageFragment) main.getFragmentManager().findFragmentById(R.id.content_frame);
+        Thread load = new Thread(fragment::loadLatestMessage);
+        load.start();
+        load.join();
+        assertEquals("Door " + sound, typeOf(list, 149));
+        assertTrue(UiWait.until(() -> list.getAdapter().getCount() == 100, 10000));
+    }
+
+    @Test
+    public void leavingTheTabWhileADeleteRunsEndsItQuietly() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
+        View tab = messagesTab(main);
+        ListView list = tab.findViewById(R.id.listview);
+        chooseCamera(tab, "Yard(" + StandIns.OTHER_ID + ")");
+        assertTrue(UiWait.until(() -> list.getAdapter().getCount() == 3, 10000));
+        UiWait.pass(500); // the tab's own load of Yard lands too
+
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            // The message server answers the delete's reload only once the user is on another tab.
+            synchronized (standIns.messages) {
+                deleteRows(tab, 0);
+                ShadowLooper.idleMainLooper();
+                ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_more);
+                ShadowLooper.idleMainLooper();
+            }
+            UiWait.until(() -> !crashes.isEmpty(), 2000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals("the delete's thread ends without a crash", "[]", crashes.toString());
     }
 
     private static void chooseCamera(View tab, String name) {

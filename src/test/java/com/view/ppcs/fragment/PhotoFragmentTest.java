@@ -227,6 +227,25 @@ public class PhotoFragmentTest {
         assertTrue(new File(doorPhoto.filePath).exists() && new File(yardPhoto.filePath).exists());
     }
 
+    @Test
+    public void theAlbumShownAgainAfterFilesWentAwayShowsTheLastThatIsLeft() {
+        // All cameras, the third and last page.
+        pager.setCurrentItem(2);
+        UiWait.pass(100);
+        assertEquals("Door-20240711093000123.jpg", caption.getText().toString());
+
+        BottomNavigationView navigation = main.findViewById(R.id.navigation);
+        navigation.setSelectedItemId(R.id.navigation_more);
+        UiWait.pass(100);
+        LuLocalFileSQLiteOpenHelper album = LuLocalFileSQLiteOpenHelper.getInstance(app);
+        album.deleteFiles(album.queryAll(StandIns.SAVED_ID));
+        navigation.setSelectedItemId(R.id.navigation_notifications);
+        UiWait.pass(100);
+
+        assertEquals(1, pager.getAdapter().getCount());
+        assertEquals("Yard-20240711093200789.jpg", caption.getText().toString());
+    }
+
     /** The phone's media store, as far as saving a file into the gallery needs it. */
     public static class Gallery extends ContentProvider {
         File dir;

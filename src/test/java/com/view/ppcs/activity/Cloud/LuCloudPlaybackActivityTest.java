@@ -193,4 +193,44 @@ public class LuCloudPlaybackActivityTest {
         ShadowLooper.idleMainLooper();
         assertEquals(mYesterday, date.getText().toString());
     }
+
+    @Test
+    public void aDayWhoseFirstRecordingStartsAtMidnightPlaysFromMidnight() throws Exception {
+        mStandIns.cloud.record(StandIns.SAVED_ID, mYesterday, 2, "00:00:00");
+        LuCloudPlaybackActivity activity = start();
+        LuPlayBackStatusView status = activity.findViewById(R.id.status_view);
+        drag(activity, 10 * 3600 + 12);
+
+        activity.prevDayBtnAction(null);
+        assertTrue("yesterday's ruler", UiWait.until(() -> "00:00:00".equals(rulerTime(activity)), 10000));
+        assertEquals(0, ((HorizontalScrollView) activity.findViewById(R.id.horizontal_scrollview)).getScrollX());
+        activity.findViewById(R.id.play_btn).performClick();
+        assertTrue("the video", UiWait.until(() -> status.getStatus() == LuPlayBackStatusView.HWPlayBackStatusType_playing, 10000));
+    }
+
+    @Test
+    public void aFlingAfterTheFingerRestedEndsWhereTheRulerStops() throws Exception {
+        LuCloudPlaybackActivity activity = start();
+        LuPlayBackStatusView status = activity.findViewById(R.id.status_view);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        HorizontalScrollView scroll = activity.findViewById(R.id.horizontal_scrollview);
+        RuleView ruler = activity.findViewById(R.id.rulerview);
+        float perSecond = ruler.hSpace / (60 * ruler.minutesPerSpace);
+        long t = SystemClock.uptimeMillis();
+        scroll.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        scroll.scrollTo((int) (11 * 3600 * perSecond), 0);
+        // The finger rests on the ruler past the day's recordings, then moves on and lifts, and
+        // the fling carries the ruler back to the second recording.
+        Thread.sleep(250);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        scroll.scrollTo((int) (11.5 * 3600 * perSecond), 0);
+        scroll.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, 100, 10, 0));
+        scroll.scrollTo((int) ((10 * 3600 + 12) * perSecond), 0);
+        Thread.sleep(250);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+
+        activity.findViewById(R.id.play_btn).performClick();
+        assertTrue("the video", UiWait.until(() -> status.getStatus() == LuPlayBackStatusView.HWPlayBackStatusType_playing, 10000));
+        assertTrue(rulerTime(activity), rulerTime(activity).startsWith("10:00:1"));
+    }
 }
