@@ -336,6 +336,7 @@ public class LuCloudDownloadActivity extends BaseActivity implements LuSettingAd
                                 }
                                 // Reached both on a missing "file_url" and on a JSON error in the
                                 // response.
+                                UiUtil.dismissWaitDialog();
                                 showMsg(m_context, getString(R.string.global_net_error));
                             }
                         }.execute();
@@ -441,6 +442,11 @@ public class LuCloudDownloadActivity extends BaseActivity implements LuSettingAd
      */
     private void loadCloudFilesForPage(final int iPageIndex) {
         new AsyncTask<Void, Void, JSONObject>() {
+            // The page's files are read into this list off the UI thread. mDataSource, which the
+            // list view reads, changes only on the UI thread, in onPostExecute.
+            private List<Object> mPageFiles = new ArrayList<>();
+            private int mTotalCount = 0;
+
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
@@ -453,20 +459,14 @@ public class LuCloudDownloadActivity extends BaseActivity implements LuSettingAd
                         mCamModel.devId, mStrDate, iPageIndex, g_page_limit);
                 if (cloudfile != null) {
                     try {
-                        if (iPageIndex == 1)
-                            mDataSource.clear();
                         JSONArray jsonArray = cloudfile.getJSONArray("data_list");
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject jsonObject = jsonArray.getJSONObject(i);
                             LuDevFileManager.LuDevFileModel model = new LuDevFileManager.LuDevFileModel();
                             model.initWithCloudJson(m_context, jsonObject, mCamModel.devId);
-                            mDataSource.add(model);
+                            mPageFiles.add(model);
                         }
-                        int iTotalCount = cloudfile.getInt("file_total_count");
-                        // More data exists while fewer files are held than the server total. For
-                        // example, with 250 files and a limit of 100, this is true after pages 1
-                        // and 2 and false after page 3, which disables load-more.
-                        mHasMoreData = (mDataSource.size() < iTotalCount);
+                        mTotalCount = cloudfile.getInt("file_total_count");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -478,11 +478,21 @@ public class LuCloudDownloadActivity extends BaseActivity implements LuSettingAd
             protected void onPostExecute(JSONObject jsonObject) {
                 super.onPostExecute(jsonObject);
                 if (jsonObject == null) {
+                    // The failed page is asked for again by the next pull-up.
+                    if (iPageIndex > 1)
+                        mCurPage--;
                     showMsg(m_context, getString(R.string.global_net_error));
                     UiUtil.dismissWaitDialog();
                     return;
                 }
 
+                if (iPageIndex == 1)
+                    mDataSource.clear();
+                mDataSource.addAll(mPageFiles);
+                // More data exists while fewer files are held than the server total. For
+                // example, with 250 files and a limit of 100, this is true after pages 1
+                // and 2 and false after page 3, which disables load-more.
+                mHasMoreData = (mDataSource.size() < mTotalCount);
                 reloadData();
                 mRefreshLayout.setEnableLoadMore(mHasMoreData);
                 if (iPageIndex == 1 && mDataSource.size() > 0)

@@ -66,9 +66,9 @@ public class LuCloudHistoryActivity extends BaseActivity implements LuSettingAda
     private void loadCloudHistory() throws JSONException {
         this.mItemList.clear();
         JSONObject rsp = LuCloudHttpUtil.getCloudHistoryForDevid(this.mCamModel.devId);
-        // When there is no response or success is false, the list stays empty, but the UI step
-        // below still runs and closes the wait dialog.
-        if (rsp != null && rsp.getBoolean("success")) {
+        // When there is no response, success is false or missing, or data is no array, the list
+        // stays empty, but the UI step below still runs and closes the wait dialog.
+        if (rsp != null && rsp.optBoolean("success") && rsp.optJSONArray("data") != null) {
             this.mDataArr = rsp.getJSONArray("data");
             for (int i = 0; i < this.mDataArr.length(); i++) {
                 int section = i;
@@ -115,8 +115,10 @@ public class LuCloudHistoryActivity extends BaseActivity implements LuSettingAda
         try {
             JSONObject cloudInf = this.mDataArr.getJSONObject(pos);
             LuCloudHistoryItemViewHolde historyHolde = (LuCloudHistoryItemViewHolde) holde;
+            // A missing field reads as empty or 0, so the fields after it are still filled and keep
+            // no text of the record this recycled row showed before.
             // A type other than 1, 2 or 3 leaves the state text as it was.
-            int nTytpe = cloudInf.getInt("type");
+            int nTytpe = cloudInf.optInt("type");
             if (nTytpe == 1) {
                 historyHolde.stateTextView.setText(R.string.cloud_history_activated);
             } else if (nTytpe == 2) {
@@ -124,8 +126,8 @@ public class LuCloudHistoryActivity extends BaseActivity implements LuSettingAda
             } else if (nTytpe == 3) {
                 historyHolde.stateTextView.setText(R.string.cloud_history_expired);
             }
-            historyHolde.devidValueTextView.setText(cloudInf.getString("device_id"));
-            int nRecordType = cloudInf.getInt("record_type");
+            historyHolde.devidValueTextView.setText(cloudInf.optString("device_id"));
+            int nRecordType = cloudInf.optInt("record_type");
             if (nRecordType == 1) {
                 historyHolde.rectypeValueTextView.setText(R.string.cloud_save_allday);
             } else if (nRecordType == 2) {
@@ -140,14 +142,14 @@ public class LuCloudHistoryActivity extends BaseActivity implements LuSettingAda
                 historyHolde.serviceValueTextView.setText(R.string.cloud_never_expire);
                 historyHolde.cycleValueTextView.setText(R.string.cloud_never_expire);
             } else {
-                historyHolde.expireValueTextView.setText(cloudInf.getString("end_time"));
+                historyHolde.expireValueTextView.setText(cloudInf.optString("end_time"));
                 // A month_count of 12 shows "12 " followed by the one-month string.
-                historyHolde.serviceValueTextView.setText(String.format("%d %s", cloudInf.getInt("month_count"), getString(R.string.global_one_month)));
+                historyHolde.serviceValueTextView.setText(String.format("%s %s", cloudInf.optString("month_count"), getString(R.string.global_one_month)));
                 // A save_day of "7" shows "7/" followed by the day-unit string.
-                historyHolde.cycleValueTextView.setText(String.format("%s/%s", cloudInf.getString("save_day"), getString(R.string.global_unit_day)));
+                historyHolde.cycleValueTextView.setText(String.format("%s/%s", cloudInf.optString("save_day"), getString(R.string.global_unit_day)));
             }
-            historyHolde.beginTimeValueTextView.setText(cloudInf.getString("begin_time"));
-            historyHolde.orderidValueTextView.setText(cloudInf.getString("order_id"));
+            historyHolde.beginTimeValueTextView.setText(cloudInf.optString("begin_time"));
+            historyHolde.orderidValueTextView.setText(cloudInf.optString("order_id"));
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -41,6 +41,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -167,6 +168,9 @@ public class LuCloudPlaybackActivity extends BaseActivity implements LuRecordCon
         super.onPause();
         // Playback is not resumed on return. The user has to reconnect from the status view.
         stopPlayback();
+        // onResume registers this screen again.
+        LuPPCSDataCenter.getInstance().enableCallbackMediaData(mCamModel.devId, false);
+        LuPPCSDataCenter.getInstance().setInterface(null);
     }
 
     @Override
@@ -233,6 +237,8 @@ public class LuCloudPlaybackActivity extends BaseActivity implements LuRecordCon
         stopPlayback();
         curDateStr = dateStr;
         String strBaseDateTime = String.format("%s 00:00:00", dateStr);
+        // Playing before the ruler has been moved on this day starts from the day's beginning.
+        curDateTime = strBaseDateTime;
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         // GMT makes basicTime the epoch second of midnight UTC. Ruler seconds are counted from it.
         // If parsing fails, basicTime keeps the value of the previously loaded day.
@@ -327,8 +333,11 @@ public class LuCloudPlaybackActivity extends BaseActivity implements LuRecordCon
         if (isPlaying) {
             return;
         }
-        // Frame numbers handed to the display restart at 1 for every playback.
+        // Frame numbers handed to the display restart at 1 for every playback. The new decoder
+        // waits for a key frame, and the next file is fetched again as this one nears its end.
         mLastFrameNum = 1;
+        bWaitKeyframe = true;
+        autoLoadState = LuAutoLoadState_none;
         isPlaying = true;
         mStatusView.setStatus(0);
         mDispMan.initMediaDecoder(mCamModel.devId);
@@ -442,19 +451,21 @@ public class LuCloudPlaybackActivity extends BaseActivity implements LuRecordCon
 
     public void nextDayBtnAction(View sender) {
         Date date = DateUtil.parseStrToDate(curDateStr, "yyyy-MM-dd");
-        // Adds 86,400,000 ms to midnight of curDateStr and formats the result back to
-        // "yyyy-MM-dd".
-        long nextTime = date.getTime() + 3600 * 24 * 1000;
-        Date nextDate = new Date(nextTime);
-        String dateStr = DateUtil.parseDateToStr(nextDate, "yyyy-MM-dd");
+        // Adds one calendar day to curDateStr, so a day of 23 or 25 hours still gives the next
+        // date, and formats the result back to "yyyy-MM-dd".
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.add(Calendar.DATE, 1);
+        String dateStr = DateUtil.parseDateToStr(calendar.getTime(), "yyyy-MM-dd");
         loadRecordInfoByDay(dateStr);
     }
 
     public void prevDayBtnAction(View sender) {
         Date date = DateUtil.parseStrToDate(curDateStr, "yyyy-MM-dd");
-        long preTime = date.getTime() - 3600 * 24 * 1000;
-        Date preDate = new Date(preTime);
-        String dateStr = DateUtil.parseDateToStr(preDate, "yyyy-MM-dd");
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.add(Calendar.DATE, -1);
+        String dateStr = DateUtil.parseDateToStr(calendar.getTime(), "yyyy-MM-dd");
         loadRecordInfoByDay(dateStr);
     }
 
@@ -518,8 +529,8 @@ public class LuCloudPlaybackActivity extends BaseActivity implements LuRecordCon
 
             @Override
             protected JSONObject doInBackground(Void... voids) {
-                // Uses curDateTime from the last scroll end or from the last prefetch. Before
-                // either has happened it is still null.
+                // Uses curDateTime from the last scroll end, from the last prefetch, or the start
+                // of the day last picked.
                 JSONObject recordJson = LuCloudHttpUtil.getCloudFileUrlByDateTime(mCamModel.devId, curDateTime);
                 return recordJson;
             }

@@ -1,11 +1,15 @@
 package com.view.ppcs.activity.Cloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -35,6 +39,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Date;
@@ -144,6 +150,49 @@ public class LuCloudDownloadActivityTest {
         localList.performItemClick(localList.getChildAt(0), 0, 0);
         choose(0);
         assertOffline(shadowOf(local).getNextStartedActivity(), file);
+    }
+
+    @Test
+    public void scrollingWhileAnotherDayLoads() throws Exception {
+        String[] times = new String[30];
+        for (int i = 0; i < times.length; i++) {
+            times[i] = String.format("01:%02d:00", i);
+        }
+        mStandIns.cloud.record(StandIns.SAVED_ID, mToday, 0, times);
+        String yesterday = DateUtil.parseDateToStr(new Date(System.currentTimeMillis() - 24 * 3600 * 1000L), "yyyy-MM-dd");
+        mStandIns.cloud.record(StandIns.SAVED_ID, yesterday, 0, "02:00:00");
+
+        LuCloudDownloadActivity activity = start(false);
+        ListView list = activity.findViewById(R.id.listview);
+        assertTrue("today's files", UiWait.until(() -> list.getCount() == 30 && list.getChildCount() > 0, 10000));
+        // Requests run at once here, so the other day's reply is in while the list scrolls, before it is shown.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        activity.findViewById(R.id.right_image).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(Integer.parseInt(yesterday.substring(0, 4)), Integer.parseInt(yesterday.substring(5, 7)) - 1,
+                Integer.parseInt(yesterday.substring(8, 10)));
+        picker.onClick(picker, DialogInterface.BUTTON_POSITIVE);
+        list.scrollListBy(list.getHeight());
+
+        assertTrue("yesterday's file", UiWait.until(() -> list.getCount() == 1, 10000));
+        assertEquals("02:00:00-02:00:00", ((TextView) list.getChildAt(0).findViewById(R.id.filename_textview)).getText().toString());
+    }
+
+    @Test
+    public void playingWithTheCloudUnreachable() throws Exception {
+        mStandIns.cloud.record(StandIns.SAVED_ID, mToday, 0, "01:00:00");
+        LuCloudDownloadActivity activity = start(false);
+        ListView list = activity.findViewById(R.id.listview);
+        assertTrue("the file", UiWait.until(() -> list.getChildCount() > 0, 10000));
+        mStandIns.cloud.stop();
+
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        choose(0);
+        String error = activity.getString(R.string.global_net_error);
+        assertTrue("the answer", UiWait.until(() -> error.equals(ShadowToast.getTextOfLatestToast()), 10000));
+        Dialog wait = ShadowDialog.getLatestDialog();
+        assertTrue(wait instanceof ProgressDialog);
+        assertFalse("the wait dialog closes", wait.isShowing());
     }
 
     private void assertOffline(Intent play, LuDevFileManager.LuDevFileModel file) throws Exception {

@@ -170,6 +170,40 @@ public class LuCloudPlaybackActivityTest {
     }
 
     @Test
+    public void seekingBackAfterTheLastFilePlaysOnIntoTheNext() throws Exception {
+        mStandIns.cloud.record(StandIns.SAVED_ID, mYesterday, 1, "11:00:00");
+        mStandIns.cloud.record(StandIns.SAVED_ID, mYesterday, 2, "11:00:05");
+        LuCloudPlaybackActivity activity = start();
+        activity.prevDayBtnAction(null);
+        assertTrue("yesterday's ruler", UiWait.until(() -> "11:00:00".equals(rulerTime(activity)), 10000));
+
+        // The day's last recording plays to its end, where the cloud has nothing after it.
+        drag(activity, 11 * 3600 + 5);
+        activity.findViewById(R.id.play_btn).performClick();
+        assertTrue("the last recording", UiWait.until(() -> "11:00:06".equals(rulerTime(activity)), 10000));
+        UiWait.pass(2500);
+
+        // Played again from the one before it, it goes on into the last one.
+        drag(activity, 11 * 3600);
+        assertEquals("11:00:00", rulerTime(activity));
+        activity.findViewById(R.id.play_btn).performClick();
+        assertTrue("the next recording", UiWait.until(() -> rulerTime(activity).compareTo("11:00:05") >= 0, 10000));
+    }
+
+    @Test
+    public void playingRightAfterChangingTheDayPlaysThatDay() throws Exception {
+        LuCloudPlaybackActivity activity = start();
+        activity.prevDayBtnAction(null);
+        // Play is tapped before the day's recordings have come in.
+        View play = activity.findViewById(R.id.play_btn);
+        assertEquals(View.VISIBLE, play.getVisibility());
+        play.performClick();
+        String none = activity.getString(R.string.cloud_no_record_data);
+        assertTrue("yesterday has no recordings", UiWait.until(() -> none.equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertFalse(activity.isPlaying);
+    }
+
+    @Test
     public void previousNextAndChosenDay() throws Exception {
         LuCloudPlaybackActivity activity = start();
         LuPlayBackStatusView status = activity.findViewById(R.id.status_view);
