@@ -65,11 +65,7 @@ public class AppStartTest {
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
 
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity splash = Robolectric.buildActivity(
-                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
-                .setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        Activity splash = startLauncher(app);
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
@@ -124,17 +120,23 @@ public class AppStartTest {
         assertNull(app.getExternalFilesDir("MyApp"));
         assertTrue(ImageLoader.getInstance().isInited());
 
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity splash = Robolectric.buildActivity(
-                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
-                .setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        Activity splash = startLauncher(app);
         Intent next = shadowOf(splash).getNextStartedActivity();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         // the LAN search at start lists the cameras the stand-in hosts
         ListView list = main.findViewById(R.id.device_lv);
         assertTrue(UiWait.until(() -> list.getChildCount() == 2, 10000));
         assertTrue(main.getFragmentManager().findFragmentById(R.id.content_frame) instanceof DeviceFragment);
+    }
+
+    /** Opens the manifest's launcher activity as the phone's launcher would, and lets the splash pass. */
+    private static Activity startLauncher(Application app) throws Exception {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity splash = Robolectric.buildActivity(
+                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
+                .setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        return splash;
     }
 
     private static String statusOfRow(ListView list, int row) {
