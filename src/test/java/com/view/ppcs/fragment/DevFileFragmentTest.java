@@ -41,7 +41,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -226,16 +225,6 @@ public class DevFileFragmentTest {
         assertEquals(app.getString(R.string.cloud_buy_history_simple), left.getText().toString());
     }
 
-    private static int fileReceivers() {
-        int n = 0;
-        for (ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
-            if (wrapper.broadcastReceiver instanceof DevFileFragment.LuDeviceParamReceiver) {
-                n++;
-            }
-        }
-        return n;
-    }
-
     @Test
     public void theTabListensForTheCameraWhileItShows() throws Exception {
         StandIns.saveCamera(app, StandIns.SAVED_ID, StandIns.PASSWORD, "Door");
@@ -244,10 +233,10 @@ public class DevFileFragmentTest {
         BottomNavigationView navigation = main.findViewById(R.id.navigation);
         navigation.setSelectedItemId(R.id.navigation_dashboard);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, fileReceivers());
+        assertEquals(1, DeviceFragmentTest.registeredReceivers(DevFileFragment.LuDeviceParamReceiver.class));
         navigation.setSelectedItemId(R.id.navigation_home);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, fileReceivers());
+        assertEquals(0, DeviceFragmentTest.registeredReceivers(DevFileFragment.LuDeviceParamReceiver.class));
 
         // Back on the tab, the card's recordings arrive.
         navigation.setSelectedItemId(R.id.navigation_dashboard);
@@ -256,6 +245,6 @@ public class DevFileFragmentTest {
         list = root.findViewById(R.id.listview);
         root.findViewById(R.id.sdfile_segment_btn).performClick();
         assertTrue(until(() -> rows() == 30, WAIT));
-        assertEquals(1, fileReceivers());
+        assertEquals(1, DeviceFragmentTest.registeredReceivers(DevFileFragment.LuDeviceParamReceiver.class));
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -360,11 +361,11 @@ public class DeviceFragmentTest {
         assertEquals(0, LuDefaultSetting.getDeviceInfo(app).size());
     }
 
-    /** The list's receivers of LAN search and state broadcasts that are registered now. */
-    private static int listReceivers() {
+    /** The receivers of this type that are registered now. */
+    static int registeredReceivers(Class<? extends BroadcastReceiver> type) {
         int n = 0;
         for (ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
-            if (wrapper.broadcastReceiver instanceof DeviceFragment.LuGeneralReceiver) {
+            if (type.isInstance(wrapper.broadcastReceiver)) {
                 n++;
             }
         }
@@ -377,18 +378,18 @@ public class DeviceFragmentTest {
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = screen.get();
         assertTrue(waitStatus(main, "Door", R.string.global_online));
-        assertEquals(1, listReceivers());
+        assertEquals(1, registeredReceivers(DeviceFragment.LuGeneralReceiver.class));
 
         BottomNavigationView navigation = main.findViewById(R.id.navigation);
         navigation.setSelectedItemId(R.id.navigation_more);
         UiWait.pass(100);
-        assertEquals(0, listReceivers());
+        assertEquals(0, registeredReceivers(DeviceFragment.LuGeneralReceiver.class));
         navigation.setSelectedItemId(R.id.navigation_home);
         UiWait.pass(100);
-        assertEquals(1, listReceivers());
+        assertEquals(1, registeredReceivers(DeviceFragment.LuGeneralReceiver.class));
 
         screen.pause().stop().destroy();
-        assertEquals(0, listReceivers());
+        assertEquals(0, registeredReceivers(DeviceFragment.LuGeneralReceiver.class));
     }
 
     @Test
