@@ -488,29 +488,29 @@ public class VideoActivity extends BaseActivity implements LuDisplayManager.LuDi
 
     //获取设备信息
     private void loadDeviceInfo(){
-        JSONObject josn = new JSONObject();
+        JSONObject devInfoCmd = new JSONObject();
         try{
-            josn.put("cmd","GetDevInfo");
+            devInfoCmd.put("cmd","GetDevInfo");
         }catch (JSONException e){
             e.printStackTrace();
         }
-        LuPPCSDataCenter.getInstance().sendUserData(josn,mCamModel.devId);
+        LuPPCSDataCenter.getInstance().sendUserData(devInfoCmd,mCamModel.devId);
 
-        JSONObject josn2 = new JSONObject();
+        JSONObject videoInfoCmd = new JSONObject();
         try{
-            josn2.put("cmd","GetDevVideoInfo");
+            videoInfoCmd.put("cmd","GetDevVideoInfo");
         }catch (JSONException e){
             e.printStackTrace();
         }
-        LuPPCSDataCenter.getInstance().sendUserData(josn2,mCamModel.devId);
+        LuPPCSDataCenter.getInstance().sendUserData(videoInfoCmd,mCamModel.devId);
 
-        JSONObject josn3 = new JSONObject();
+        JSONObject streamCmd = new JSONObject();
         try{
-            josn3.put("cmd","GetDevStream");
+            streamCmd.put("cmd","GetDevStream");
         }catch (JSONException e){
             e.printStackTrace();
         }
-        LuPPCSDataCenter.getInstance().sendUserData(josn3,mCamModel.devId);
+        LuPPCSDataCenter.getInstance().sendUserData(streamCmd,mCamModel.devId);
     }
 
     private void initView(){
@@ -551,26 +551,26 @@ public class VideoActivity extends BaseActivity implements LuDisplayManager.LuDi
         VFlipBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                JSONObject josn = new JSONObject();
+                JSONObject json = new JSONObject();
                 try{
-                    josn.put("cmd","VerticalFlip");
+                    json.put("cmd","VerticalFlip");
                 }catch (JSONException e){
                     e.printStackTrace();
                 }
-                LuPPCSDataCenter.getInstance().sendUserData(josn,mCamModel.devId,false);
+                LuPPCSDataCenter.getInstance().sendUserData(json,mCamModel.devId,false);
             }
         });
 
         HFlipBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                JSONObject josn = new JSONObject();
+                JSONObject json = new JSONObject();
                 try{
-                    josn.put("cmd","LevelFlip");
+                    json.put("cmd","LevelFlip");
                 }catch (JSONException e){
                     e.printStackTrace();
                 }
-                LuPPCSDataCenter.getInstance().sendUserData(josn,mCamModel.devId,false);
+                LuPPCSDataCenter.getInstance().sendUserData(json,mCamModel.devId,false);
             }
         });
 
@@ -591,14 +591,14 @@ public class VideoActivity extends BaseActivity implements LuDisplayManager.LuDi
                 } else {
                     ledState = 1;
                 }
-                JSONObject josn = new JSONObject();
+                JSONObject json = new JSONObject();
                 try{
-                    josn.put("cmd","SetLed");
-                    josn.put("ledstatus",ledState);
+                    json.put("cmd","SetLed");
+                    json.put("ledstatus",ledState);
                 }catch (JSONException e){
                     e.printStackTrace();
                 }
-                LuPPCSDataCenter.getInstance().sendUserData(josn,mCamModel.devId,true);
+                LuPPCSDataCenter.getInstance().sendUserData(json,mCamModel.devId,true);
 
                 ledHandler.sendEmptyMessage(0);
             }
@@ -612,14 +612,14 @@ public class VideoActivity extends BaseActivity implements LuDisplayManager.LuDi
                 } else {
                     lightState = 1;
                 }
-                JSONObject josn = new JSONObject();
+                JSONObject json = new JSONObject();
                 try{
-                    josn.put("cmd","SetLight");
-                    josn.put("lightstatus",lightState);
+                    json.put("cmd","SetLight");
+                    json.put("lightstatus",lightState);
                 }catch (JSONException e){
                     e.printStackTrace();
                 }
-                LuPPCSDataCenter.getInstance().sendUserData(josn,mCamModel.devId,true);
+                LuPPCSDataCenter.getInstance().sendUserData(json,mCamModel.devId,true);
 
                 lightHandler.sendEmptyMessage(0);
             }
@@ -628,17 +628,17 @@ public class VideoActivity extends BaseActivity implements LuDisplayManager.LuDi
         lockBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                JSONObject josn = new JSONObject();
+                JSONObject json = new JSONObject();
                 try{
-                    josn.put("cmd","OpenLock");
+                    json.put("cmd","OpenLock");
                     // The lock opens with the camera's own password, the one this device was added
                     // with.
-                    josn.put("lockpwd",mCamModel.camPwd);
-                    josn.put("value",103);
+                    json.put("lockpwd",mCamModel.camPwd);
+                    json.put("value",103);
                 }catch (JSONException e){
                     e.printStackTrace();
                 }
-                LuPPCSDataCenter.getInstance().sendUserData(josn,mCamModel.devId,false);
+                LuPPCSDataCenter.getInstance().sendUserData(json,mCamModel.devId,false);
             }
         });
 
@@ -749,26 +749,26 @@ public class VideoActivity extends BaseActivity implements LuDisplayManager.LuDi
 
     private void setBrightness(int value){
         // 设置亮度
-        JSONObject josn2 = new JSONObject();
+        JSONObject json = new JSONObject();
         try{
-            josn2.put("cmd","SetDevVideoInfo");
-            josn2.put("brightness",value);
+            json.put("cmd","SetDevVideoInfo");
+            json.put("brightness",value);
         }catch (JSONException e){
             e.printStackTrace();
         }
-        LuPPCSDataCenter.getInstance().sendUserData(josn2,mCamModel.devId,false);
+        LuPPCSDataCenter.getInstance().sendUserData(json,mCamModel.devId,false);
     }
 
     private void setSaturation(int value){
         // 设置饱和度
-        JSONObject josn2 = new JSONObject();
+        JSONObject json = new JSONObject();
         try{
-            josn2.put("cmd","SetDevVideoInfo");
-            josn2.put("saturation",value);
+            json.put("cmd","SetDevVideoInfo");
+            json.put("saturation",value);
         }catch (JSONException e){
             e.printStackTrace();
         }
-        LuPPCSDataCenter.getInstance().sendUserData(josn2,mCamModel.devId,false);
+        LuPPCSDataCenter.getInstance().sendUserData(json,mCamModel.devId,false);
     }
 
     private void record(){
@@ -1136,27 +1136,27 @@ public class VideoActivity extends BaseActivity implements LuDisplayManager.LuDi
                         JSONArray arr = new JSONArray();
 
                         if (json.has("mainstream")) {
-                            JSONObject _json = new JSONObject();
-                            _json.put("title", json.getString("mainstream"));
-                            _json.put("stream", 1);
-                            _json.put("level", 1);
-                            arr.put(_json);
+                            JSONObject streamInfo = new JSONObject();
+                            streamInfo.put("title", json.getString("mainstream"));
+                            streamInfo.put("stream", 1);
+                            streamInfo.put("level", 1);
+                            arr.put(streamInfo);
                         }
 
                         if (json.has("substream")) {
-                            JSONObject _json = new JSONObject();
-                            _json.put("title", json.getString("substream"));
-                            _json.put("stream", 2);
-                            _json.put("level", 2);
-                            arr.put(_json);
+                            JSONObject streamInfo = new JSONObject();
+                            streamInfo.put("title", json.getString("substream"));
+                            streamInfo.put("stream", 2);
+                            streamInfo.put("level", 2);
+                            arr.put(streamInfo);
                         }
 
                         if (json.has("threestream")) {
-                            JSONObject _json = new JSONObject();
-                            _json.put("title", json.getString("threestream"));
-                            _json.put("stream", 3);
-                            _json.put("level", 2);
-                            arr.put(_json);
+                            JSONObject streamInfo = new JSONObject();
+                            streamInfo.put("title", json.getString("threestream"));
+                            streamInfo.put("stream", 3);
+                            streamInfo.put("level", 2);
+                            arr.put(streamInfo);
                         }
 
                         mResInfoArr = arr;
@@ -1301,11 +1301,11 @@ public class VideoActivity extends BaseActivity implements LuDisplayManager.LuDi
     @Override
     public void onSwipeOnDisplay(int direction) {
         Log.d(TAG, "onSwipeOnDisplay......" + direction);
-        JSONObject josn = new JSONObject();
+        JSONObject json = new JSONObject();
         try{
-            josn.put("cmd","SetPtz");
-            josn.put("value",direction);
-            LuPPCSDataCenter.getInstance().sendUserData(josn,mCamModel.devId);
+            json.put("cmd","SetPtz");
+            json.put("value",direction);
+            LuPPCSDataCenter.getInstance().sendUserData(json,mCamModel.devId);
 
             // Each swipe moves the PTZ in that direction, and 50 ms later mUIHandler sends value 0
             // to stop it. The result is one short nudge per swipe.
@@ -1330,11 +1330,11 @@ public class VideoActivity extends BaseActivity implements LuDisplayManager.LuDi
         public boolean handleMessage(@NonNull Message msg) {
             switch (msg.what) {
                 case g_stop_ptz_msg:
-                    JSONObject josn = new JSONObject();
+                    JSONObject json = new JSONObject();
                     try{
-                        josn.put("cmd","SetPtz");
-                        josn.put("value",0);
-                        LuPPCSDataCenter.getInstance().sendUserData(josn,mCamModel.devId);
+                        json.put("cmd","SetPtz");
+                        json.put("value",0);
+                        LuPPCSDataCenter.getInstance().sendUserData(json,mCamModel.devId);
                     }catch (JSONException e){
                         e.printStackTrace();
                     }
