@@ -663,7 +663,7 @@ public class LuDeviceFilePlayActivity extends BaseActivity implements LuPPCSData
 
     /*******************LuPPCSDataCenterInterface*********************/
     @Override
-    public void handleDownloadData(String devid, byte[] recvData, int nRC, int rcvDataLen, int nOffset) {
+    public void handleDownloadData(String devid, byte[] recvData, int len, int packetNum, int userid) {
 
     }
     @Override

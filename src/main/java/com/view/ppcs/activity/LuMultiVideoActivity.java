@@ -186,11 +186,11 @@ public class LuMultiVideoActivity extends BaseActivity implements LuPPCSDataCent
     }
 
     @Override
-    public void handleVideoData(String did, int channel, byte[] videoBuffer, int videoBufferSize, int videoLenth, int frameCount, long frameNumber, int frameType, long timestamp, long videoDuration, int[] arry) {
-        // frameType 1 marks a key frame. arry[3] == 3 selects H265; any other value means H264.
+    public void handleVideoData(String did, int channel, byte[] videoBuffer, int videoBufferSize, int width, int height, long frameNumber, int frameType, long timestamp, long videoDuration, int[] params) {
+        // frameType 1 marks a key frame. params[3] == 3 selects H265; any other value means H264.
         boolean isKeyFrame = frameType == 1 ? true : false;
-        String codecName = arry[3] == 3 ? "H265" : "H264";
-        LuMediaObject data = new LuMediaObject(videoBuffer, videoBufferSize, videoLenth, frameCount, codecName, true, isKeyFrame);
+        String codecName = params[3] == 3 ? "H265" : "H264";
+        LuMediaObject data = new LuMediaObject(videoBuffer, videoBufferSize, width, height, codecName, true, isKeyFrame);
         data.timestamp = timestamp;
         data.videoDuration = videoDuration;
         // videoTimespace receives the same value as timestamp.
@@ -224,7 +224,7 @@ public class LuMultiVideoActivity extends BaseActivity implements LuPPCSDataCent
     }
 
     @Override
-    public void handleDownloadData(String s, byte[] bytes, int i, int i1, int i2) {
+    public void handleDownloadData(String did, byte[] data, int len, int packetNum, int userid) {
 
     }
 

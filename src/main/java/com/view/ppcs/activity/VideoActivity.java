@@ -300,7 +300,7 @@ public class VideoActivity extends BaseActivity implements LuDisplayManager.LuDi
     }
 
     @Override
-    public void back(View vie) {
+    public void back(View view) {
         doBackAction();
     }
 
@@ -1469,7 +1469,7 @@ public class VideoActivity extends BaseActivity implements LuDisplayManager.LuDi
 
     // video recv
     @Override
-    public void handleVideoData(String devid, int channel, byte[] buf, int offset, int bufsize, int width, long framecount, int iskeyframe, long videoTS, long videoDuration, int[] videoParms) {
+    public void handleVideoData(String devid, int channel, byte[] buf, int len, int width, int height, long framecount, int iskeyframe, long videoTS, long videoDuration, int[] videoParms) {
         boolean isIframe = false;
         // A jump of more than one in framecount means a frame was lost, so the decoder must resync
         // on a key frame. For example, last 41 and now 43 gives a gap of 2, so frames are dropped
@@ -1526,7 +1526,7 @@ public class VideoActivity extends BaseActivity implements LuDisplayManager.LuDi
 
         boolean bneedFree = true;
 
-        LuMediaObject object = new LuMediaObject(buf, offset, bufsize, width, codecName, bneedFree, isIframe);
+        LuMediaObject object = new LuMediaObject(buf, len, width, height, codecName, bneedFree, isIframe);
         object.timestamp = videoTS;
         object.videoDuration = videoDuration;
         object.videoTimespace = videoTS;
@@ -1541,7 +1541,7 @@ public class VideoActivity extends BaseActivity implements LuDisplayManager.LuDi
     }
 
     @Override
-    public void handleDownloadData(String devid, byte[] data, int databuf, int bufsize, int type) {
+    public void handleDownloadData(String devid, byte[] data, int len, int packetNum, int userid) {
 
     }
 
