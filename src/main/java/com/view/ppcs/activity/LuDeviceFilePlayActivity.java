@@ -179,12 +179,12 @@ public class LuDeviceFilePlayActivity extends BaseActivity implements LuPPCSData
                 m_context.registerReceiver(mParamReceiver, intentFilter);
 
             mStateReceiver = new LuDeviceStateReceiver();
-            IntentFilter intentFilter2 = new IntentFilter();
-            intentFilter2.addAction("LuDeviceStateUpdateIntentAction");
+            IntentFilter stateFilter = new IntentFilter();
+            stateFilter.addAction("LuDeviceStateUpdateIntentAction");
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                m_context.registerReceiver(mStateReceiver, intentFilter2, Context.RECEIVER_NOT_EXPORTED);
+                m_context.registerReceiver(mStateReceiver, stateFilter, Context.RECEIVER_NOT_EXPORTED);
             else
-                m_context.registerReceiver(mStateReceiver, intentFilter2);
+                m_context.registerReceiver(mStateReceiver, stateFilter);
         }
 
         //启动一个定时器
@@ -224,7 +224,7 @@ public class LuDeviceFilePlayActivity extends BaseActivity implements LuPPCSData
                 }
         );
 
-        TextView backTextvie = (TextView)findViewById(R.id.back_textview);
+        TextView backTextview = (TextView)findViewById(R.id.back_textview);
 
         String strTitle = "";
         if (filetype == LuPlaybackFileType_sd || filetype == LuPlaybackFileType_cloud_online) {
@@ -234,7 +234,7 @@ public class LuDeviceFilePlayActivity extends BaseActivity implements LuPPCSData
             strTitle = localModel.fileName;
         }
 
-        backTextvie.setText(strTitle);
+        backTextview.setText(strTitle);
         if (filetype == LuPlaybackFileType_cloud_offline || filetype == LuPlaybackFileType_cloud_online) {
             Log.d(TAG, "strTitle = " + strTitle);
 

@@ -187,8 +187,8 @@ public class MainActivity extends Activity {
         String devId = getIntent().getStringExtra("devid");
         if (devId != null && devId.length() > 0) {
             String virtualDID = LuPPCSSession.convertToViturlDevID(devId);
-            LuCameraModel camMOdel = LuPPCSDataCenter.getInstance().camModelForDevID(virtualDID);
-            if (camMOdel != null) {
+            LuCameraModel camModel = LuPPCSDataCenter.getInstance().camModelForDevID(virtualDID);
+            if (camModel != null) {
                 Log.d(TAG, "will open video by MainActivity onCreate " + virtualDID);
                 AppApplication.g_pushEventDid = virtualDID;
             } else {
