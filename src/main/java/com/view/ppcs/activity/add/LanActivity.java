@@ -65,14 +65,14 @@ public class LanActivity extends BaseActivity {
         initView();
 
         mReceiver = new LuGeneralReceiver();
-        IntentFilter it = new IntentFilter();
-        it.addAction("g_lanDeviceSearchNotification");
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("g_lanDeviceSearchNotification");
         // From API 26 the receiver is registered as not exported, so only broadcasts sent from
         // within this app reach it.
         if (Build.VERSION.SDK_INT >= 26){
-            m_context.registerReceiver(mReceiver, it, Context.RECEIVER_NOT_EXPORTED);
+            m_context.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         }else{
-            m_context.registerReceiver(mReceiver, it);
+            m_context.registerReceiver(mReceiver, filter);
         }
         // The search starts once the receiver listens, so a quick answer is not missed.
         initData();

@@ -81,12 +81,12 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener {
         initView();
 
         mReceiver = new LuGeneralReceiver();
-        IntentFilter it = new IntentFilter();
-        it.addAction("g_lanDeviceSearchNotification");
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("g_lanDeviceSearchNotification");
         if (Build.VERSION.SDK_INT >= 26){
-            m_context.registerReceiver(mReceiver, it, Context.RECEIVER_NOT_EXPORTED);
+            m_context.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         }else{
-            m_context.registerReceiver(mReceiver, it);
+            m_context.registerReceiver(mReceiver, filter);
         }
 
     }
@@ -108,7 +108,7 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener {
         builder.setMessage(R.string.add_menu_ap_connect);
         builder.setPositiveButton(R.string.global_ok, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
             }
         });
         builder.show();

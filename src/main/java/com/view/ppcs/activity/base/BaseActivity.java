@@ -55,12 +55,12 @@ public class BaseActivity extends AppCompatActivity {
 
     public void showRightTitle(String title, View.OnClickListener onClickListener,int tintColor){
         findViewById(R.id.right_image).setVisibility(View.GONE);
-        TextView txt_car = findViewById(R.id.right_tv);
-        txt_car.setVisibility(View.VISIBLE);
+        TextView rightTextview = findViewById(R.id.right_tv);
+        rightTextview.setVisibility(View.VISIBLE);
 
-        txt_car.setOnClickListener(onClickListener);
-        txt_car.setText(title);
-        txt_car.setTextColor(tintColor);
+        rightTextview.setOnClickListener(onClickListener);
+        rightTextview.setText(title);
+        rightTextview.setTextColor(tintColor);
     }
 
     /**
