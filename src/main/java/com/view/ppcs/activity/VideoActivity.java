@@ -970,8 +970,8 @@ public class VideoActivity extends BaseActivity implements LuDisplayManager.LuDi
     }
 
     public void startVideo(){
-        // State 2 in the device state centre skips starting, and bIgnoreVideo stays set.
-        if (LuDeviceStateCenter.getInstance().stateForDevID(mCamModel.devId) == 2){
+        // A password error in the device state centre skips starting, and bIgnoreVideo stays set.
+        if (LuDeviceStateCenter.getInstance().stateForDevID(mCamModel.devId) == LuDeviceStateCenter.LuDeviceState_pwd_error){
             return;
         }
 
@@ -1498,7 +1498,7 @@ public class VideoActivity extends BaseActivity implements LuDisplayManager.LuDi
 
         // videoParms[2] maps to a battery icon. 99 means charging, 1..5 become levels 0..4 (3
         // gives level 2), and 0 or below gives -1, which hides the icon.
-        int _batteryType = -1;
+        int _batteryType = LuBatteryType_unsupport;
         if (videoParms[2] == 99) {
             _batteryType = LuBatteryType_charge;
 

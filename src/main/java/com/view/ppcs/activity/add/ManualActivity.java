@@ -109,7 +109,7 @@ public class ManualActivity extends BaseActivity {
 
         // Default password for new devices. It is overwritten with the stored password when
         // editing.
-        passwordEt.setText("123456");
+        passwordEt.setText(LuCameraModel.g_defaultCameraPwd);
         // A non-null devId must refer to a known camera, because camera fields are read here
         // without a null check.
         if (devId != null) {
@@ -178,7 +178,7 @@ public class ManualActivity extends BaseActivity {
             // and its ID as name, then returned without confirmation.
             if (requestCode == 1) {
                 String result = data.getStringExtra("result");
-                LuPPCSDataCenter.getInstance().addDevice(result, "123456", result);
+                LuPPCSDataCenter.getInstance().addDevice(result, LuCameraModel.g_defaultCameraPwd, result);
                 gotoDeviceList(result);
             }
 

@@ -256,7 +256,7 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener {
                 LuCameraModel camera = LuPPCSDataCenter.getInstance().camModelForDevID(uid);
                 if(camera == null){
                     // Unknown devices are added with the default password and their ID as alias.
-                    LuPPCSDataCenter.getInstance().addDevice(uid, "123456", uid);
+                    LuPPCSDataCenter.getInstance().addDevice(uid, LuCameraModel.g_defaultCameraPwd, uid);
                 }
                 if (isNeedConfigWifi){
                     // onReceive runs on the main thread, so Wi-Fi setup opens 3000 ms later from
