@@ -1498,17 +1498,17 @@ public class VideoActivity extends BaseActivity implements LuDisplayManager.LuDi
 
         // videoParms[2] maps to a battery icon. 99 means charging, 1..5 become levels 0..4 (3
         // gives level 2), and 0 or below gives -1, which hides the icon.
-        int _batteryType = LuBatteryType_unsupport;
+        int newBatteryType = LuBatteryType_unsupport;
         if (videoParms[2] == 99) {
-            _batteryType = LuBatteryType_charge;
+            newBatteryType = LuBatteryType_charge;
 
         } else if (videoParms[2] > 0) {
-            _batteryType = videoParms[2] - 1;
+            newBatteryType = videoParms[2] - 1;
         }
         // The icon is refreshed only when the level changes, so a UI runnable is not posted for
         // every frame. The views themselves are touched only on the UI thread.
-        if (batteryType != _batteryType) {
-            batteryType = _batteryType;
+        if (batteryType != newBatteryType) {
+            batteryType = newBatteryType;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
