@@ -28,9 +28,9 @@ public class AboutActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setTitle(getString(R.string.app_name));
 
-        mVersionTextView = (TextView) findViewById(R.id.version_tv);
-        mLogSwitch = (CompoundButton) findViewById(R.id.log_switch);
-        mLogPathTextView = (TextView) findViewById(R.id.log_path_tv);
+        mVersionTextView = findViewById(R.id.version_tv);
+        mLogSwitch = findViewById(R.id.log_switch);
+        mLogPathTextView = findViewById(R.id.log_path_tv);
 
         mVersionTextView.setText(String.format("%s (%d)", getAPPVer(), AppApplication.getAppVersionCode(m_context)));
 

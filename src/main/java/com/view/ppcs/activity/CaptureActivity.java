@@ -58,7 +58,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
         hints.put(DecodeHintType.CHARACTER_SET, "utf-8");
         mReader.setHints(hints);
 
-        mSurfaceView = (SurfaceView) findViewById(R.id.preview_view);
+        mSurfaceView = findViewById(R.id.preview_view);
         mSurfaceView.getHolder().addCallback(this);
 
         mDecodeThread = new HandlerThread("QRDecode");

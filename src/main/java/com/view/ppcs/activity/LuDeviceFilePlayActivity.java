@@ -198,17 +198,17 @@ public class LuDeviceFilePlayActivity extends BaseActivity implements LuPPCSData
     }
 
     public void setupSubviews() {
-        mPlayBtn = (ImageButton)findViewById(R.id.play_btn);
+        mPlayBtn = findViewById(R.id.play_btn);
         mPlayBtn.setSelected(true);
 
-        mBottomLayout = (LinearLayout)findViewById(R.id.bottomtool_layout);
-        mTopLayout = (LinearLayout)findViewById(R.id.toptool_layout);
+        mBottomLayout = findViewById(R.id.bottomtool_layout);
+        mTopLayout = findViewById(R.id.toptool_layout);
 
-        mSeekbar = (SeekBar)findViewById(R.id.seekbar);
+        mSeekbar = findViewById(R.id.seekbar);
 
-        mTimeTextview = (TextView)findViewById(R.id.duration_textview);
+        mTimeTextview = findViewById(R.id.duration_textview);
 
-        LinearLayout backLayout = (LinearLayout)findViewById(R.id.back_layout);
+        LinearLayout backLayout = findViewById(R.id.back_layout);
         backLayout.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -224,7 +224,7 @@ public class LuDeviceFilePlayActivity extends BaseActivity implements LuPPCSData
                 }
         );
 
-        TextView backTextview = (TextView)findViewById(R.id.back_textview);
+        TextView backTextview = findViewById(R.id.back_textview);
 
         String strTitle = "";
         if (filetype == LuPlaybackFileType_sd || filetype == LuPlaybackFileType_cloud_online) {
@@ -270,7 +270,7 @@ public class LuDeviceFilePlayActivity extends BaseActivity implements LuPPCSData
             mTotalTimeStr = iHour > 0 ? String.format("%02d:%02d:%02d", iHour, iMinute, iSecond) : String.format("%02d:%02d", iMinute, iSecond);
         }
 
-        mDispMan = (LuDisplayManager)findViewById(R.id.displayManagerView);
+        mDispMan = findViewById(R.id.displayManagerView);
         mDispMan.setInterface(this);
         mDispMan.isPlaybackMode = true;
 

@@ -51,7 +51,7 @@ public class LuLocalImagePreviewActivity extends BaseActivity {
             }
         }
 
-        mViewPager = (PhotoViewPager) findViewById(R.id.view_pager_photo);
+        mViewPager = findViewById(R.id.view_pager_photo);
         mAdapter = new PreviewAdapter();
         mViewPager.setAdapter(mAdapter);
         mViewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
@@ -134,8 +134,8 @@ public class LuLocalImagePreviewActivity extends BaseActivity {
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             View itemView = View.inflate(m_context, R.layout.item_pager_image, null);
-            PhotoView photoView = (PhotoView) itemView.findViewById(R.id.img_iv);
-            ImageView playView = (ImageView) itemView.findViewById(R.id.play_iv);
+            PhotoView photoView = itemView.findViewById(R.id.img_iv);
+            ImageView playView = itemView.findViewById(R.id.play_iv);
             playView.setVisibility(View.GONE);
             Glide.with(photoView).load(mDataArr.get(position)).into(photoView);
             container.addView(itemView);

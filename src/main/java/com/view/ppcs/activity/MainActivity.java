@@ -94,7 +94,7 @@ public class MainActivity extends Activity {
     };
 
     private void initView() {
-        Resources resource = (Resources) getBaseContext().getResources();
+        Resources resource = getBaseContext().getResources();
         // Order matters: ColorStateList uses the first matching state, so checked must come before
         // unchecked.
         int[][] states = new int[][]{
@@ -123,7 +123,7 @@ public class MainActivity extends Activity {
         transaction.replace(R.id.content_frame, deviceFragment);
         transaction.commit();
 
-        BottomNavigationView navigation = (BottomNavigationView) findViewById(R.id.navigation);
+        BottomNavigationView navigation = findViewById(R.id.navigation);
         navigation.setItemIconTintList(null);
         navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
         ColorStateList colorStateList = new ColorStateList(states, colors);
