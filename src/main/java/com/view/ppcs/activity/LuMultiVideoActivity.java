@@ -229,7 +229,7 @@ public class LuMultiVideoActivity extends BaseActivity implements LuPPCSDataCent
     }
 
     @Override
-    public boolean didAddDevice(LuDisplayPartView manager, LuCameraModel cameraModel) {
+    public boolean didAddDevice(LuDisplayPartView partView, LuCameraModel cameraModel) {
         // The duplicate check compares references, so only the same LuCameraModel instance counts.
         // Returning true rejects the camera.
         if (mPartView1.mCamModel == cameraModel || mPartView2.mCamModel == cameraModel || mPartView3.mCamModel == cameraModel || mPartView4.mCamModel == cameraModel) {
@@ -238,7 +238,7 @@ public class LuMultiVideoActivity extends BaseActivity implements LuPPCSDataCent
         }
         // Returning false accepts the camera for this pane; its frames are routed here from now
         // on.
-        mPartViewMap.put(cameraModel.devId, manager);
+        mPartViewMap.put(cameraModel.devId, partView);
         return false;
     }
 
@@ -260,12 +260,12 @@ public class LuMultiVideoActivity extends BaseActivity implements LuPPCSDataCent
     }
 
     @Override
-    public void didSelectPartView(LuDisplayPartView manager) {
+    public void didSelectPartView(LuDisplayPartView partView) {
         mPartView1.setSelected(false);
         mPartView2.setSelected(false);
         mPartView3.setSelected(false);
         mPartView4.setSelected(false);
-        manager.setSelected(true);
+        partView.setSelected(true);
     }
 
     private void loadDeviceInfo() {
