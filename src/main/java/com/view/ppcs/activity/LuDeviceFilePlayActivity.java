@@ -148,9 +148,9 @@ public class LuDeviceFilePlayActivity extends BaseActivity implements LuPPCSData
 
         setContentView(R.layout.activity_lu_device_file_play);
 
-        Bundle savedData = getIntent().getExtras();
-        if (savedData != null) {
-            String devid = savedData.getString("devid");
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            String devid = extras.getString("devid");
             if (devid == null) {
                 devid = getIntent().getStringExtra("devid");
             }
@@ -162,7 +162,7 @@ public class LuDeviceFilePlayActivity extends BaseActivity implements LuPPCSData
                 }
             }
 
-            filetype = savedData.getInt("filetype", LuPlaybackFileType_sd);
+            filetype = extras.getInt("filetype", LuPlaybackFileType_sd);
         }
 
         setupSubviews();
