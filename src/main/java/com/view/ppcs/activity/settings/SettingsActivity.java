@@ -65,8 +65,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
     private LuDeviceParamReceiver mParamReceiver = null;
     /**
      * CMD_* and RESPONSE_* values both go into showTipDialog, which picks its text by value, so
-     * every one of them must stay distinct. The click handler passes the CMD values as the
-     * literals 1, 2 and 4.
+     * every one of them must stay distinct.
      */
     private final int CMD_REBOOT=0x01;
     private final int CMD_RESTORE=0x02;
@@ -147,14 +146,13 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                     jumpActivity(WifiActivity.class);
                 }
                 if(preference.getKey().equals("device_restore_preference")) {
-                    // 2, 1 and 4 here match CMD_RESTORE, CMD_REBOOT and CMD_DELETE.
-                    showTipDialog(2);
+                    showTipDialog(CMD_RESTORE);
                 }
                 if(preference.getKey().equals("device_reboot_preference")) {
-                    showTipDialog(1);
+                    showTipDialog(CMD_REBOOT);
                 }
                 if(preference.getKey().equals("device_delete_preference")) {
-                    showTipDialog(4);
+                    showTipDialog(CMD_DELETE);
                 }
                 if(preference.getKey().equals("device_synctime_preference")) {
                     syncSystemTime();
