@@ -230,9 +230,9 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
     }
     private void showDeviceQr(){
         builder = new AlertDialog.Builder(SettingsActivity.this);
-        View sqlQueryParamView = View.inflate(SettingsActivity.this, R.layout.dialog_device_qr, null);
-        ImageView qrIv=sqlQueryParamView.findViewById(R.id.qr_iv);
-        TextView idTv=sqlQueryParamView.findViewById(R.id.id_tv);
+        View qrView = View.inflate(SettingsActivity.this, R.layout.dialog_device_qr, null);
+        ImageView qrIv=qrView.findViewById(R.id.qr_iv);
+        TextView idTv=qrView.findViewById(R.id.id_tv);
         idTv.setText(mCamModel.devId);
         // If the QR bitmap is null, the dialog shows only the ID text.
         Bitmap bitmap=UiUtil.createQrcode(mCamModel.devId);
@@ -240,7 +240,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             qrIv.setImageBitmap(bitmap);
 
         }
-        builder.setView(sqlQueryParamView);
+        builder.setView(qrView);
         tipDialog = builder.create();
         tipDialog.show();
     }
@@ -265,14 +265,14 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
         Log.d(TAG,"..............222");
         initView();
         mParamReceiver = new LuDeviceParamReceiver();
-        IntentFilter intent = new IntentFilter();
-        intent.addAction("g_controlResultNotification");
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("g_controlResultNotification");
         // On API 26 and up the receiver is registered as not exported, so only broadcasts from
         // inside the app reach it.
         if (Build.VERSION.SDK_INT >= 26) {
-            this.m_context.registerReceiver(mParamReceiver, intent, RECEIVER_NOT_EXPORTED);
+            this.m_context.registerReceiver(mParamReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
         } else {
-            this.m_context.registerReceiver(mParamReceiver, intent);
+            this.m_context.registerReceiver(mParamReceiver, intentFilter);
         }
         // The requests go out once the receiver listens, so a quick reply is not missed.
         initData();
@@ -284,8 +284,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 
         accpwdPreference = (PreferenceScreen) bindPreferenceSummaryToValue(findPreference("accpwd_preference"));
         alarmPreference = (PreferenceScreen) bindPreferenceSummaryToValue(findPreference("alarm_preference"));
-        wifiPreference = (PreferenceScreen) bindPreferenceSummaryToValue(findPreference("device_ir_preference"));
-        irPreference=(PreferenceScreen) bindPreferenceSummaryToValue(findPreference("device_wifi_preference"));
+        irPreference = (PreferenceScreen) bindPreferenceSummaryToValue(findPreference("device_ir_preference"));
+        wifiPreference=(PreferenceScreen) bindPreferenceSummaryToValue(findPreference("device_wifi_preference"));
         rebootPreference=(PreferenceScreen) bindPreferenceSummaryToValue(findPreference("device_reboot_preference"));
         restorePreference=(PreferenceScreen) bindPreferenceSummaryToValue(findPreference("device_restore_preference"));
         deletePreference=(PreferenceScreen) bindPreferenceSummaryToValue(findPreference("device_delete_preference"));
