@@ -484,7 +484,7 @@ public class AlarmActivity extends AppCompatPreferenceActivity {
         IntentFilter deviceParamfilter = new IntentFilter();
         deviceParamfilter.addAction("g_controlResultNotification");
         // The registerReceiver overload that takes flags only exists from API 26.
-        if (Build.VERSION.SDK_INT >= 26){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             m_context.registerReceiver(mParamReceiver, deviceParamfilter, Context.RECEIVER_NOT_EXPORTED);
         }else{
             m_context.registerReceiver(mParamReceiver, deviceParamfilter);

@@ -269,7 +269,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
         intentFilter.addAction("g_controlResultNotification");
         // On API 26 and up the receiver is registered as not exported, so only broadcasts from
         // inside the app reach it.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             this.m_context.registerReceiver(mParamReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
         } else {
             this.m_context.registerReceiver(mParamReceiver, intentFilter);

@@ -438,7 +438,7 @@ public class TfActivity extends AppCompatPreferenceActivity {
         mParamReceiver = new LuDeviceParamReceiver();
         IntentFilter iFilter = new IntentFilter();
         iFilter.addAction("g_controlResultNotification");
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             //android8.0后适配
             m_context.registerReceiver(mParamReceiver, iFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
