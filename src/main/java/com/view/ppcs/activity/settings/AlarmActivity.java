@@ -470,7 +470,7 @@ public class AlarmActivity extends AppCompatPreferenceActivity {
         // Preferences must be inflated before initView, because findPreference returns null
         // otherwise.
         addPreferencesFromResource(R.xml.pref_alarm);
-        com.view.ppcs.util.ActivityManager.getInstance().addActivity(this);
+        ActivityManager.getInstance().addActivity(this);
         setContentView(R.layout.activity_setting_alarm);
         m_context = this;
 
