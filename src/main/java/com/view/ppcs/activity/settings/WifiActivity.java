@@ -208,8 +208,8 @@ public class WifiActivity extends BaseActivity {
     private void initInputDialog(final String ssid) {
         builder = new AlertDialog.Builder(this);
         View view = View.inflate(this, R.layout.dialog_wifi_input, null);
-        final EditTextDrawable passwordEditText = ((EditTextDrawable) view.findViewById(R.id.password_et));
-        final EditText sidEt = ((EditText) view.findViewById(R.id.ssid_et));
+        final EditTextDrawable passwordEditText = view.findViewById(R.id.password_et);
+        final EditText sidEt = view.findViewById(R.id.ssid_et);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             passwordEditText.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
