@@ -156,8 +156,8 @@ public class IrActivity extends BaseActivity {
 
         // The "devid" extra must name a camera known to LuPPCSDataCenter, because initData and the
         // save thread dereference mCamModel.
-        String mDevID = getIntent().getStringExtra("devid");
-        mCamModel = LuPPCSDataCenter.getInstance().camModelForDevID(mDevID);
+        String devId = getIntent().getStringExtra("devid");
+        mCamModel = LuPPCSDataCenter.getInstance().camModelForDevID(devId);
 
         mParamReceiver = new LuDeviceParamReceiver();
         IntentFilter filter = new IntentFilter();
