@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.DatePicker;
-import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.scwang.smart.refresh.footer.ClassicsFooter;
@@ -121,8 +120,8 @@ public class LuCloudDownloadActivity extends BaseActivity implements LuSettingAd
             }
         });
 
-        mListView = (ListView) findViewById(R.id.listview);
-        mEmptyView = (LuEmptyView) findViewById(R.id.emptyview);
+        mListView = findViewById(R.id.listview);
+        mEmptyView = findViewById(R.id.emptyview);
         mEmptyView.setEmptyInfo(R.string.global_nofile, R.mipmap.blank_new_bg);
         mListAdapter = new LuSettingAdapter(m_context);
         mListAdapter.setInterface(this);
@@ -225,9 +224,9 @@ public class LuCloudDownloadActivity extends BaseActivity implements LuSettingAd
             itemList.add(new LuSettingItem(17, date, false));
         }
 
-        View anchorView = (ImageView) findViewById(R.id.right_image);
+        View anchorView = findViewById(R.id.right_image);
         View contentView = LayoutInflater.from(m_context).inflate(R.layout.dialog_device_sel, null);
-        ListView listView = (ListView) contentView.findViewById(R.id.device_sel_lv);
+        ListView listView = contentView.findViewById(R.id.device_sel_lv);
         LuSettingAdapter listAdapter = new LuSettingAdapter(m_context);
         listView.setAdapter(listAdapter);
         listAdapter.setInterface(new LuSettingAdapter.LuSettingAdapterCallback() {

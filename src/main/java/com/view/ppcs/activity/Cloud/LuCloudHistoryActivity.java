@@ -38,7 +38,7 @@ public class LuCloudHistoryActivity extends BaseActivity implements LuSettingAda
         this.setTitle(getString(R.string.cloud_buy_history));
         String devid = getIntent().getStringExtra("devid");
         this.mCamModel = LuPPCSDataCenter.getInstance().camModelForDevID(devid);
-        this.mListView = (ListView) findViewById(R.id.listview);
+        this.mListView = findViewById(R.id.listview);
         this.mListAdapter = new LuSettingAdapter(this.m_context);
         this.mListAdapter.setInterface(this);
         this.mListView.setAdapter(this.mListAdapter);

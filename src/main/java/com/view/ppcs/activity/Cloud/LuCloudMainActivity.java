@@ -49,7 +49,7 @@ public class LuCloudMainActivity extends BaseActivity implements LuCloudMainView
     }
 
     private void setupSubviews() {
-        this.mCloudMainView = (LuCloudMainView) this.findViewById(R.id.cloudview);
+        this.mCloudMainView = this.findViewById(R.id.cloudview);
         this.mCloudMainView.setInterface(this);
 
         this.mRefreshLayout = (RefreshLayout) this.findViewById(R.id.refreshLayout);

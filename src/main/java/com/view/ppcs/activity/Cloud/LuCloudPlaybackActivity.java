@@ -136,23 +136,23 @@ public class LuCloudPlaybackActivity extends BaseActivity implements LuRecordCon
     }
 
     private void setupSubviews() {
-        mDispMan = (LuDisplayManager)findViewById(R.id.display_manager);
+        mDispMan = findViewById(R.id.display_manager);
         mDispMan.setInterface(this);
         mDispMan.isPlaybackMode = true;
-        mtimeTextView = (TextView) findViewById(R.id.datetime_textview);
+        mtimeTextView = findViewById(R.id.datetime_textview);
 
-        mRulerView = (LuRecordControlRulerView)findViewById(R.id.record_rulerview);
+        mRulerView = findViewById(R.id.record_rulerview);
         mRulerView.setInterface(this);
 
-        mStatusView = (LuPlayBackStatusView)findViewById(R.id.status_view);
+        mStatusView = findViewById(R.id.status_view);
         mStatusView.setInterface(this);
 
-        mRecordBtn = (ImageButton)findViewById(R.id.record_btn);
-        mListenBtn = (ImageButton)findViewById(R.id.listen_btn);
-        mRecordBtn1 = (ImageButton)findViewById(R.id.record_btn1);
-        mListenBtn1 = (ImageButton)findViewById(R.id.listen_btn1);
-        mBottomLayout = (RelativeLayout)findViewById(R.id.bottom_layout);
-        mDateLayout = (LinearLayout)findViewById(R.id.date_layout);
+        mRecordBtn = findViewById(R.id.record_btn);
+        mListenBtn = findViewById(R.id.listen_btn);
+        mRecordBtn1 = findViewById(R.id.record_btn1);
+        mListenBtn1 = findViewById(R.id.listen_btn1);
+        mBottomLayout = findViewById(R.id.bottom_layout);
+        mDateLayout = findViewById(R.id.date_layout);
     }
 
     @Override
