@@ -548,8 +548,7 @@ public class LuCloudDownloadActivity extends BaseActivity implements LuSettingAd
      */
     @Override
     public Object createHolder(int positionInAdapter, View itemView) {
-        LuCloudFileListItemViewHolde holder = null;
-        holder = new LuCloudFileListItemViewHolde(m_context, itemView);
+        LuCloudFileListItemViewHolde holder = new LuCloudFileListItemViewHolde(m_context, itemView);
         holder.downloadImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -71,11 +71,10 @@ public class LuCloudHistoryActivity extends BaseActivity implements LuSettingAda
         if (rsp != null && rsp.optBoolean("success") && rsp.optJSONArray("data") != null) {
             this.mDataArr = rsp.getJSONArray("data");
             for (int i = 0; i < this.mDataArr.length(); i++) {
-                int section = i;
                 // Each row carries only its index as text. updateHolder reads the real record from
                 // mDataArr by position, so mItemList and mDataArr must keep the same length and
                 // order. Three records give rows "0", "1" and "2".
-                LuSettingItem item = new LuSettingItem(15, Integer.valueOf(section).toString());
+                LuSettingItem item = new LuSettingItem(15, Integer.valueOf(i).toString());
                 this.mItemList.add(item);
             }
         }
@@ -103,8 +102,7 @@ public class LuCloudHistoryActivity extends BaseActivity implements LuSettingAda
 
     @Override
     public Object createHolder(int pos, View v) {
-        LuCloudHistoryItemViewHolde holde = new LuCloudHistoryItemViewHolde(v);
-        return holde;
+        return new LuCloudHistoryItemViewHolde(v);
     }
 
     @Override

@@ -176,8 +176,7 @@ public class LuCloudMainActivity extends BaseActivity implements LuCloudMainView
 
             @Override
             protected JSONObject doInBackground(Void... args) {
-                JSONObject buyinfo = LuCloudHttpUtil.enableCloudUpload(mCamModel.devId, bEnable);
-                return buyinfo;
+                return LuCloudHttpUtil.enableCloudUpload(mCamModel.devId, bEnable);
             }
 
             @Override

@@ -270,8 +270,7 @@ public class LuCloudPlaybackActivity extends BaseActivity implements LuRecordCon
 
                 @Override
                 protected JSONObject doInBackground(Void... voids) {
-                    JSONObject datajson = LuCloudHttpUtil.cloudRecordInfoByDate(mCamModel.devId, curDateStr);
-                    return datajson;
+                    return LuCloudHttpUtil.cloudRecordInfoByDate(mCamModel.devId, curDateStr);
                 }
 
                 @Override
@@ -531,8 +530,7 @@ public class LuCloudPlaybackActivity extends BaseActivity implements LuRecordCon
             protected JSONObject doInBackground(Void... voids) {
                 // Uses curDateTime from the last scroll end, from the last prefetch, or the start
                 // of the day last picked.
-                JSONObject recordJson = LuCloudHttpUtil.getCloudFileUrlByDateTime(mCamModel.devId, curDateTime);
-                return recordJson;
+                return LuCloudHttpUtil.getCloudFileUrlByDateTime(mCamModel.devId, curDateTime);
             }
 
             @Override
