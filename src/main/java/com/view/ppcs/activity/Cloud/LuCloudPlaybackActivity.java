@@ -325,7 +325,7 @@ public class LuCloudPlaybackActivity extends BaseActivity implements LuRecordCon
         isPlaying = false;
         LuDownloadManager.getInstance(m_context).cancelAllDownload();
         mDispMan.deinitMediaDecoder();
-        mStatusView.setStatus(6);
+        mStatusView.setStatus(LuPlayBackStatusView.HWPlayBackStatusType_pause);
     }
 
     private void startPlayback() {
@@ -338,7 +338,7 @@ public class LuCloudPlaybackActivity extends BaseActivity implements LuRecordCon
         bWaitKeyframe = true;
         autoLoadState = LuAutoLoadState_none;
         isPlaying = true;
-        mStatusView.setStatus(0);
+        mStatusView.setStatus(LuPlayBackStatusView.HWPlayBackStatusType_loading);
         mDispMan.initMediaDecoder(mCamModel.devId);
         // Requires a non-empty playModelArr and a valid index. reconnectPlayback only calls this
         // with at least one file and index 0.
@@ -348,7 +348,7 @@ public class LuCloudPlaybackActivity extends BaseActivity implements LuRecordCon
     private void didLoadRecordInfo(List<LuCloudTimeInfoModel> newArr) {
         // The ruler is still updated with the empty list, so the previous day's marks are cleared.
         if (newArr.size() == 0) {
-            mStatusView.setStatus(4);
+            mStatusView.setStatus(LuPlayBackStatusView.HWPlayBackStatusType_fileNotExist);
         }
         mRulerView.setRecordInfoArr(newArr, -1);
     }
@@ -499,7 +499,7 @@ public class LuCloudPlaybackActivity extends BaseActivity implements LuRecordCon
 
     @Override
     public void updateScrollDirection(boolean isToLeft) {
-        mStatusView.setStatus(isToLeft ? 1 : 2);
+        mStatusView.setStatus(isToLeft ? LuPlayBackStatusView.HWPlayBackStatusType_forward : LuPlayBackStatusView.HWPlayBackStatusType_back);
     }
 
     @Override
@@ -512,7 +512,7 @@ public class LuCloudPlaybackActivity extends BaseActivity implements LuRecordCon
         curDateTime = String.format("%s %02d:%02d:%02d", curDateStr, hours, minutes, leftSeconds);
 
         Log.i(TAG, "self.curDateTime " + curDateTime);
-        mStatusView.setStatus(6);
+        mStatusView.setStatus(LuPlayBackStatusView.HWPlayBackStatusType_pause);
     }
 
     /* LuPlayBackStatusViewCallback */
@@ -668,11 +668,11 @@ public class LuCloudPlaybackActivity extends BaseActivity implements LuRecordCon
 
         // This callback may arrive off the UI thread, so the status change is posted to it. The
         // check only avoids posting repeatedly.
-        if (mStatusView.getStatus() != 5) {
+        if (mStatusView.getStatus() != LuPlayBackStatusView.HWPlayBackStatusType_playing) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mStatusView.setStatus(5);
+                    mStatusView.setStatus(LuPlayBackStatusView.HWPlayBackStatusType_playing);
                 }
             });
         }
