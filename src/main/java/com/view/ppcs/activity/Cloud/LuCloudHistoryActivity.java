@@ -116,12 +116,12 @@ public class LuCloudHistoryActivity extends BaseActivity implements LuSettingAda
             // A missing field reads as empty or 0, so the fields after it are still filled and keep
             // no text of the record this recycled row showed before.
             // A type other than 1, 2 or 3 leaves the state text as it was.
-            int nTytpe = cloudInf.optInt("type");
-            if (nTytpe == 1) {
+            int nType = cloudInf.optInt("type");
+            if (nType == 1) {
                 historyHolde.stateTextView.setText(R.string.cloud_history_activated);
-            } else if (nTytpe == 2) {
+            } else if (nType == 2) {
                 historyHolde.stateTextView.setText(R.string.cloud_history_wait_active);
-            } else if (nTytpe == 3) {
+            } else if (nType == 3) {
                 historyHolde.stateTextView.setText(R.string.cloud_history_expired);
             }
             historyHolde.devidValueTextView.setText(cloudInf.optString("device_id"));
