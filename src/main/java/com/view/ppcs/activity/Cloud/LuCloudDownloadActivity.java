@@ -200,18 +200,18 @@ public class LuCloudDownloadActivity extends BaseActivity implements LuSettingAd
      * files.
      */
     private void loadLocalFiles() {
-        List<LuLocalFileModel> tmpList =
+        List<LuLocalFileModel> fileList =
                 LuLocalFileSQLiteOpenHelper.getInstance(m_context).queryAll(mCamModel.devId, 2);
         mDataSource.clear();
-        List<String> tmpDateList = new ArrayList<>();
-        for (LuLocalFileModel item : tmpList) {
-            if (!tmpDateList.contains(item.getFileDate()))
-                tmpDateList.add(item.getFileDate());
+        List<String> dateList = new ArrayList<>();
+        for (LuLocalFileModel item : fileList) {
+            if (!dateList.contains(item.getFileDate()))
+                dateList.add(item.getFileDate());
 
             if (mStrDate != null && !mStrDate.equals(item.getFileDate())) continue;
             mDataSource.add(item);
         }
-        validDateList = tmpDateList;
+        validDateList = dateList;
         reloadData();
     }
 
@@ -600,7 +600,7 @@ public class LuCloudDownloadActivity extends BaseActivity implements LuSettingAd
                 Bundle bundle = message.getData();
                 if (bundle != null) {
                     int downState = bundle.getInt("state");
-                    float downloadEscape = bundle.getFloat("progress");
+                    float downloadRatio = bundle.getFloat("progress");
                     int modelPos = bundle.getInt("position");
                     String fileid = bundle.getString("fileid");
 
@@ -616,7 +616,7 @@ public class LuCloudDownloadActivity extends BaseActivity implements LuSettingAd
                         Object tag = itemView.getTag();
                         if (tag instanceof LuCloudFileListItemViewHolde) {
                             LuCloudFileListItemViewHolde itemViewHolder = (LuCloudFileListItemViewHolde) tag;
-                            itemViewHolder.updateDownloadState(m_context, downState, downloadEscape, fileid);
+                            itemViewHolder.updateDownloadState(m_context, downState, downloadRatio, fileid);
                         }
                     }
                 }
