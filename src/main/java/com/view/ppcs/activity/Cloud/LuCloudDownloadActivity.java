@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.DatePicker;
-import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.scwang.smart.refresh.footer.ClassicsFooter;
@@ -121,8 +120,8 @@ public class LuCloudDownloadActivity extends BaseActivity implements LuSettingAd
             }
         });
 
-        mListView = (ListView) findViewById(R.id.listview);
-        mEmptyView = (LuEmptyView) findViewById(R.id.emptyview);
+        mListView = findViewById(R.id.listview);
+        mEmptyView = findViewById(R.id.emptyview);
         mEmptyView.setEmptyInfo(R.string.global_nofile, R.mipmap.blank_new_bg);
         mListAdapter = new LuSettingAdapter(m_context);
         mListAdapter.setInterface(this);
@@ -201,18 +200,18 @@ public class LuCloudDownloadActivity extends BaseActivity implements LuSettingAd
      * files.
      */
     private void loadLocalFiles() {
-        List<LuLocalFileModel> tmpList =
+        List<LuLocalFileModel> fileList =
                 LuLocalFileSQLiteOpenHelper.getInstance(m_context).queryAll(mCamModel.devId, 2);
         mDataSource.clear();
-        List<String> tmpDateList = new ArrayList<>();
-        for (LuLocalFileModel item : tmpList) {
-            if (!tmpDateList.contains(item.getFileDate()))
-                tmpDateList.add(item.getFileDate());
+        List<String> dateList = new ArrayList<>();
+        for (LuLocalFileModel item : fileList) {
+            if (!dateList.contains(item.getFileDate()))
+                dateList.add(item.getFileDate());
 
             if (mStrDate != null && !mStrDate.equals(item.getFileDate())) continue;
             mDataSource.add(item);
         }
-        validDateList = tmpDateList;
+        validDateList = dateList;
         reloadData();
     }
 
@@ -225,9 +224,9 @@ public class LuCloudDownloadActivity extends BaseActivity implements LuSettingAd
             itemList.add(new LuSettingItem(17, date, false));
         }
 
-        View anchorView = (ImageView) findViewById(R.id.right_image);
+        View anchorView = findViewById(R.id.right_image);
         View contentView = LayoutInflater.from(m_context).inflate(R.layout.dialog_device_sel, null);
-        ListView listView = (ListView) contentView.findViewById(R.id.device_sel_lv);
+        ListView listView = contentView.findViewById(R.id.device_sel_lv);
         LuSettingAdapter listAdapter = new LuSettingAdapter(m_context);
         listView.setAdapter(listAdapter);
         listAdapter.setInterface(new LuSettingAdapter.LuSettingAdapterCallback() {
@@ -549,8 +548,7 @@ public class LuCloudDownloadActivity extends BaseActivity implements LuSettingAd
      */
     @Override
     public Object createHolder(int positionInAdapter, View itemView) {
-        LuCloudFileListItemViewHolde holder = null;
-        holder = new LuCloudFileListItemViewHolde(m_context, itemView);
+        LuCloudFileListItemViewHolde holder = new LuCloudFileListItemViewHolde(m_context, itemView);
         holder.downloadImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -602,7 +600,7 @@ public class LuCloudDownloadActivity extends BaseActivity implements LuSettingAd
                 Bundle bundle = message.getData();
                 if (bundle != null) {
                     int downState = bundle.getInt("state");
-                    float downloadEscape = bundle.getFloat("progress");
+                    float downloadRatio = bundle.getFloat("progress");
                     int modelPos = bundle.getInt("position");
                     String fileid = bundle.getString("fileid");
 
@@ -618,7 +616,7 @@ public class LuCloudDownloadActivity extends BaseActivity implements LuSettingAd
                         Object tag = itemView.getTag();
                         if (tag instanceof LuCloudFileListItemViewHolde) {
                             LuCloudFileListItemViewHolde itemViewHolder = (LuCloudFileListItemViewHolde) tag;
-                            itemViewHolder.updateDownloadState(m_context, downState, downloadEscape, fileid);
+                            itemViewHolder.updateDownloadState(m_context, downState, downloadRatio, fileid);
                         }
                     }
                 }

@@ -38,7 +38,7 @@ public class LuCloudHistoryActivity extends BaseActivity implements LuSettingAda
         this.setTitle(getString(R.string.cloud_buy_history));
         String devid = getIntent().getStringExtra("devid");
         this.mCamModel = LuPPCSDataCenter.getInstance().camModelForDevID(devid);
-        this.mListView = (ListView) findViewById(R.id.listview);
+        this.mListView = findViewById(R.id.listview);
         this.mListAdapter = new LuSettingAdapter(this.m_context);
         this.mListAdapter.setInterface(this);
         this.mListView.setAdapter(this.mListAdapter);
@@ -71,11 +71,10 @@ public class LuCloudHistoryActivity extends BaseActivity implements LuSettingAda
         if (rsp != null && rsp.optBoolean("success") && rsp.optJSONArray("data") != null) {
             this.mDataArr = rsp.getJSONArray("data");
             for (int i = 0; i < this.mDataArr.length(); i++) {
-                int section = i;
                 // Each row carries only its index as text. updateHolder reads the real record from
                 // mDataArr by position, so mItemList and mDataArr must keep the same length and
                 // order. Three records give rows "0", "1" and "2".
-                LuSettingItem item = new LuSettingItem(15, Integer.valueOf(section).toString());
+                LuSettingItem item = new LuSettingItem(15, Integer.valueOf(i).toString());
                 this.mItemList.add(item);
             }
         }
@@ -103,8 +102,7 @@ public class LuCloudHistoryActivity extends BaseActivity implements LuSettingAda
 
     @Override
     public Object createHolder(int pos, View v) {
-        LuCloudHistoryItemViewHolde holde = new LuCloudHistoryItemViewHolde(v);
-        return holde;
+        return new LuCloudHistoryItemViewHolde(v);
     }
 
     @Override
@@ -118,12 +116,12 @@ public class LuCloudHistoryActivity extends BaseActivity implements LuSettingAda
             // A missing field reads as empty or 0, so the fields after it are still filled and keep
             // no text of the record this recycled row showed before.
             // A type other than 1, 2 or 3 leaves the state text as it was.
-            int nTytpe = cloudInf.optInt("type");
-            if (nTytpe == 1) {
+            int nType = cloudInf.optInt("type");
+            if (nType == 1) {
                 historyHolde.stateTextView.setText(R.string.cloud_history_activated);
-            } else if (nTytpe == 2) {
+            } else if (nType == 2) {
                 historyHolde.stateTextView.setText(R.string.cloud_history_wait_active);
-            } else if (nTytpe == 3) {
+            } else if (nType == 3) {
                 historyHolde.stateTextView.setText(R.string.cloud_history_expired);
             }
             historyHolde.devidValueTextView.setText(cloudInf.optString("device_id"));

@@ -136,23 +136,23 @@ public class LuCloudPlaybackActivity extends BaseActivity implements LuRecordCon
     }
 
     private void setupSubviews() {
-        mDispMan = (LuDisplayManager)findViewById(R.id.display_manager);
+        mDispMan = findViewById(R.id.display_manager);
         mDispMan.setInterface(this);
         mDispMan.isPlaybackMode = true;
-        mtimeTextView = (TextView) findViewById(R.id.datetime_textview);
+        mtimeTextView = findViewById(R.id.datetime_textview);
 
-        mRulerView = (LuRecordControlRulerView)findViewById(R.id.record_rulerview);
+        mRulerView = findViewById(R.id.record_rulerview);
         mRulerView.setInterface(this);
 
-        mStatusView = (LuPlayBackStatusView)findViewById(R.id.status_view);
+        mStatusView = findViewById(R.id.status_view);
         mStatusView.setInterface(this);
 
-        mRecordBtn = (ImageButton)findViewById(R.id.record_btn);
-        mListenBtn = (ImageButton)findViewById(R.id.listen_btn);
-        mRecordBtn1 = (ImageButton)findViewById(R.id.record_btn1);
-        mListenBtn1 = (ImageButton)findViewById(R.id.listen_btn1);
-        mBottomLayout = (RelativeLayout)findViewById(R.id.bottom_layout);
-        mDateLayout = (LinearLayout)findViewById(R.id.date_layout);
+        mRecordBtn = findViewById(R.id.record_btn);
+        mListenBtn = findViewById(R.id.listen_btn);
+        mRecordBtn1 = findViewById(R.id.record_btn1);
+        mListenBtn1 = findViewById(R.id.listen_btn1);
+        mBottomLayout = findViewById(R.id.bottom_layout);
+        mDateLayout = findViewById(R.id.date_layout);
     }
 
     @Override
@@ -270,8 +270,7 @@ public class LuCloudPlaybackActivity extends BaseActivity implements LuRecordCon
 
                 @Override
                 protected JSONObject doInBackground(Void... voids) {
-                    JSONObject datajson = LuCloudHttpUtil.cloudRecordInfoByDate(mCamModel.devId, curDateStr);
-                    return datajson;
+                    return LuCloudHttpUtil.cloudRecordInfoByDate(mCamModel.devId, curDateStr);
                 }
 
                 @Override
@@ -326,7 +325,7 @@ public class LuCloudPlaybackActivity extends BaseActivity implements LuRecordCon
         isPlaying = false;
         LuDownloadManager.getInstance(m_context).cancelAllDownload();
         mDispMan.deinitMediaDecoder();
-        mStatusView.setStatus(6);
+        mStatusView.setStatus(LuPlayBackStatusView.HWPlayBackStatusType_pause);
     }
 
     private void startPlayback() {
@@ -339,7 +338,7 @@ public class LuCloudPlaybackActivity extends BaseActivity implements LuRecordCon
         bWaitKeyframe = true;
         autoLoadState = LuAutoLoadState_none;
         isPlaying = true;
-        mStatusView.setStatus(0);
+        mStatusView.setStatus(LuPlayBackStatusView.HWPlayBackStatusType_loading);
         mDispMan.initMediaDecoder(mCamModel.devId);
         // Requires a non-empty playModelArr and a valid index. reconnectPlayback only calls this
         // with at least one file and index 0.
@@ -349,7 +348,7 @@ public class LuCloudPlaybackActivity extends BaseActivity implements LuRecordCon
     private void didLoadRecordInfo(List<LuCloudTimeInfoModel> newArr) {
         // The ruler is still updated with the empty list, so the previous day's marks are cleared.
         if (newArr.size() == 0) {
-            mStatusView.setStatus(4);
+            mStatusView.setStatus(LuPlayBackStatusView.HWPlayBackStatusType_fileNotExist);
         }
         mRulerView.setRecordInfoArr(newArr, -1);
     }
@@ -500,7 +499,7 @@ public class LuCloudPlaybackActivity extends BaseActivity implements LuRecordCon
 
     @Override
     public void updateScrollDirection(boolean isToLeft) {
-        mStatusView.setStatus(isToLeft ? 1 : 2);
+        mStatusView.setStatus(isToLeft ? LuPlayBackStatusView.HWPlayBackStatusType_forward : LuPlayBackStatusView.HWPlayBackStatusType_back);
     }
 
     @Override
@@ -513,7 +512,7 @@ public class LuCloudPlaybackActivity extends BaseActivity implements LuRecordCon
         curDateTime = String.format("%s %02d:%02d:%02d", curDateStr, hours, minutes, leftSeconds);
 
         Log.i(TAG, "self.curDateTime " + curDateTime);
-        mStatusView.setStatus(6);
+        mStatusView.setStatus(LuPlayBackStatusView.HWPlayBackStatusType_pause);
     }
 
     /* LuPlayBackStatusViewCallback */
@@ -531,8 +530,7 @@ public class LuCloudPlaybackActivity extends BaseActivity implements LuRecordCon
             protected JSONObject doInBackground(Void... voids) {
                 // Uses curDateTime from the last scroll end, from the last prefetch, or the start
                 // of the day last picked.
-                JSONObject recordJson = LuCloudHttpUtil.getCloudFileUrlByDateTime(mCamModel.devId, curDateTime);
-                return recordJson;
+                return LuCloudHttpUtil.getCloudFileUrlByDateTime(mCamModel.devId, curDateTime);
             }
 
             @Override
@@ -670,11 +668,11 @@ public class LuCloudPlaybackActivity extends BaseActivity implements LuRecordCon
 
         // This callback may arrive off the UI thread, so the status change is posted to it. The
         // check only avoids posting repeatedly.
-        if (mStatusView.getStatus() != 5) {
+        if (mStatusView.getStatus() != LuPlayBackStatusView.HWPlayBackStatusType_playing) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mStatusView.setStatus(5);
+                    mStatusView.setStatus(LuPlayBackStatusView.HWPlayBackStatusType_playing);
                 }
             });
         }

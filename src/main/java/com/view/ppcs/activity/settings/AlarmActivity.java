@@ -470,7 +470,7 @@ public class AlarmActivity extends AppCompatPreferenceActivity {
         // Preferences must be inflated before initView, because findPreference returns null
         // otherwise.
         addPreferencesFromResource(R.xml.pref_alarm);
-        com.view.ppcs.util.ActivityManager.getInstance().addActivity(this);
+        ActivityManager.getInstance().addActivity(this);
         setContentView(R.layout.activity_setting_alarm);
         m_context = this;
 
@@ -484,7 +484,7 @@ public class AlarmActivity extends AppCompatPreferenceActivity {
         IntentFilter deviceParamfilter = new IntentFilter();
         deviceParamfilter.addAction("g_controlResultNotification");
         // The registerReceiver overload that takes flags only exists from API 26.
-        if (Build.VERSION.SDK_INT >= 26){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             m_context.registerReceiver(mParamReceiver, deviceParamfilter, Context.RECEIVER_NOT_EXPORTED);
         }else{
             m_context.registerReceiver(mParamReceiver, deviceParamfilter);

@@ -65,8 +65,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
     private LuDeviceParamReceiver mParamReceiver = null;
     /**
      * CMD_* and RESPONSE_* values both go into showTipDialog, which picks its text by value, so
-     * every one of them must stay distinct. The click handler passes the CMD values as the
-     * literals 1, 2 and 4.
+     * every one of them must stay distinct.
      */
     private final int CMD_REBOOT=0x01;
     private final int CMD_RESTORE=0x02;
@@ -147,14 +146,13 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                     jumpActivity(WifiActivity.class);
                 }
                 if(preference.getKey().equals("device_restore_preference")) {
-                    // 2, 1 and 4 here match CMD_RESTORE, CMD_REBOOT and CMD_DELETE.
-                    showTipDialog(2);
+                    showTipDialog(CMD_RESTORE);
                 }
                 if(preference.getKey().equals("device_reboot_preference")) {
-                    showTipDialog(1);
+                    showTipDialog(CMD_REBOOT);
                 }
                 if(preference.getKey().equals("device_delete_preference")) {
-                    showTipDialog(4);
+                    showTipDialog(CMD_DELETE);
                 }
                 if(preference.getKey().equals("device_synctime_preference")) {
                     syncSystemTime();
@@ -232,9 +230,9 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
     }
     private void showDeviceQr(){
         builder = new AlertDialog.Builder(SettingsActivity.this);
-        View sqlQueryParamView = View.inflate(SettingsActivity.this, R.layout.dialog_device_qr, null);
-        ImageView qrIv=sqlQueryParamView.findViewById(R.id.qr_iv);
-        TextView idTv=sqlQueryParamView.findViewById(R.id.id_tv);
+        View qrView = View.inflate(SettingsActivity.this, R.layout.dialog_device_qr, null);
+        ImageView qrIv=qrView.findViewById(R.id.qr_iv);
+        TextView idTv=qrView.findViewById(R.id.id_tv);
         idTv.setText(mCamModel.devId);
         // If the QR bitmap is null, the dialog shows only the ID text.
         Bitmap bitmap=UiUtil.createQrcode(mCamModel.devId);
@@ -242,7 +240,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             qrIv.setImageBitmap(bitmap);
 
         }
-        builder.setView(sqlQueryParamView);
+        builder.setView(qrView);
         tipDialog = builder.create();
         tipDialog.show();
     }
@@ -267,14 +265,14 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
         Log.d(TAG,"..............222");
         initView();
         mParamReceiver = new LuDeviceParamReceiver();
-        IntentFilter intent = new IntentFilter();
-        intent.addAction("g_controlResultNotification");
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("g_controlResultNotification");
         // On API 26 and up the receiver is registered as not exported, so only broadcasts from
         // inside the app reach it.
-        if (Build.VERSION.SDK_INT >= 26) {
-            this.m_context.registerReceiver(mParamReceiver, intent, RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            this.m_context.registerReceiver(mParamReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
         } else {
-            this.m_context.registerReceiver(mParamReceiver, intent);
+            this.m_context.registerReceiver(mParamReceiver, intentFilter);
         }
         // The requests go out once the receiver listens, so a quick reply is not missed.
         initData();
@@ -286,8 +284,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 
         accpwdPreference = (PreferenceScreen) bindPreferenceSummaryToValue(findPreference("accpwd_preference"));
         alarmPreference = (PreferenceScreen) bindPreferenceSummaryToValue(findPreference("alarm_preference"));
-        wifiPreference = (PreferenceScreen) bindPreferenceSummaryToValue(findPreference("device_ir_preference"));
-        irPreference=(PreferenceScreen) bindPreferenceSummaryToValue(findPreference("device_wifi_preference"));
+        irPreference = (PreferenceScreen) bindPreferenceSummaryToValue(findPreference("device_ir_preference"));
+        wifiPreference=(PreferenceScreen) bindPreferenceSummaryToValue(findPreference("device_wifi_preference"));
         rebootPreference=(PreferenceScreen) bindPreferenceSummaryToValue(findPreference("device_reboot_preference"));
         restorePreference=(PreferenceScreen) bindPreferenceSummaryToValue(findPreference("device_restore_preference"));
         deletePreference=(PreferenceScreen) bindPreferenceSummaryToValue(findPreference("device_delete_preference"));
