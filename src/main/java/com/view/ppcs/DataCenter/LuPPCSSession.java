@@ -434,7 +434,7 @@ public class LuPPCSSession implements LuPPCSParseTool.LuPPCSParseToolCallback {
             hasPwd = false;
 
             exitAllThread();
-            LuDeviceStateCenter.getInstance().updateState(this.isInvalidID ? 3 : 0, mDevid);
+            LuDeviceStateCenter.getInstance().updateState(this.isInvalidID ? LuDeviceStateCenter.LuDeviceState_invalid_id : LuDeviceStateCenter.LuDeviceState_offline, mDevid);
             mDevinfoJson = null;
             connectState = LuPPCSSessionConnectState_none;
             mConnectTryCount = 0;
@@ -500,12 +500,12 @@ public class LuPPCSSession implements LuPPCSParseTool.LuPPCSParseToolCallback {
     public void connectDevice(String pwd, boolean bAutoReconnect) {
         //不属于服务器的id应该直接拒绝登陆
         if (UiUtil.g_current_oem == UiUtil.g_oem_aiboxcam && isMYKJPlatform(convertViturlIDToDevId(mDevid))) {
-            LuDeviceStateCenter.getInstance().updateState(3, mDevid);
+            LuDeviceStateCenter.getInstance().updateState(LuDeviceStateCenter.LuDeviceState_invalid_id, mDevid);
             return;
         }
 
         if (UiUtil.isWarningMode() && isMYKJPlatform(convertViturlIDToDevId(mDevid))) {
-            LuDeviceStateCenter.getInstance().updateState(6, mDevid);
+            LuDeviceStateCenter.getInstance().updateState(LuDeviceStateCenter.LuDeviceState_denied, mDevid);
             return;
         }
 
@@ -524,7 +524,7 @@ public class LuPPCSSession implements LuPPCSParseTool.LuPPCSParseToolCallback {
         mConnectTryCount++;
         Log.d(TAG, mDevid + " mConnectTryCount = " + mConnectTryCount);
 
-        LuDeviceStateCenter.getInstance().updateState(5, mDevid);
+        LuDeviceStateCenter.getInstance().updateState(LuDeviceStateCenter.LuDeviceState_connecting, mDevid);
         connectState = LuPPCSSessionConnectState_connecting;
         bForceDisconnect = false;
         sessionIDList.clear();
@@ -578,12 +578,12 @@ public class LuPPCSSession implements LuPPCSParseTool.LuPPCSParseToolCallback {
                             || sessionID == -8
                     ) {
                         Log.d(TAG, "is invalid id");
-                        state = 3;
+                        state = LuDeviceStateCenter.LuDeviceState_invalid_id;
                         break;
                     }
                 }
-                if (state == 5) {
-                    state = 0;
+                if (state == LuDeviceStateCenter.LuDeviceState_connecting) {
+                    state = LuDeviceStateCenter.LuDeviceState_offline;
                 }
                 LuDeviceStateCenter.getInstance().updateState(state, mDevid);
 
@@ -968,17 +968,17 @@ public class LuPPCSSession implements LuPPCSParseTool.LuPPCSParseToolCallback {
                 hasPwd = true;
 
                 // 1 在线, 2 密码错误, 4 超过最大连接数
-                int state = 1;
+                int state = LuDeviceStateCenter.LuDeviceState_online;
                 if (result == 0) {
-                    state = 1;
+                    state = LuDeviceStateCenter.LuDeviceState_online;
                 } else if (result == -1) {
-                    state = 2;
+                    state = LuDeviceStateCenter.LuDeviceState_pwd_error;
 
                 } else if (result == -2) {
-                    state = 4;
+                    state = LuDeviceStateCenter.LuDeviceState_connect_over;
 
                 } else {
-                    state = 1;
+                    state = LuDeviceStateCenter.LuDeviceState_online;
                 }
 
                 LuDeviceStateCenter.getInstance().updateState(state, mDevid);
@@ -1411,7 +1411,7 @@ public class LuPPCSSession implements LuPPCSParseTool.LuPPCSParseToolCallback {
                         || tmp_SessionID == -8
                 ) {
                     sessionClass.isInvalidID = true;
-                    LuDeviceStateCenter.getInstance().updateState(3, did);
+                    LuDeviceStateCenter.getInstance().updateState(LuDeviceStateCenter.LuDeviceState_invalid_id, did);
                 }
 
                 if (mLoginLatch != null) {
