@@ -826,7 +826,7 @@ public class LuPPCSSession implements LuPPCSParseTool.LuPPCSParseToolCallback {
         private int type = 0;
         private LuPPCSSession sessionClass = null;
         private int sessionID = -1;
-        private byte channel = (byte) 1;
+        private byte channel = YJP2PCnIdCmdData;
         private LinkedList<byte[]> dataList = new LinkedList<byte[]>();
         private Object mDataLock = new Object();
 
@@ -834,12 +834,12 @@ public class LuPPCSSession implements LuPPCSParseTool.LuPPCSParseToolCallback {
             this.type = type;
             this.sessionClass = sessionClass;
             this.sessionID = sessionClass.sessionID;
-            if (type == 1) {
-                channel = (byte) 1;
-            } else if (type == 2) {
-                channel = (byte) 0;
-            } else if (type == 3) {
-                channel = (byte) 3;
+            if (type == g_threadType_cmd) {
+                channel = YJP2PCnIdCmdData;
+            } else if (type == g_threadType_video) {
+                channel = YJP2PCnIdStreamData;
+            } else if (type == g_threadType_download) {
+                channel = YJP2PCnIdDownload;
             }
         }
 
@@ -865,7 +865,7 @@ public class LuPPCSSession implements LuPPCSParseTool.LuPPCSParseToolCallback {
         @Override
         public void run() {
 
-            Log.d(TAG, this.sessionID + " will start LuProcReceivedDataRunable " + (type == 1 ? "cmd" : (type == 2 ? "video" : "download")));
+            Log.d(TAG, this.sessionID + " will start LuProcReceivedDataRunable " + (type == g_threadType_cmd ? "cmd" : (type == g_threadType_video ? "video" : "download")));
             while (isReceiveData) {
                 byte[] data = null;
                 synchronized (mDataLock) {
@@ -905,7 +905,7 @@ public class LuPPCSSession implements LuPPCSParseTool.LuPPCSParseToolCallback {
             } else if (this.type == g_threadType_download) {
                 mProcReceiveDownloadRunable = null;
             }
-            Log.d(TAG, "did exit LuProcReceivedDataRunable " + (type == 1 ? "cmd" : (type == 2 ? "video" : "download")));
+            Log.d(TAG, "did exit LuProcReceivedDataRunable " + (type == g_threadType_cmd ? "cmd" : (type == g_threadType_video ? "video" : "download")));
         }
     }
 
