@@ -595,11 +595,10 @@ public class LuPPCSSession implements LuPPCSParseTool.LuPPCSParseToolCallback {
 
                 if (!isInvalidID && bAutoReconnect) {
                     if (isOnlineState(convertViturlIDToDevId(mDevid)) && mConnectTryCount < testTime) {
-                        final boolean finalAutoReconnect = bAutoReconnect;
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                connectDevice(mPwd, finalAutoReconnect);
+                                connectDevice(mPwd, bAutoReconnect);
                             }
                         }).start();
 
@@ -737,7 +736,7 @@ public class LuPPCSSession implements LuPPCSParseTool.LuPPCSParseToolCallback {
             while (isReceiveData) {
                 readSize[0] = maxReadSize;
                 int ret = PPCS_APIs.PPCS_Read(this.sessionID, channel, pReadBuffer, readSize, 10);
-                int tmpReadSize = readSize[0];
+                int readLength = readSize[0];
 
                 // 0 成功, -3 读取超时 都继续读取
                 if (ret == 0 || ret == -3) {
@@ -747,9 +746,9 @@ public class LuPPCSSession implements LuPPCSParseTool.LuPPCSParseToolCallback {
                     break;
                 }
 
-                if (tmpReadSize > 0) {
+                if (readLength > 0) {
                     if (this.type == g_threadType_cmd) {
-                        Log.d(TAG, String.format("(%d)收到控制流数据: %d 字节 %d", this.sessionID, tmpReadSize, ret));
+                        Log.d(TAG, String.format("(%d)收到控制流数据: %d 字节 %d", this.sessionID, readLength, ret));
 
                         if (mProcReceiveCmdRunable == null) {
                             mProcReceiveCmdRunable = new LuProcReceivedDataRunable(sessionClass, this.type);
@@ -758,8 +757,8 @@ public class LuPPCSSession implements LuPPCSParseTool.LuPPCSParseToolCallback {
                         }
 
                         if (mProcReceiveCmdRunable != null) {
-                            final byte[] data = new byte[tmpReadSize];
-                            System.arraycopy(pReadBuffer, 0, data, 0, tmpReadSize);
+                            final byte[] data = new byte[readLength];
+                            System.arraycopy(pReadBuffer, 0, data, 0, readLength);
                             mProcReceiveCmdRunable.pushData(data);
                         }
 
@@ -772,8 +771,8 @@ public class LuPPCSSession implements LuPPCSParseTool.LuPPCSParseToolCallback {
                             threadCmd.start();
                         }
                         if (mProcReceiveVideoRunable != null) {
-                            final byte[] data = new byte[tmpReadSize];
-                            System.arraycopy(pReadBuffer, 0, data, 0, tmpReadSize);
+                            final byte[] data = new byte[readLength];
+                            System.arraycopy(pReadBuffer, 0, data, 0, readLength);
                             mProcReceiveVideoRunable.pushData(data);
                         }
                     } else if (this.type == g_threadType_download) {
@@ -783,8 +782,8 @@ public class LuPPCSSession implements LuPPCSParseTool.LuPPCSParseToolCallback {
                             threadCmd.start();
                         }
                         if (mProcReceiveDownloadRunable != null) {
-                            final byte[] data = new byte[tmpReadSize];
-                            System.arraycopy(pReadBuffer, 0, data, 0, tmpReadSize);
+                            final byte[] data = new byte[readLength];
+                            System.arraycopy(pReadBuffer, 0, data, 0, readLength);
                             mProcReceiveDownloadRunable.pushData(data);
                         }
                     }
@@ -889,7 +888,6 @@ public class LuPPCSSession implements LuPPCSParseTool.LuPPCSParseToolCallback {
                     if (this.type == g_threadType_cmd) {
                         LuPPCSParseTool.decodeCmdData(mDevid, data, data.length);
                     } else if (this.type == g_threadType_video) {
-                        long mCurTime = System.currentTimeMillis();
                         LuPPCSParseTool.decodeMediaData(mDevid, data, data.length);
                     } else if (this.type == g_threadType_download) {
                         LuPPCSParseTool.decodeDownloadData(mDevid, data, data.length);
@@ -1338,21 +1336,21 @@ public class LuPPCSSession implements LuPPCSParseTool.LuPPCSParseToolCallback {
 
             String did = convertViturlIDToDevId(sessionClass.mDevid);
             long mLastTime = System.currentTimeMillis();
-            int tmp_SessionID = LuPPCSConnect(did, this.lanSearch);
+            int newSessionID = LuPPCSConnect(did, this.lanSearch);
             long mCurTime = System.currentTimeMillis();
             long dtTime = mCurTime - mLastTime;
-            sessionIDList.add(tmp_SessionID);
-            if (tmp_SessionID >= 0) {
+            sessionIDList.add(newSessionID);
+            if (newSessionID >= 0) {
                 st_PPCS_Session Sinfo = new st_PPCS_Session();
-                if (PPCS_APIs.PPCS_Check(tmp_SessionID, Sinfo) == 0) {
+                if (PPCS_APIs.PPCS_Check(newSessionID, Sinfo) == 0) {
                     Log.d(TAG, String.format("%s-----%s--bEnableLanSearch: %d, Session: %d, Time: %d ms, Remote Addr : %s:%d [Success]",
-                            did, this.lanSearch == 63 ? "Lan" : (Sinfo.getMode() == 0 ? "P2P" : "RLY"), this.lanSearch, tmp_SessionID, dtTime, Sinfo.getRemoteIP(), Sinfo.getRemotePort()));
+                            did, this.lanSearch == 63 ? "Lan" : (Sinfo.getMode() == 0 ? "P2P" : "RLY"), this.lanSearch, newSessionID, dtTime, Sinfo.getRemoteIP(), Sinfo.getRemotePort()));
 
                 }
 
                 synchronized (sessionClass.mSessionLock) {
                     if (sessionClass.sessionID < 0) {
-                        sessionClass.sessionID = tmp_SessionID;
+                        sessionClass.sessionID = newSessionID;
 
                         if (lanSearch == 63 && LuPPCSDataCenter.isAPModeWifi()) {
                             sessionClass.workmode = LuDeviceWorkMode_ap;
@@ -1391,7 +1389,7 @@ public class LuPPCSSession implements LuPPCSParseTool.LuPPCSParseToolCallback {
                             mLoginLatch.countDown();
                         }
                     } else {
-                        PPCS_APIs.PPCS_Close(tmp_SessionID);
+                        PPCS_APIs.PPCS_Close(newSessionID);
                         if (mLoginLatch != null) {
                             Log.d(TAG, mDevid + " wakeup connect result");
                             mLoginLatch.countDown();
@@ -1402,13 +1400,13 @@ public class LuPPCSSession implements LuPPCSParseTool.LuPPCSParseToolCallback {
                 Log.d(TAG, String.format("%s--%s--bEnableLanSearch: %d - PPCS_Connect failed : %d. [%s], Time: %d ms",
                         did,
                         (63 == this.lanSearch ? "Lan" : (32 == this.lanSearch ? "P2P" : "RLY")),
-                        this.lanSearch, tmp_SessionID, getP2PErrorCodeInfo(tmp_SessionID),
+                        this.lanSearch, newSessionID, getP2PErrorCodeInfo(newSessionID),
                         dtTime
                 ));
 
                 // -4 无效ID, -8 无效前缀
-                if (tmp_SessionID == -4
-                        || tmp_SessionID == -8
+                if (newSessionID == -4
+                        || newSessionID == -8
                 ) {
                     sessionClass.isInvalidID = true;
                     LuDeviceStateCenter.getInstance().updateState(LuDeviceStateCenter.LuDeviceState_invalid_id, did);
