@@ -141,11 +141,10 @@ public class LuPPCSDataCenter {
             mSessionDict.put(devid, session);
         }
         Log.d(TAG, "addDevice " + devid);
-        final String password = pwd;
         runInBackground(new Runnable() {
             @Override
             public void run() {
-                session.connectDevice(password, true);
+                session.connectDevice(pwd, true);
             }
         });
     }
@@ -183,12 +182,11 @@ public class LuPPCSDataCenter {
 
         final LuPPCSSession session = sessionForDevID(cam.devId);
         if (session != null) {
-            final String password = newPwd;
             // connectDevice 先记下密码；已连接时立即返回，未连接时用新密码连接
             runInBackground(new Runnable() {
                 @Override
                 public void run() {
-                    session.connectDevice(password, true);
+                    session.connectDevice(newPwd, true);
                 }
             });
         }
