@@ -60,8 +60,8 @@ public class LuDeviceStateCenter {
     public void updateState(@LuDeviceState int state,String devid){
 
         synchronized (m_Lock){
-            // An unknown devid counts as 0, which is LuDeviceState_offline.
-            int oldState=0;
+            // An unknown devid counts as LuDeviceState_offline.
+            int oldState=LuDeviceState_offline;
             if(stateByDevIDDictM.containsKey(devid)){
                 oldState=stateByDevIDDictM.get(devid);
             }
@@ -113,13 +113,13 @@ public class LuDeviceStateCenter {
     //是否在线
     public boolean isOnlineForDevID(String devid){
         synchronized (m_Lock){
-            int oldState=0;
+            int state=LuDeviceState_offline;
             if(stateByDevIDDictM.containsKey(devid)){
-                oldState=stateByDevIDDictM.get(devid);
+                state=stateByDevIDDictM.get(devid);
             }
             // Password-error and channels-full count as online here because the device was
             // reached.
-            return (oldState==LuDeviceState_online||oldState==LuDeviceState_pwd_error||oldState==LuDeviceState_connect_over);
+            return (state==LuDeviceState_online||state==LuDeviceState_pwd_error||state==LuDeviceState_connect_over);
         }
 
     }
@@ -127,11 +127,11 @@ public class LuDeviceStateCenter {
     //获取设备状态
     public int stateForDevID(String devid){
         synchronized (m_Lock){
-            int oldState=0;
+            int state=LuDeviceState_offline;
             if(stateByDevIDDictM.containsKey(devid)){
-                oldState=stateByDevIDDictM.get(devid);
+                state=stateByDevIDDictM.get(devid);
             }
-            return oldState;
+            return state;
         }
 
     }
