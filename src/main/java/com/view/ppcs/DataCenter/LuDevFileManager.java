@@ -112,8 +112,7 @@ public class LuDevFileManager {
             if (result == 0) {
                 for(int i=0;i<resultArray.length();i++){
                     JSONObject info = resultArray.getJSONObject(i);
-                    LuDevFileModel temp = new LuDevFileModel(m_context, info, camModel.devId);
-                    fileAM.add(temp);
+                    fileAM.add(new LuDevFileModel(m_context, info, camModel.devId));
                 }
             }
             totalPageDict.put(LuDevFileType_video,totalPage);
@@ -178,13 +177,13 @@ public class LuDevFileManager {
     }
     public void deleteFiles(List<LuDevFileModel> fileArrM,int fileType){
 
-        List<LuDevFileModel> threefileArrM=null;
+        List<LuDevFileModel> typeFileArrM=null;
         if(fileType==LuDevFileType_video){
-            threefileArrM=videoFileList;
+            typeFileArrM=videoFileList;
         }else if(fileType==LuDevFileType_picture){
-            threefileArrM=pictureFileList;
+            typeFileArrM=pictureFileList;
         }
-        threefileArrM.removeAll(fileArrM);
+        typeFileArrM.removeAll(fileArrM);
     }
     public int startDownload(Context context,LuDevFileModel aFileModel){
         return startDownload(context,aFileModel,false);
@@ -446,7 +445,7 @@ public class LuDevFileManager {
 
                 downloadModel.downloadState=LuDownloadState_succeed;
                 //存进数据库
-                LuLocalFileModel fileModel=new LuLocalFileModel(m_context,downloadModel.targetPath,camModel.devId, 1,downloadModel.fileID);
+                LuLocalFileModel fileModel=new LuLocalFileModel(m_context,downloadModel.targetPath,camModel.devId, LuLocalFileModel.LuLocalFileType_video,downloadModel.fileID);
                 LuLocalFileSQLiteOpenHelper.getInstance(m_context).insertModel(fileModel);
 
                 //刷新显示
@@ -551,8 +550,7 @@ public class LuDevFileManager {
             }
             previewPath=FileUtil.getThumbnailPath(context)+ MD5Util.MD5(fileID);
 
-            LuLocalFileModel model=null;
-            model = LuLocalFileSQLiteOpenHelper.getInstance(context).queryFileByFileID(fileID);
+            LuLocalFileModel model = LuLocalFileSQLiteOpenHelper.getInstance(context).queryFileByFileID(fileID);
 
             downloadState=model!=null ? LuDownloadState_succeed:LuDownloadState_none;
 
