@@ -88,7 +88,7 @@ public class DeviceDB {
 			// index above every loaded row.
 			if (LuCameraModel.g_maxIndex < camera.index)
 			{
-				LuCameraModel.g_maxIndex = (int)camera.index;
+				LuCameraModel.g_maxIndex = camera.index;
 			}
 			deviceArr.add(camera);
 		}
@@ -106,8 +106,7 @@ public class DeviceDB {
 		db = dbHelper.getReadableDatabase();
 		// Drops the table itself, not only its rows; only the DeviceDB(Context) constructor
 		// creates it again.
-		String str="drop table "+TableName;		
-		db.execSQL(str);	
+		db.execSQL("drop table "+TableName);
 		db.close();
 		dbHelper.close();
 	}
