@@ -25,38 +25,38 @@ public class LuCloudTimeInfoModel {
     public static final String _motion_alarm_record_color = "#FF9500";
     public static final String _audio_alarm_record_color = "#62CEBF";
 
-    public void init(JSONObject obj, String dataName) throws JSONException {
-        String time1 = obj.getString("time_begin");
-        String time2 = obj.getString("time_end");
+    public void init(JSONObject obj, String dateStr) throws JSONException {
+        String timeBegin = obj.getString("time_begin");
+        String timeEnd = obj.getString("time_end");
 
         // Times must be "HH:mm:ss", read at fixed offsets; for example "01:02:03" gives 3723. A
         // shorter string or non-digits throw.
-        int hour = Integer.valueOf(time1.substring(0, 2));
-        int min = Integer.valueOf(time1.substring(3, 5));
-        int sec = Integer.valueOf(time1.substring(6, 8));
+        int hour = Integer.valueOf(timeBegin.substring(0, 2));
+        int min = Integer.valueOf(timeBegin.substring(3, 5));
+        int sec = Integer.valueOf(timeBegin.substring(6, 8));
         this.startSecond = hour * 3600 + min * 60 + sec;
-        hour = Integer.valueOf(time2.substring(0, 2));
-        min = Integer.valueOf(time2.substring(3, 5));
-        sec = Integer.valueOf(time2.substring(6, 8));
+        hour = Integer.valueOf(timeEnd.substring(0, 2));
+        min = Integer.valueOf(timeEnd.substring(3, 5));
+        sec = Integer.valueOf(timeEnd.substring(6, 8));
         this.endSecond = hour * 3600 + min * 60 + sec;
         // A start later than the end is moved to midnight, and the start text follows. The
         // timestamps are kept as given.
         if (this.startSecond > this.endSecond) {
             this.startSecond = 0;
-            time1 = "00:00:00";
+            timeBegin = "00:00:00";
         }
         this.startTimeStamp = obj.getLong("timestamp_begin");
         this.endTimeStamp = obj.getLong("timestamp_end");
 
-        this.startTimeStr = String.format("%s %s", dataName, time1);
+        this.startTimeStr = String.format("%s %s", dateStr, timeBegin);
 
-        this.endTimeStr = String.format("%s %s", dataName, time2);
+        this.endTimeStr = String.format("%s %s", dateStr, timeEnd);
         // Date(long) takes milliseconds, so the timestamps must be in milliseconds.
         this.startTime = new Date(this.startTimeStamp);
         this.endTime = new Date(this.endTimeStamp);
 
         // Always reset to channel 0 and the normal record type.
         this.channel = 0;
-        this.recType = 0;
+        this.recType = LuRecordStreamType_normal;
     }
 }
