@@ -64,29 +64,29 @@ public class LuCameraModel implements Serializable,Comparable<LuCameraModel>{
 		// Default resolutions: 1080P on stream 1, 720P on stream 2, VGA on stream 3. The stream
 		// field's default of 1 selects 1080P.
 		try {
-			JSONObject obj_1 = null;
+			JSONObject resObj = null;
 			if (true) {
-				obj_1 = new JSONObject();
+				resObj = new JSONObject();
 				
-				obj_1.put("title", "1080P");
-				obj_1.put("stream", 1);
-				obj_1.put("level", 1);
+				resObj.put("title", "1080P");
+				resObj.put("stream", 1);
+				resObj.put("level", 1);
 				
-				resArr.put(obj_1);
+				resArr.put(resObj);
 				
-				obj_1 = new JSONObject();
-				obj_1.put("title", "720P");
-				obj_1.put("stream", 2);
-				obj_1.put("level", 2);
+				resObj = new JSONObject();
+				resObj.put("title", "720P");
+				resObj.put("stream", 2);
+				resObj.put("level", 2);
 				
-				resArr.put(obj_1);
+				resArr.put(resObj);
 				
-				obj_1 = new JSONObject();
-				obj_1.put("title", "VGA");
-				obj_1.put("stream", 3);
-				obj_1.put("level", 2);
+				resObj = new JSONObject();
+				resObj.put("title", "VGA");
+				resObj.put("stream", 3);
+				resObj.put("level", 2);
 				
-				resArr.put(obj_1);
+				resArr.put(resObj);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -187,8 +187,8 @@ public class LuCameraModel implements Serializable,Comparable<LuCameraModel>{
 	 * Changing the field through these setters also rewrites the stored camera list; assigning the
 	 * field directly does not.
 	 */
-	public void setCamPwd(String new_name) {
-		this.camPwd = new_name;
+	public void setCamPwd(String new_pwd) {
+		this.camPwd = new_pwd;
 		LuPPCSDataCenter.getInstance().updateLocalCameraInfo();
 	}
 
