@@ -80,8 +80,7 @@ public class LuLocalFileModel implements Comparable<LuLocalFileModel> {
 
         } else {
             // 获取图片缩略图
-            Bitmap bitmap = null;
-            bitmap = BitmapFactory.decodeFile(fullPath);
+            Bitmap bitmap = BitmapFactory.decodeFile(fullPath);
             if(bitmap != null){
                 FileOutputStream fos = null;
                 try {
