@@ -59,11 +59,11 @@ public class Notifications {
             return ;
         }
         String devid = null;
-        for (LuCameraModel mode : devlist) {
+        for (LuCameraModel cam : devlist) {
             // Plain substring match, so the first device in list order whose id appears anywhere
             // in the body wins. If none matches, nothing is shown.
-            if (body.contains(mode.devId)) {
-                devid = mode.devId;
+            if (body.contains(cam.devId)) {
+                devid = cam.devId;
                 break;
             }
         }
@@ -79,15 +79,15 @@ public class Notifications {
         // The payload is decoded with the platform charset. The text looks like
         // ["id1","msg","lock"]; brackets and quotes are stripped and the rest is split to id1 /
         // msg / lock.
-        String temp = new String(Base64.decode(msg.getBytes(), Base64.DEFAULT));
+        String payload = new String(Base64.decode(msg.getBytes(), Base64.DEFAULT));
         //[devid,message,type]
-        temp = temp.replace("[", "");
-        temp = temp.replace("]", "");
-        temp = temp.replace("\"", "");
-        String[] strs = temp.split(",");
+        payload = payload.replace("[", "");
+        payload = payload.replace("]", "");
+        payload = payload.replace("\"", "");
+        String[] strs = payload.split(",");
 
         String title = "";
-        String len_content = "";
+        String content = "";
         String devId = did;
 
         // With three fields the device id comes from the payload, not from did. Only type "lock"
@@ -97,43 +97,43 @@ public class Notifications {
             String fuctionType = strs[2];
             if (fuctionType.equals("lock")) {
                 title = context.getString(R.string.recv_title);
-                Log.v(className, "DPS_RecvNotify:content= " + temp);
+                Log.v(className, "DPS_RecvNotify:content= " + payload);
 
-                len_content = String.format(context.getString(R.string.recv_content), devId);
+                content = String.format(context.getString(R.string.recv_content), devId);
                 if (isFCM) {
-                    len_content = "FCM" + len_content;
+                    content = "FCM" + content;
                 }
             } else { // dbl
                 title = context.getString(R.string.recv_title_dps);
-                Log.v(className, "DPS_RecvNotify:content= " + temp);
-                String fuc = temp.split(",")[1];
-                len_content = String.format(context.getString(R.string.recv_content_dps), devId, fuc);
+                Log.v(className, "DPS_RecvNotify:content= " + payload);
+                String message = payload.split(",")[1];
+                content = String.format(context.getString(R.string.recv_content_dps), devId, message);
                 if (isFCM) {
-                    len_content = "FCM" + len_content;
+                    content = "FCM" + content;
                 }
             }
 
         } else {
             try {
                 title = context.getString(R.string.recv_title_dps);
-                Log.v(className, "DPS_RecvNotify:content= " + temp);
+                Log.v(className, "DPS_RecvNotify:content= " + payload);
                 // With fewer than two fields this index throws, and the catch falls back to an
                 // empty message.
-                String fuc = temp.split(",")[1];
-                len_content = String.format(context.getString(R.string.recv_content_dps), did, fuc);
+                String message = payload.split(",")[1];
+                content = String.format(context.getString(R.string.recv_content_dps), did, message);
                 if (isFCM) {
-                    len_content = "FCM" + len_content;
+                    content = "FCM" + content;
                 }
             } catch (Exception e) {
                 title = context.getString(R.string.recv_title_dps);
-                len_content = String.format(context.getString(R.string.recv_content_dps), did, "");
+                content = String.format(context.getString(R.string.recv_content_dps), did, "");
                 if (isFCM) {
-                    len_content = "FCM" + len_content;
+                    content = "FCM" + content;
                 }
             }
         }
         Log.v(className, "DPS_RecvNotify:" + devId);
-        doShowFCMNotification(devId, title, len_content);
+        doShowFCMNotification(devId, title, content);
     }
 
     public void doShowFCMNotification(String did, String title, String content) {
