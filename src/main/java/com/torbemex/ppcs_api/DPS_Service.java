@@ -131,7 +131,7 @@ public class DPS_Service extends Service {
 
           // On API 26+ the service runs in the foreground on its own channel. The sound is nulled
           // so the ongoing notification stays silent.
-          if (Build.VERSION.SDK_INT >= 26) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
               String CHANNEL_ONE_ID = "Service1";
               String CHANNEL_ONE_NAME = "Service1";
               NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ONE_ID,
@@ -319,7 +319,7 @@ public class DPS_Service extends Service {
         PendingIntent sender;
 
         // On API 31+ a PendingIntent must declare its mutability.
-        if(Build.VERSION.SDK_INT > 30) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
             sender = PendingIntent.getBroadcast(this, 0, alarmIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
         } else {
             sender = PendingIntent.getBroadcast(this, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -338,7 +338,7 @@ public class DPS_Service extends Service {
 
         PendingIntent sender;
 
-        if(Build.VERSION.SDK_INT > 30) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
             sender = PendingIntent.getBroadcast(this, 0, alarmIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
         } else {
             sender = PendingIntent.getBroadcast(this, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);

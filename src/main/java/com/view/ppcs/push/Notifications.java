@@ -164,7 +164,7 @@ public class Notifications {
         PendingIntent pIntent;
         // The fixed request code 110 means each new PendingIntent replaces the previous one. From
         // API 31 a mutability flag is required, so FLAG_IMMUTABLE is set there.
-        if (Build.VERSION.SDK_INT > 30) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
             pIntent = PendingIntent.getActivity(context, 110, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else {
             pIntent = PendingIntent.getActivity(context, 110, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -201,11 +201,10 @@ public class Notifications {
             notificationManager.notify(0, notification);
 
         } else {
-            Notification.Builder mBuilder = null;
-            mBuilder = new Notification.Builder(context)
+            Notification.Builder mBuilder = new Notification.Builder(context)
                     .setSmallIcon(R.mipmap.icon) // 设置通知的icon
                     .setLargeIcon(LargeBitmap)//设置通知的icon图片
-                    .setPriority(1)
+                    .setPriority(Notification.PRIORITY_HIGH)
                     .setAutoCancel(true)
                     .setContentIntent(pIntent)
                     .setTicker(title)

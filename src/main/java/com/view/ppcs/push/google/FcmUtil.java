@@ -50,7 +50,7 @@ public class FcmUtil {
             isStartedDPSServer = true;
             Log.v(TAG, "starDpsServer");
             Intent intent = new Intent(context, DPS_Service.class);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(intent);
             } else {
                 context.startService(intent);
