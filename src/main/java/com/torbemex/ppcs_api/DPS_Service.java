@@ -58,22 +58,22 @@ public class DPS_Service extends Service {
         public void run() {
             try {
                 int ret = -1;
-                byte[] kbuff = new byte[1408];
-                int[] kbufsz = new int[1];
+                byte[] recvBuff = new byte[1408];
+                int[] recvSize = new int[1];
                 DPS_API.DPS_DeInitialize();
                 isDPSInit = false;
                 DPS_Init();
                 while (RUN_THREAD) {
-                    // kbufsz is in/out: capacity before the call, received length after. It is
+                    // recvSize is in/out: capacity before the call, received length after. It is
                     // reset every pass so a short message does not shrink the next capacity.
-                    Arrays.fill(kbuff, (byte) 0);
-                    kbufsz[0] = kbuff.length;
+                    Arrays.fill(recvBuff, (byte) 0);
+                    recvSize[0] = recvBuff.length;
                     // The watchdog alarm is armed only for the length of the blocking call and
                     // cancelled as soon as it returns.
                     SetAlarmTimer();
                     Log.d(TAG, "dpstoken is " + (AiPNSDK.g_dpsToken != null ? "set" : "null"));
                     // 24 * 60 * 60 * 1000 = 86,400,000, one day in milliseconds.
-                    ret = DPS_API.DPS_RecvNotify(AiPNSDK.g_dpsToken, kbuff, kbufsz, 24 * 60 * 60 * 1000);
+                    ret = DPS_API.DPS_RecvNotify(AiPNSDK.g_dpsToken, recvBuff, recvSize, 24 * 60 * 60 * 1000);
                     Log.v(TAG, "DPS_RecvNotify:ret=" + ret);
                     CancelAlarmTimer();
                     if (ret < 0) {
@@ -94,7 +94,7 @@ public class DPS_Service extends Service {
                         }
                     } else {
                         // Only the received bytes are decoded, using the platform default charset.
-                        String recvString = new String(Arrays.copyOf(kbuff, kbufsz[0]));
+                        String recvString = new String(Arrays.copyOf(recvBuff, recvSize[0]));
                         Log.v(TAG, "DPS_RecvNotify:recvString=" + recvString);
 
                         try {
@@ -201,7 +201,7 @@ public class DPS_Service extends Service {
         try {
             // 获取packagemanager的实例
             PackageManager packageManager = context.getPackageManager();
-            return packageManager.getPackageInfo(context.getPackageName(), 16384);
+            return packageManager.getPackageInfo(context.getPackageName(), PackageManager.GET_CONFIGURATIONS);
         } catch (Exception e) {
             e.printStackTrace();
         }
