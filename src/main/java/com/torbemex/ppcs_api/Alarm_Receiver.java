@@ -20,8 +20,7 @@ public class Alarm_Receiver extends BroadcastReceiver {
         if(UiUtil.g_current_oem != UiUtil.g_oem_lookcam)
             return;
 
-        Bundle bundle;
-        bundle = intent.getExtras();
+        Bundle bundle = intent.getExtras();
         // The "timer" extra comes only from the alarm SetAlarmTimer arms while DPS_RecvNotify is
         // blocking.
         if (bundle != null && bundle.containsKey("msg") && bundle.get("msg").equals("timer"))
