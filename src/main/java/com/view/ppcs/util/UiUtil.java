@@ -420,9 +420,9 @@ public class UiUtil {
             Log.d("timezone", "timezone = " + timezone);
             Locale locale = Locale.getDefault();
             String language = locale.getLanguage();
-            String país = locale.getCountry();
-            Log.d("timezone", "language = " + language + " country = " + país);
-            if (language.startsWith("zh") && país.startsWith("CN") && timezone == 8) {
+            String country = locale.getCountry();
+            Log.d("timezone", "language = " + language + " country = " + country);
+            if (language.startsWith("zh") && country.startsWith("CN") && timezone == 8) {
                 return true;
             } else {
                 return  false;
