@@ -92,8 +92,7 @@ public class AppApplication extends Application {
             if (dir != null && !dir.exists()) {
                 dir.mkdir();
             }
-            long tt = System.currentTimeMillis();
-            logPath = logPath + "/appLog_" + DateUtil.getDateToString(tt, "yyyyMMddHHmmss") + ".txt";
+            logPath = logPath + "/appLog_" + DateUtil.getDateToString(System.currentTimeMillis(), "yyyyMMddHHmmss") + ".txt";
             g_logPath = logPath;
             try {
                 Log.i(TAG, "打开本地Log: " + logPath);

@@ -53,12 +53,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         if (!dir.exists()) {
             dir.mkdirs();
         }
-        long tt = System.currentTimeMillis();
-        File file = new File(dir, "crash_" + DateUtil.getDateToString(tt, "yyyyMMddHHmmss") + ".txt");
+        long crashTime = System.currentTimeMillis();
+        File file = new File(dir, "crash_" + DateUtil.getDateToString(crashTime, "yyyyMMddHHmmss") + ".txt");
         PrintWriter writer = null;
         try {
             writer = new PrintWriter(new FileWriter(file));
-            writer.println("time: " + DateUtil.getDateToString(tt, "yyyy-MM-dd HH:mm:ss"));
+            writer.println("time: " + DateUtil.getDateToString(crashTime, "yyyy-MM-dd HH:mm:ss"));
             writer.println("version: " + m_context.getPackageManager().getPackageInfo(m_context.getPackageName(), 0).versionName);
             writer.println("device: " + Build.MANUFACTURER + " " + Build.MODEL + " Android " + Build.VERSION.RELEASE);
             writer.println("thread: " + thread.getName());
