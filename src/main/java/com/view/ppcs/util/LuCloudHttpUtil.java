@@ -278,10 +278,10 @@ public class LuCloudHttpUtil {
         FormBody.Builder formbuild = new FormBody.Builder();
         // Fields follow HashMap iteration order, so the order of form fields in the body is not
         // fixed.
-        Iterator iter = param.entrySet().iterator();
+        Iterator<Map.Entry<String, String>> iter = param.entrySet().iterator();
         while (iter.hasNext()) {
-            Map.Entry entry = (Map.Entry) iter.next();
-            formbuild.add((String) entry.getKey(), (String) entry.getValue());
+            Map.Entry<String, String> entry = iter.next();
+            formbuild.add(entry.getKey(), entry.getValue());
 
         }
         FormBody body = formbuild.build();
