@@ -1,6 +1,6 @@
 /*
  * Stand-in camera (no real camera is available): one device id hosted by LuStandinCamera, with
- * its own state, answering every command the app sends (gaps/ppcs.md sections 2 and 4) from that
+ * its own state, answering every command the app sends from that
  * state. What the app sets is what it later reads back; reset returns to the first state.
  */
 package com.view.ppcs.standin;
