@@ -164,10 +164,10 @@ public class LuPPCSSession implements LuPPCSParseTool.LuPPCSParseToolCallback {
         int simplesession = LuPPCSConnect(did, (byte) 0x7F);
         Log.d(TAG, did + " will check session state " + simplesession);
         // -6 不在线, -4 无效ID, -8 无效前缀, -5 无效参数
-        if (simplesession == -6
-                || simplesession == -4
-                || simplesession == -8
-                || simplesession == -5
+        if (simplesession == PPCS_APIs.ERROR_PPCS_DEVICE_NOT_ONLINE
+                || simplesession == PPCS_APIs.ERROR_PPCS_INVALID_ID
+                || simplesession == PPCS_APIs.ERROR_PPCS_INVALID_PREFIX
+                || simplesession == PPCS_APIs.ERROR_PPCS_INVALID_PARAMETER
         ) {
             return false;
         }
@@ -278,7 +278,7 @@ public class LuPPCSSession implements LuPPCSParseTool.LuPPCSParseToolCallback {
         ) {
             //MYKJ 平台使用服务器连接
             if (UiUtil.g_current_oem == UiUtil.g_oem_aiboxcam) {
-                ret = -4;
+                ret = PPCS_APIs.ERROR_PPCS_INVALID_ID;
             } else {
                 ret = PPCS_APIs.PPCS_ConnectByServer(did, lanSearch, 0, g_mykj_init_string);
             }
@@ -574,8 +574,8 @@ public class LuPPCSSession implements LuPPCSParseTool.LuPPCSParseToolCallback {
                 int state = LuDeviceStateCenter.getInstance().stateForDevID(mDevid);
                 Log.d(TAG, "check invalid id" + sessionIDList);
                 for (Integer sessionID : sessionIDList) {
-                    if (sessionID == -4
-                            || sessionID == -8
+                    if (sessionID == PPCS_APIs.ERROR_PPCS_INVALID_ID
+                            || sessionID == PPCS_APIs.ERROR_PPCS_INVALID_PREFIX
                     ) {
                         Log.d(TAG, "is invalid id");
                         state = LuDeviceStateCenter.LuDeviceState_invalid_id;
@@ -739,7 +739,7 @@ public class LuPPCSSession implements LuPPCSParseTool.LuPPCSParseToolCallback {
                 int readLength = readSize[0];
 
                 // 0 成功, -3 读取超时 都继续读取
-                if (ret == 0 || ret == -3) {
+                if (ret == PPCS_APIs.ERROR_PPCS_SUCCESSFUL || ret == PPCS_APIs.ERROR_PPCS_TIME_OUT) {
                 } else {
                     Log.d(TAG, String.format("=== %d 接收控制流异常:[%d] %s ===", this.sessionID, ret, getP2PErrorCodeInfo(ret)));
                     isReceiveData = false;
@@ -1405,8 +1405,8 @@ public class LuPPCSSession implements LuPPCSParseTool.LuPPCSParseToolCallback {
                 ));
 
                 // -4 无效ID, -8 无效前缀
-                if (newSessionID == -4
-                        || newSessionID == -8
+                if (newSessionID == PPCS_APIs.ERROR_PPCS_INVALID_ID
+                        || newSessionID == PPCS_APIs.ERROR_PPCS_INVALID_PREFIX
                 ) {
                     sessionClass.isInvalidID = true;
                     LuDeviceStateCenter.getInstance().updateState(LuDeviceStateCenter.LuDeviceState_invalid_id, did);
