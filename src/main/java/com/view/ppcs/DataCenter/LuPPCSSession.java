@@ -122,9 +122,7 @@ public class LuPPCSSession implements LuPPCSParseTool.LuPPCSParseToolCallback {
         Log.d(TAG, "---------------will PPCS_NetworkDetect()---------------");
         st_PPCS_NetInfo strNetinfo = new st_PPCS_NetInfo();
 
-        int ret = 0;
-
-        ret = PPCS_APIs.PPCS_NetworkDetect(strNetinfo, 0);
+        int ret = PPCS_APIs.PPCS_NetworkDetect(strNetinfo, 0);
         Log.d(TAG, String.format("PPCS_NetworkDetect() ret = %d\n", ret));
 
 
@@ -513,7 +511,7 @@ public class LuPPCSSession implements LuPPCSParseTool.LuPPCSParseToolCallback {
             return;
         }
 
-        byte[] lanSearchs = {(byte) 126};
+        byte[] lanSearchs = {126};
         int testTime = 3;
         mPwd = pwd;
 
