@@ -68,21 +68,21 @@ public class LuLocalFileSQLiteOpenHelper extends SQLiteOpenHelper {
         }
     }
 
-    public void insertModel(LuLocalFileModel Model) {
+    public void insertModel(LuLocalFileModel model) {
         // 创建数据库或者打开数据库
         SQLiteDatabase db = getWritableDatabase();
 
         // 需要保存的数据
         ContentValues values = new ContentValues();
-        values.put("fileID", Model.fileID);
-        values.put("devid", Model.devid);
-        values.put("fileName", Model.fileName);
-        values.put("filePath", Model.filePath);
-        values.put("previewPath", Model.previewPath);
-        values.put("fileTime", Model.dateTime);
-        values.put("videoDuration", Model.videoDuration);
-        values.put("fileSize", Model.fileSize);
-        values.put("filetype", Model.filetype);
+        values.put("fileID", model.fileID);
+        values.put("devid", model.devid);
+        values.put("fileName", model.fileName);
+        values.put("filePath", model.filePath);
+        values.put("previewPath", model.previewPath);
+        values.put("fileTime", model.dateTime);
+        values.put("videoDuration", model.videoDuration);
+        values.put("fileSize", model.fileSize);
+        values.put("filetype", model.filetype);
 
         // 插入数据
         db.insert("LocalFileModel", null, values);
