@@ -122,9 +122,7 @@ public class LuPPCSSession implements LuPPCSParseTool.LuPPCSParseToolCallback {
         Log.d(TAG, "---------------will PPCS_NetworkDetect()---------------");
         st_PPCS_NetInfo strNetinfo = new st_PPCS_NetInfo();
 
-        int ret = 0;
-
-        ret = PPCS_APIs.PPCS_NetworkDetect(strNetinfo, 0);
+        int ret = PPCS_APIs.PPCS_NetworkDetect(strNetinfo, 0);
         Log.d(TAG, String.format("PPCS_NetworkDetect() ret = %d\n", ret));
 
 
@@ -164,10 +162,10 @@ public class LuPPCSSession implements LuPPCSParseTool.LuPPCSParseToolCallback {
         int simplesession = LuPPCSConnect(did, (byte) 0x7F);
         Log.d(TAG, did + " will check session state " + simplesession);
         // -6 不在线, -4 无效ID, -8 无效前缀, -5 无效参数
-        if (simplesession == -6
-                || simplesession == -4
-                || simplesession == -8
-                || simplesession == -5
+        if (simplesession == PPCS_APIs.ERROR_PPCS_DEVICE_NOT_ONLINE
+                || simplesession == PPCS_APIs.ERROR_PPCS_INVALID_ID
+                || simplesession == PPCS_APIs.ERROR_PPCS_INVALID_PREFIX
+                || simplesession == PPCS_APIs.ERROR_PPCS_INVALID_PARAMETER
         ) {
             return false;
         }
@@ -278,7 +276,7 @@ public class LuPPCSSession implements LuPPCSParseTool.LuPPCSParseToolCallback {
         ) {
             //MYKJ 平台使用服务器连接
             if (UiUtil.g_current_oem == UiUtil.g_oem_aiboxcam) {
-                ret = -4;
+                ret = PPCS_APIs.ERROR_PPCS_INVALID_ID;
             } else {
                 ret = PPCS_APIs.PPCS_ConnectByServer(did, lanSearch, 0, g_mykj_init_string);
             }
@@ -434,7 +432,7 @@ public class LuPPCSSession implements LuPPCSParseTool.LuPPCSParseToolCallback {
             hasPwd = false;
 
             exitAllThread();
-            LuDeviceStateCenter.getInstance().updateState(this.isInvalidID ? 3 : 0, mDevid);
+            LuDeviceStateCenter.getInstance().updateState(this.isInvalidID ? LuDeviceStateCenter.LuDeviceState_invalid_id : LuDeviceStateCenter.LuDeviceState_offline, mDevid);
             mDevinfoJson = null;
             connectState = LuPPCSSessionConnectState_none;
             mConnectTryCount = 0;
@@ -500,12 +498,12 @@ public class LuPPCSSession implements LuPPCSParseTool.LuPPCSParseToolCallback {
     public void connectDevice(String pwd, boolean bAutoReconnect) {
         //不属于服务器的id应该直接拒绝登陆
         if (UiUtil.g_current_oem == UiUtil.g_oem_aiboxcam && isMYKJPlatform(convertViturlIDToDevId(mDevid))) {
-            LuDeviceStateCenter.getInstance().updateState(3, mDevid);
+            LuDeviceStateCenter.getInstance().updateState(LuDeviceStateCenter.LuDeviceState_invalid_id, mDevid);
             return;
         }
 
         if (UiUtil.isWarningMode() && isMYKJPlatform(convertViturlIDToDevId(mDevid))) {
-            LuDeviceStateCenter.getInstance().updateState(6, mDevid);
+            LuDeviceStateCenter.getInstance().updateState(LuDeviceStateCenter.LuDeviceState_denied, mDevid);
             return;
         }
 
@@ -513,7 +511,7 @@ public class LuPPCSSession implements LuPPCSParseTool.LuPPCSParseToolCallback {
             return;
         }
 
-        byte[] lanSearchs = {(byte) 126};
+        byte[] lanSearchs = {126};
         int testTime = 3;
         mPwd = pwd;
 
@@ -524,7 +522,7 @@ public class LuPPCSSession implements LuPPCSParseTool.LuPPCSParseToolCallback {
         mConnectTryCount++;
         Log.d(TAG, mDevid + " mConnectTryCount = " + mConnectTryCount);
 
-        LuDeviceStateCenter.getInstance().updateState(5, mDevid);
+        LuDeviceStateCenter.getInstance().updateState(LuDeviceStateCenter.LuDeviceState_connecting, mDevid);
         connectState = LuPPCSSessionConnectState_connecting;
         bForceDisconnect = false;
         sessionIDList.clear();
@@ -574,16 +572,16 @@ public class LuPPCSSession implements LuPPCSParseTool.LuPPCSParseToolCallback {
                 int state = LuDeviceStateCenter.getInstance().stateForDevID(mDevid);
                 Log.d(TAG, "check invalid id" + sessionIDList);
                 for (Integer sessionID : sessionIDList) {
-                    if (sessionID == -4
-                            || sessionID == -8
+                    if (sessionID == PPCS_APIs.ERROR_PPCS_INVALID_ID
+                            || sessionID == PPCS_APIs.ERROR_PPCS_INVALID_PREFIX
                     ) {
                         Log.d(TAG, "is invalid id");
-                        state = 3;
+                        state = LuDeviceStateCenter.LuDeviceState_invalid_id;
                         break;
                     }
                 }
-                if (state == 5) {
-                    state = 0;
+                if (state == LuDeviceStateCenter.LuDeviceState_connecting) {
+                    state = LuDeviceStateCenter.LuDeviceState_offline;
                 }
                 LuDeviceStateCenter.getInstance().updateState(state, mDevid);
 
@@ -595,11 +593,10 @@ public class LuPPCSSession implements LuPPCSParseTool.LuPPCSParseToolCallback {
 
                 if (!isInvalidID && bAutoReconnect) {
                     if (isOnlineState(convertViturlIDToDevId(mDevid)) && mConnectTryCount < testTime) {
-                        final boolean finalAutoReconnect = bAutoReconnect;
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                connectDevice(mPwd, finalAutoReconnect);
+                                connectDevice(mPwd, bAutoReconnect);
                             }
                         }).start();
 
@@ -737,19 +734,19 @@ public class LuPPCSSession implements LuPPCSParseTool.LuPPCSParseToolCallback {
             while (isReceiveData) {
                 readSize[0] = maxReadSize;
                 int ret = PPCS_APIs.PPCS_Read(this.sessionID, channel, pReadBuffer, readSize, 10);
-                int tmpReadSize = readSize[0];
+                int readLength = readSize[0];
 
                 // 0 成功, -3 读取超时 都继续读取
-                if (ret == 0 || ret == -3) {
+                if (ret == PPCS_APIs.ERROR_PPCS_SUCCESSFUL || ret == PPCS_APIs.ERROR_PPCS_TIME_OUT) {
                 } else {
                     Log.d(TAG, String.format("=== %d 接收控制流异常:[%d] %s ===", this.sessionID, ret, getP2PErrorCodeInfo(ret)));
                     isReceiveData = false;
                     break;
                 }
 
-                if (tmpReadSize > 0) {
+                if (readLength > 0) {
                     if (this.type == g_threadType_cmd) {
-                        Log.d(TAG, String.format("(%d)收到控制流数据: %d 字节 %d", this.sessionID, tmpReadSize, ret));
+                        Log.d(TAG, String.format("(%d)收到控制流数据: %d 字节 %d", this.sessionID, readLength, ret));
 
                         if (mProcReceiveCmdRunable == null) {
                             mProcReceiveCmdRunable = new LuProcReceivedDataRunable(sessionClass, this.type);
@@ -758,8 +755,8 @@ public class LuPPCSSession implements LuPPCSParseTool.LuPPCSParseToolCallback {
                         }
 
                         if (mProcReceiveCmdRunable != null) {
-                            final byte[] data = new byte[tmpReadSize];
-                            System.arraycopy(pReadBuffer, 0, data, 0, tmpReadSize);
+                            final byte[] data = new byte[readLength];
+                            System.arraycopy(pReadBuffer, 0, data, 0, readLength);
                             mProcReceiveCmdRunable.pushData(data);
                         }
 
@@ -772,8 +769,8 @@ public class LuPPCSSession implements LuPPCSParseTool.LuPPCSParseToolCallback {
                             threadCmd.start();
                         }
                         if (mProcReceiveVideoRunable != null) {
-                            final byte[] data = new byte[tmpReadSize];
-                            System.arraycopy(pReadBuffer, 0, data, 0, tmpReadSize);
+                            final byte[] data = new byte[readLength];
+                            System.arraycopy(pReadBuffer, 0, data, 0, readLength);
                             mProcReceiveVideoRunable.pushData(data);
                         }
                     } else if (this.type == g_threadType_download) {
@@ -783,8 +780,8 @@ public class LuPPCSSession implements LuPPCSParseTool.LuPPCSParseToolCallback {
                             threadCmd.start();
                         }
                         if (mProcReceiveDownloadRunable != null) {
-                            final byte[] data = new byte[tmpReadSize];
-                            System.arraycopy(pReadBuffer, 0, data, 0, tmpReadSize);
+                            final byte[] data = new byte[readLength];
+                            System.arraycopy(pReadBuffer, 0, data, 0, readLength);
                             mProcReceiveDownloadRunable.pushData(data);
                         }
                     }
@@ -826,7 +823,7 @@ public class LuPPCSSession implements LuPPCSParseTool.LuPPCSParseToolCallback {
         private int type = 0;
         private LuPPCSSession sessionClass = null;
         private int sessionID = -1;
-        private byte channel = (byte) 1;
+        private byte channel = YJP2PCnIdCmdData;
         private LinkedList<byte[]> dataList = new LinkedList<byte[]>();
         private Object mDataLock = new Object();
 
@@ -834,12 +831,12 @@ public class LuPPCSSession implements LuPPCSParseTool.LuPPCSParseToolCallback {
             this.type = type;
             this.sessionClass = sessionClass;
             this.sessionID = sessionClass.sessionID;
-            if (type == 1) {
-                channel = (byte) 1;
-            } else if (type == 2) {
-                channel = (byte) 0;
-            } else if (type == 3) {
-                channel = (byte) 3;
+            if (type == g_threadType_cmd) {
+                channel = YJP2PCnIdCmdData;
+            } else if (type == g_threadType_video) {
+                channel = YJP2PCnIdStreamData;
+            } else if (type == g_threadType_download) {
+                channel = YJP2PCnIdDownload;
             }
         }
 
@@ -865,7 +862,7 @@ public class LuPPCSSession implements LuPPCSParseTool.LuPPCSParseToolCallback {
         @Override
         public void run() {
 
-            Log.d(TAG, this.sessionID + " will start LuProcReceivedDataRunable " + (type == 1 ? "cmd" : (type == 2 ? "video" : "download")));
+            Log.d(TAG, this.sessionID + " will start LuProcReceivedDataRunable " + (type == g_threadType_cmd ? "cmd" : (type == g_threadType_video ? "video" : "download")));
             while (isReceiveData) {
                 byte[] data = null;
                 synchronized (mDataLock) {
@@ -889,7 +886,6 @@ public class LuPPCSSession implements LuPPCSParseTool.LuPPCSParseToolCallback {
                     if (this.type == g_threadType_cmd) {
                         LuPPCSParseTool.decodeCmdData(mDevid, data, data.length);
                     } else if (this.type == g_threadType_video) {
-                        long mCurTime = System.currentTimeMillis();
                         LuPPCSParseTool.decodeMediaData(mDevid, data, data.length);
                     } else if (this.type == g_threadType_download) {
                         LuPPCSParseTool.decodeDownloadData(mDevid, data, data.length);
@@ -905,7 +901,7 @@ public class LuPPCSSession implements LuPPCSParseTool.LuPPCSParseToolCallback {
             } else if (this.type == g_threadType_download) {
                 mProcReceiveDownloadRunable = null;
             }
-            Log.d(TAG, "did exit LuProcReceivedDataRunable " + (type == 1 ? "cmd" : (type == 2 ? "video" : "download")));
+            Log.d(TAG, "did exit LuProcReceivedDataRunable " + (type == g_threadType_cmd ? "cmd" : (type == g_threadType_video ? "video" : "download")));
         }
     }
 
@@ -968,17 +964,17 @@ public class LuPPCSSession implements LuPPCSParseTool.LuPPCSParseToolCallback {
                 hasPwd = true;
 
                 // 1 在线, 2 密码错误, 4 超过最大连接数
-                int state = 1;
+                int state = LuDeviceStateCenter.LuDeviceState_online;
                 if (result == 0) {
-                    state = 1;
+                    state = LuDeviceStateCenter.LuDeviceState_online;
                 } else if (result == -1) {
-                    state = 2;
+                    state = LuDeviceStateCenter.LuDeviceState_pwd_error;
 
                 } else if (result == -2) {
-                    state = 4;
+                    state = LuDeviceStateCenter.LuDeviceState_connect_over;
 
                 } else {
-                    state = 1;
+                    state = LuDeviceStateCenter.LuDeviceState_online;
                 }
 
                 LuDeviceStateCenter.getInstance().updateState(state, mDevid);
@@ -1338,21 +1334,21 @@ public class LuPPCSSession implements LuPPCSParseTool.LuPPCSParseToolCallback {
 
             String did = convertViturlIDToDevId(sessionClass.mDevid);
             long mLastTime = System.currentTimeMillis();
-            int tmp_SessionID = LuPPCSConnect(did, this.lanSearch);
+            int newSessionID = LuPPCSConnect(did, this.lanSearch);
             long mCurTime = System.currentTimeMillis();
             long dtTime = mCurTime - mLastTime;
-            sessionIDList.add(tmp_SessionID);
-            if (tmp_SessionID >= 0) {
+            sessionIDList.add(newSessionID);
+            if (newSessionID >= 0) {
                 st_PPCS_Session Sinfo = new st_PPCS_Session();
-                if (PPCS_APIs.PPCS_Check(tmp_SessionID, Sinfo) == 0) {
+                if (PPCS_APIs.PPCS_Check(newSessionID, Sinfo) == 0) {
                     Log.d(TAG, String.format("%s-----%s--bEnableLanSearch: %d, Session: %d, Time: %d ms, Remote Addr : %s:%d [Success]",
-                            did, this.lanSearch == 63 ? "Lan" : (Sinfo.getMode() == 0 ? "P2P" : "RLY"), this.lanSearch, tmp_SessionID, dtTime, Sinfo.getRemoteIP(), Sinfo.getRemotePort()));
+                            did, this.lanSearch == 63 ? "Lan" : (Sinfo.getMode() == 0 ? "P2P" : "RLY"), this.lanSearch, newSessionID, dtTime, Sinfo.getRemoteIP(), Sinfo.getRemotePort()));
 
                 }
 
                 synchronized (sessionClass.mSessionLock) {
                     if (sessionClass.sessionID < 0) {
-                        sessionClass.sessionID = tmp_SessionID;
+                        sessionClass.sessionID = newSessionID;
 
                         if (lanSearch == 63 && LuPPCSDataCenter.isAPModeWifi()) {
                             sessionClass.workmode = LuDeviceWorkMode_ap;
@@ -1391,7 +1387,7 @@ public class LuPPCSSession implements LuPPCSParseTool.LuPPCSParseToolCallback {
                             mLoginLatch.countDown();
                         }
                     } else {
-                        PPCS_APIs.PPCS_Close(tmp_SessionID);
+                        PPCS_APIs.PPCS_Close(newSessionID);
                         if (mLoginLatch != null) {
                             Log.d(TAG, mDevid + " wakeup connect result");
                             mLoginLatch.countDown();
@@ -1402,16 +1398,16 @@ public class LuPPCSSession implements LuPPCSParseTool.LuPPCSParseToolCallback {
                 Log.d(TAG, String.format("%s--%s--bEnableLanSearch: %d - PPCS_Connect failed : %d. [%s], Time: %d ms",
                         did,
                         (63 == this.lanSearch ? "Lan" : (32 == this.lanSearch ? "P2P" : "RLY")),
-                        this.lanSearch, tmp_SessionID, getP2PErrorCodeInfo(tmp_SessionID),
+                        this.lanSearch, newSessionID, getP2PErrorCodeInfo(newSessionID),
                         dtTime
                 ));
 
                 // -4 无效ID, -8 无效前缀
-                if (tmp_SessionID == -4
-                        || tmp_SessionID == -8
+                if (newSessionID == PPCS_APIs.ERROR_PPCS_INVALID_ID
+                        || newSessionID == PPCS_APIs.ERROR_PPCS_INVALID_PREFIX
                 ) {
                     sessionClass.isInvalidID = true;
-                    LuDeviceStateCenter.getInstance().updateState(3, did);
+                    LuDeviceStateCenter.getInstance().updateState(LuDeviceStateCenter.LuDeviceState_invalid_id, did);
                 }
 
                 if (mLoginLatch != null) {
