@@ -280,7 +280,7 @@ public class LuDisplayPartView extends LuBasicView
         Log.d(TAG, ".....play btn action....");
 
         // state 1 means the device is online
-        if (LuDeviceStateCenter.getInstance().stateForDevID(mCamModel.devId) != 1) {
+        if (LuDeviceStateCenter.getInstance().stateForDevID(mCamModel.devId) != LuDeviceStateCenter.LuDeviceState_online) {
             UiUtil.showOnlyOKDialog(m_context, m_context.getString(R.string.global_tip),
                     LuDeviceStateCenter.getInstance().errorForDevid(mCamModel.devId), null);
             return;

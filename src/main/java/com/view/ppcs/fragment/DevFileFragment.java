@@ -642,7 +642,7 @@ public class DevFileFragment extends BaseFragment implements LuSettingAdapter.Lu
         if (!isCloudMode) {
             // This state opens the password dialog instead of loading; the file list is fetched
             // after a later refresh.
-            if (mCamModel.state() == 2) {
+            if (mCamModel.state() == LuDeviceStateCenter.LuDeviceState_pwd_error) {
                 //提示 密码错误
                 //开启对话框
                 initPasswordDialog(mCamModel);

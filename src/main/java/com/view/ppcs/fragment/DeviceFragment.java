@@ -176,9 +176,9 @@ public class DeviceFragment extends BaseFragment {
                 if (!isRefreshing) {
                     final LuCameraModel device = mDevList.get(i);
                     int state = device.state();
-                    if (state == 2) { // 密码错误
+                    if (state == LuDeviceStateCenter.LuDeviceState_pwd_error) { // 密码错误
                         initPasswordDialog(device);
-                    } else if (state == 0) { // 离线
+                    } else if (state == LuDeviceStateCenter.LuDeviceState_offline) { // 离线
                         // Reconnect runs on its own thread. The message below is shown at once, so
                         // it reflects the state from before the reconnect.
                         new Thread(new Runnable() {
@@ -188,7 +188,7 @@ public class DeviceFragment extends BaseFragment {
                             }
                         }).start();
                         UiUtil.showMsg(m_context, LuDeviceStateCenter.getInstance().errorForDevid(device.devId));
-                    } else if (state == 1) { // 已连接
+                    } else if (state == LuDeviceStateCenter.LuDeviceState_online) { // 已连接
                         // On the g_oem_look build the forced password change is skipped and video
                         // opens directly.
                         if (UiUtil.g_current_oem == UiUtil.g_oem_look) {
@@ -484,7 +484,7 @@ public class DeviceFragment extends BaseFragment {
 
     private void gotoSettings(LuCameraModel camModel) {
         // Devices with a password error get the password dialog instead of settings.
-        if (camModel.state() == 2) { // 密码错误
+        if (camModel.state() == LuDeviceStateCenter.LuDeviceState_pwd_error) { // 密码错误
             initPasswordDialog(camModel);
             return;
         }

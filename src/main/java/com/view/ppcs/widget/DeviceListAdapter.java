@@ -120,11 +120,11 @@ public class DeviceListAdapter extends BaseAdapter {
         // State 5 and any unknown value fall to the default "connecting" text. Every branch sets
         // both text and colour, so a recycled row never keeps the blue online colour.
         switch (state) {
-            case 0:
+            case LuDeviceStateCenter.LuDeviceState_offline:
                 holder.statusTv.setText(R.string.global_offline);
                 holder.statusTv.setTextColor(mContext.getResources().getColor(R.color.text_black));
                 break;
-            case 1:
+            case LuDeviceStateCenter.LuDeviceState_online:
                 holder.statusTv.setText(mContext.getString(R.string.global_online));
                 holder.statusTv.setTextColor(mContext.getResources().getColor(R.color.title_blue));
                 boolean isName = LuPPCSDataCenter.getInstance().supportTimeForDevid(luCameraModel.devId);
@@ -137,19 +137,19 @@ public class DeviceListAdapter extends BaseAdapter {
                     holder.settingTimeImage.setImageResource(timestatus==1? R.mipmap.devlist_setting_time_s:R.mipmap.devlist_setting_time);
                 }
                 break;
-            case 2:
+            case LuDeviceStateCenter.LuDeviceState_pwd_error:
                 holder.statusTv.setText(R.string.device_password_error_tip);
                 holder.statusTv.setTextColor(mContext.getResources().getColor(R.color.text_black));
                 break;
-            case 3:
+            case LuDeviceStateCenter.LuDeviceState_invalid_id:
                 holder.statusTv.setText(R.string.global_invalid_id);
                 holder.statusTv.setTextColor(mContext.getResources().getColor(R.color.text_black));
                 break;
-            case 4:
+            case LuDeviceStateCenter.LuDeviceState_connect_over:
                 holder.statusTv.setText(R.string.device_connect_tip);
                 holder.statusTv.setTextColor(mContext.getResources().getColor(R.color.text_black));
                 break;
-            case 6:
+            case LuDeviceStateCenter.LuDeviceState_denied:
                 holder.statusTv.setText("不支持此地区访问");
                 holder.statusTv.setTextColor(mContext.getResources().getColor(R.color.text_black));
                 break;
