@@ -325,10 +325,10 @@ public class LuDisplayPartView extends LuBasicView
         dialog.setInterface(new LuAddDeviceDialog.LuAddDeviceDialogCallback() {
 
             @Override
-            public void didSelectItem(int position, int paramType) {
-                // paramType, not position, is used as the index into actionList. The chosen entry
+            public void didSelectItem(int tag, int index) {
+                // index, not tag, picks the entry of actionList. The chosen entry
                 // is then matched by string equality.
-                String action = actionList.get(paramType);
+                String action = actionList.get(index);
                 if (action.equals(settingAction)) {
                     settingBtnAction();
                 } else if (action.equals(deleteAction)) {
@@ -384,9 +384,9 @@ public class LuDisplayPartView extends LuBasicView
 
         dialog.setInterface(new LuAddDeviceDialog.LuAddDeviceDialogCallback() {
             @Override
-            public void didSelectItem(int position, int paramType) {
+            public void didSelectItem(int tag, int index) {
 
-                LuCameraModel cam = devlist.get(paramType);
+                LuCameraModel cam = devlist.get(index);
 
                 // With no callback set, the choice is ignored. A callback returning true vetoes
                 // the binding.

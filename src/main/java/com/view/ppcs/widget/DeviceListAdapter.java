@@ -127,9 +127,9 @@ public class DeviceListAdapter extends BaseAdapter {
             case LuDeviceStateCenter.LuDeviceState_online:
                 holder.statusTv.setText(mContext.getString(R.string.global_online));
                 holder.statusTv.setTextColor(mContext.getResources().getColor(R.color.title_blue));
-                boolean isName = LuPPCSDataCenter.getInstance().supportTimeForDevid(luCameraModel.devId);
-                holder.settingTimeRl.setVisibility(isName?View.VISIBLE:View.GONE);
-                if (isName)
+                boolean supportTime = LuPPCSDataCenter.getInstance().supportTimeForDevid(luCameraModel.devId);
+                holder.settingTimeRl.setVisibility(supportTime?View.VISIBLE:View.GONE);
+                if (supportTime)
                 {
                     int timestatus=LuPPCSDataCenter.getInstance().timeStatusForDevid(luCameraModel.devId);
                     // A time status of 1 selects the highlighted icon; any other value selects the
