@@ -124,7 +124,6 @@ public class LuAddDeviceDialog extends Dialog {
             this.mTextList = textList;
             mDataList.clear();
             for (int i = 0; i < mTextList.size(); i++) {
-                String text = mTextList.get(i);
                 LuSettingItem item = new LuSettingItem(0, Integer.valueOf(i).toString(), false);
                 mDataList.add(item);
             }
@@ -153,12 +152,12 @@ public class LuAddDeviceDialog extends Dialog {
             LuSettingItem item = mDataList.get(position);
             if (item == null) return;
 
-            LuGeneralItemViewHolde caculateHolde = (LuGeneralItemViewHolde) holde;
-            caculateHolde.titleTextView.setText(mTextList.get(position));
-            caculateHolde.detailTextView.setText("");
+            LuGeneralItemViewHolde itemHolder = (LuGeneralItemViewHolde) holde;
+            itemHolder.titleTextView.setText(mTextList.get(position));
+            itemHolder.detailTextView.setText("");
             // The last row never draws a bottom line. With three rows, only positions 0 and 1 can
             // show one.
-            caculateHolde.showBottomLint(item.bHasBottomLine && position < (mDataList.size() - 1));
+            itemHolder.showBottomLint(item.bHasBottomLine && position < (mDataList.size() - 1));
         }
 
     }

@@ -119,7 +119,6 @@ public class LuChoiseItemDialog extends Dialog {
             for (int i = 0; i < mTextList.size(); i++) {
                 // Row i is stored with its index as text. Titles are read from textList by
                 // position, so ["Yes","No"] shows "Yes" and "No". The list is kept by reference.
-                String text = mTextList.get(i);
                 // Cell type 11 must match the check in createHolder, or these rows get no holder.
                 LuSettingItem item = new LuSettingItem(11, Integer.valueOf(i).toString(), false);
                 mDataList.add(item);
@@ -147,10 +146,10 @@ public class LuChoiseItemDialog extends Dialog {
             LuSettingItem item = mDataList.get(position);
             if (item == null) return;
 
-            LuCenterTextItemViewHolde caculateHolde = (LuCenterTextItemViewHolde) holde;
-            caculateHolde.titleTextView.setText(mTextList.get(position));
+            LuCenterTextItemViewHolde itemHolder = (LuCenterTextItemViewHolde) holde;
+            itemHolder.titleTextView.setText(mTextList.get(position));
             // The bottom row never gets a line. With two rows, only position 0 can show one.
-            caculateHolde.showBottomLint(item.bHasBottomLine && position < (mDataList.size() - 1));
+            itemHolder.showBottomLint(item.bHasBottomLine && position < (mDataList.size() - 1));
         }
 
     }
