@@ -215,7 +215,7 @@ public class LuCloudMainView extends LuBasicView implements LuSettingAdapter.LuS
         LuSettingItem itemData = mItemList.get(index);
         if (itemData.celltype == 0) {
             LuGeneralItemViewHolde anHolder = new LuGeneralItemViewHolde(itemView);
-            return (Object)anHolder;
+            return anHolder;
         } else if (itemData.celltype == 7) {
             LuCornerButtonItemViewHolde anHolder = new LuCornerButtonItemViewHolde(itemView);
             // Listeners are attached once per created holder; updateHolder only refreshes text and
@@ -228,7 +228,7 @@ public class LuCloudMainView extends LuBasicView implements LuSettingAdapter.LuS
                     }
                 }
             });
-            return (Object)anHolder;
+            return anHolder;
         } else if (itemData.celltype == 14) {
             LuCloudInfoItemViewHolde anHolder = new LuCloudInfoItemViewHolde(itemView);
             anHolder.uploadBtn.setOnClickListener(new View.OnClickListener() {
@@ -244,7 +244,7 @@ public class LuCloudMainView extends LuBasicView implements LuSettingAdapter.LuS
                     }
                 }
             });
-            return (Object)anHolder;
+            return anHolder;
         }
 
         // Unknown cell types get no holder, and updateHolder skips a null holder.
