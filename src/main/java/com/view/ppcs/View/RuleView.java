@@ -57,8 +57,8 @@ public class RuleView extends View {
         m_clearPaint = new Paint();
         m_clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST));
 
-        m_middleLineResource = getResources().getColor(R.color.theamColor);
-        m_RuleDegResource = getResources().getColor(R.color.ruler_line_view);
+        m_middleLineColor = getResources().getColor(R.color.theamColor);
+        m_RuleDegColor = getResources().getColor(R.color.ruler_line_view);
     }
 
     private Paint m_clearPaint;
@@ -71,8 +71,8 @@ public class RuleView extends View {
         invalidate();
     }
 
-    private int m_middleLineResource;
-    private int m_RuleDegResource;
+    private int m_middleLineColor;
+    private int m_RuleDegColor;
 
     private void clearView(Canvas canvas) {
         canvas.drawPaint(m_clearPaint);
@@ -161,7 +161,7 @@ public class RuleView extends View {
         mPaint.setTextAlign(Paint.Align.CENTER);
         mPaint.setAntiAlias(true);
         mPaint.setTextSize(screenHeight * 18 / 1280);
-        mPaint.setColor(Color.parseColor("#A9A9A9"));
+        mPaint.setColor(Color.parseColor(_line_color));
 
         float timeInterval = _max_line_base_space_num * hSpace;
         float offsetWithoutSign = Math.abs(offset) - mViewWidth / 2;
@@ -202,7 +202,7 @@ public class RuleView extends View {
         mCanvas.drawText(text, x - rect.width() / 2, mViewHeight - _middle_line_height - 20, mPaint);
 
         if (text.equals("00:00") || text.equals("24:00")) {
-            mPaint.setColor(Color.parseColor("#A9A9A9"));
+            mPaint.setColor(Color.parseColor(_line_color));
             mCanvas.drawLine(x - 2, mViewHeight, x - 2, mViewHeight - _max_line_height, mPaint);
         }
 
@@ -352,7 +352,7 @@ public class RuleView extends View {
 
     private void drawCenterBaseLine() {
         // draw center line
-        mPaint.setColor(m_middleLineResource);
+        mPaint.setColor(m_middleLineColor);
 
         mPaint.setStrokeWidth(2);
         // The center line marks the current position on the ruler.
@@ -360,7 +360,7 @@ public class RuleView extends View {
         mCanvas.save();
 
         // draw light degree line
-        mPaint.setColor(m_RuleDegResource);
+        mPaint.setColor(m_RuleDegColor);
         mPaint.setStrokeWidth(2);
         // Top and bottom border lines of the ruler.
         mCanvas.drawLine(0, 0, mViewWidth, 0, mPaint);
