@@ -161,13 +161,13 @@ public class LuRecordControlRulerView extends LuBasicView implements View.OnScro
     /**
      * Rounds the width of a full day up to whole pixels and derives hSpace back from it. For
      * example, hSpace 4.33 at level 6 gives 1039.2, rounded to 1040, giving hSpace 4.3333. Adding
-     * the screen width makes the scroll range 0..offset, so the whole day can be scrolled to the
+     * the screen width makes the scroll range 0..dayWidth, so the whole day can be scrolled to the
      * left edge.
      */
     private void resizeContentSize(){//保持水平滑动范围不改变，通过改变刻度间隙控制拉伸范围
-        float offset = (float)Math.ceil(mRulerView.hSpace*24*60/scaleLevel);
-        mRulerView.hSpace = offset * scaleLevel/( 24*60 );
-        float width = offset + DisplayUtil.widthPixels(m_context);
+        float dayWidth = (float)Math.ceil(mRulerView.hSpace*24*60/scaleLevel);
+        mRulerView.hSpace = dayWidth * scaleLevel/( 24*60 );
+        float width = dayWidth + DisplayUtil.widthPixels(m_context);
         ViewGroup.LayoutParams lp = mScrollViewContentLayout.getLayoutParams();
         lp.width = (int)width;
         mScrollViewContentLayout.setLayoutParams(lp);
@@ -287,7 +287,7 @@ public class LuRecordControlRulerView extends LuBasicView implements View.OnScro
                 ret = true;
             }
             else if (scaleLevel == HWScaleLevel_6Min) {
-                scaleLevel = 1;
+                scaleLevel = HWScaleLevel_1Min;
                 ret = true;
             }
         }

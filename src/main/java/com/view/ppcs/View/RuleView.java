@@ -166,13 +166,13 @@ public class RuleView extends View {
         float timeInterval = _max_line_base_space_num * hSpace;
         float offsetWithoutSign = Math.abs(offset) - mViewWidth / 2;
         // Number of whole label intervals that offset has moved past the center.
-        int tempIndex = (int) (offsetWithoutSign / timeInterval);//刻度序号
+        int intervalIndex = (int) (offsetWithoutSign / timeInterval);//刻度序号
         float startX;
         if (offset < 0) {
-            tempIndex -= 1;
-            startX = tempIndex * timeInterval - offsetWithoutSign;
+            intervalIndex -= 1;
+            startX = intervalIndex * timeInterval - offsetWithoutSign;
         } else {
-            startX = offsetWithoutSign + mViewWidth - tempIndex * timeInterval;
+            startX = offsetWithoutSign + mViewWidth - intervalIndex * timeInterval;
         }
         float x = startX;
         // Pixel width of one day plus half the view. The integer division means minutesPerSpace
@@ -181,10 +181,10 @@ public class RuleView extends View {
 
         String text;
         if (offset >= 0) {
-            text = timeStringFromIndex(0, -(tempIndex + index / (int) _max_line_base_space_num));
+            text = timeStringFromIndex(0, -(intervalIndex + index / (int) _max_line_base_space_num));
             x -= (index * hSpace);
         } else {
-            text = timeStringFromIndex(0, tempIndex + index / (int) _max_line_base_space_num);
+            text = timeStringFromIndex(0, intervalIndex + index / (int) _max_line_base_space_num);
             x += (index * hSpace);
         }
 
