@@ -157,7 +157,6 @@ public class RuleView extends View {
     }
 
     private String drawScrollTimeText(int index) {
-        mPaint.getFontMetricsInt();
         mPaint.setTextAlign(Paint.Align.CENTER);
         mPaint.setAntiAlias(true);
         mPaint.setTextSize(screenHeight * 18 / 1280);

@@ -470,7 +470,6 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
 
     @Override
     public void onClick(View view) {
-        view.getId();
     }
 
     @Override

@@ -34,7 +34,6 @@ public class EditTextDrawable extends AppCompatEditText {
         // focus and editing still work.
         if (event.getAction() == MotionEvent.ACTION_UP) {
             int x = (int) event.getX();
-            event.getY();
             if (listener != null) {
                 // The left zone lies between the plain padding and the total padding, which
                 // includes the drawable. Both bounds are exclusive: with paddingLeft 10 and
