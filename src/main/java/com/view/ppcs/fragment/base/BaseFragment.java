@@ -138,14 +138,14 @@ public class BaseFragment extends Fragment {
      * @param leftTitle to show
      * @param listener 监听
      */
-    public void showLeftTitle(View root, String leftTitle, View.OnClickListener listener, int colorResID) {
+    public void showLeftTitle(View root, String leftTitle, View.OnClickListener listener, int color) {
         TextView leftTv = root.findViewById(R.id.left_tv);
         leftTv.setVisibility(View.VISIBLE);
         leftTv.setOnClickListener(listener);
         leftTv.setText(leftTitle);
         // setTextColor reads this value as a packed ARGB color, so pass a resolved color, not an
         // R.color id.
-        leftTv.setTextColor(colorResID);
+        leftTv.setTextColor(color);
     }
 
     /**
@@ -164,13 +164,13 @@ public class BaseFragment extends Fragment {
      * @param root
      * @param rightTitle 右边标题文字
      */
-    public void showRightTitle(View root, String rightTitle, View.OnClickListener listener, int colorResID) {
+    public void showRightTitle(View root, String rightTitle, View.OnClickListener listener, int color) {
         TextView rightTv = root.findViewById(R.id.right_tv);
         rightTv.setVisibility(View.VISIBLE);
         rightTv.setOnClickListener(listener);
         rightTv.setText(rightTitle);
         // setTextColor reads this value as a packed ARGB color, as in showLeftTitle.
-        rightTv.setTextColor(colorResID);
+        rightTv.setTextColor(color);
     }
 
     /**
@@ -209,8 +209,8 @@ public class BaseFragment extends Fragment {
      * @param msg
      */
     public void setLeftTitle(String msg, View root) {
-        TextView rightTv = root.findViewById(R.id.left_tv);
+        TextView leftTv = root.findViewById(R.id.left_tv);
         // This only changes the text and does not change visibility.
-        rightTv.setText(msg);
+        leftTv.setText(msg);
     }
 }
