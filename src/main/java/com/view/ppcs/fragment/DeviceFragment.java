@@ -100,7 +100,7 @@ public class DeviceFragment extends BaseFragment {
             // Setup and the first LAN search run only on the first inflation. Later calls just
             // return the cached view.
             rootView = inflater.inflate(R.layout.fragment_device, null);
-            initDate();
+            initData();
             initView();
             Log.d(TAG,"DeviceFragment ..onCreateView.");
             LuPPCSDataCenter.getInstance().searchLanDevice();
@@ -470,7 +470,7 @@ public class DeviceFragment extends BaseFragment {
      * A "did" argument shows a wait dialog and records the ID. isFormRecv is cleared again in
      * onPause.
      */
-    private void initDate() {
+    private void initData() {
         Bundle bundle = getArguments();
         if (bundle != null) {
             String did = bundle.getString("did");
@@ -502,7 +502,7 @@ public class DeviceFragment extends BaseFragment {
         @Override
         public void onClick(View view) {
             String devId = (String) view.getTag();
-            LuCameraModel tmpModel = null;
+            LuCameraModel camModel = null;
             Log.d(TAG,"clicked view "+view);
             if (view.getId()==R.id.setting_time_rl) {
                 JSONObject jsonObject = new JSONObject();
@@ -524,11 +524,11 @@ public class DeviceFragment extends BaseFragment {
             else {
                 // Only this branch looks the device up again, so it uses the data center's current
                 // online state.
-                tmpModel= LuPPCSDataCenter.getInstance().camModelForDevID(devId); //获取设备 ...
+                camModel= LuPPCSDataCenter.getInstance().camModelForDevID(devId); //获取设备 ...
                 // A row drawn before its device was deleted finds no device and gets the offline
                 // tip.
-                if(tmpModel != null && tmpModel.isOnline()) {
-                    gotoSettings(tmpModel);
+                if(camModel != null && camModel.isOnline()) {
+                    gotoSettings(camModel);
                 }
                 else{
                     showMsg(getActivity(), getString(R.string.device_offline_tip));
@@ -583,24 +583,24 @@ public class DeviceFragment extends BaseFragment {
      */
     private void refreshDevlist() {
         List<LuCameraModel> devlist = LuPPCSDataCenter.getInstance().getDevlist();
-        List<LuCameraModel> newDevlist = new ArrayList<>();
-        List<LuCameraModel> tmpDevList = new ArrayList<>();
+        List<LuCameraModel> onlineDevList = new ArrayList<>();
+        List<LuCameraModel> offlineDevList = new ArrayList<>();
 
         // 在线设备排在前面
         for(int i = 0;i<devlist.size();i++){
             if(devlist.get(i).isOnline()){
-                newDevlist.add(devlist.get(i));
+                onlineDevList.add(devlist.get(i));
             }
             else {
-                tmpDevList.add(devlist.get(i));
+                offlineDevList.add(devlist.get(i));
             }
         }
 
         // The static list is cleared and refilled in place, so the list handed to the adapter
         // stays the same object. Item positions from click handlers always index this order.
         mDevList.clear();
-        mDevList.addAll(newDevlist);
-        mDevList.addAll(tmpDevList);
+        mDevList.addAll(onlineDevList);
+        mDevList.addAll(offlineDevList);
 
         adapter.setData(mDevList);
         // The adapter is notified through the handler rather than directly. The same path serves
