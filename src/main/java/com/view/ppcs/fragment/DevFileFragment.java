@@ -250,9 +250,9 @@ public class DevFileFragment extends BaseFragment implements LuSettingAdapter.Lu
         String lastDeviceId = SharedPreferencesManager.getLastDevFileOperateDevid(AppApplication.appContext);
         mCamModel = null;
         if (lastDeviceId != null){
-            for (LuCameraModel tempModel : DeviceFragment.mDevList){
-                if (tempModel.devId.equals(lastDeviceId)){
-                    mCamModel = tempModel;
+            for (LuCameraModel model : DeviceFragment.mDevList){
+                if (model.devId.equals(lastDeviceId)){
+                    mCamModel = model;
                     break;
                 }
             }
@@ -518,12 +518,12 @@ public class DevFileFragment extends BaseFragment implements LuSettingAdapter.Lu
     }
 
     private void initBubbleDialog() {
-        ImageView hiredIv = rootView.findViewById(R.id.right_image);
+        ImageView rightIv = rootView.findViewById(R.id.right_image);
 
         // The dialog is rebuilt on every open, so it always lists the current
         // DeviceFragment.mDevList.
-        View location = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_device_sel, null);
-        ListView devSelLv = location.findViewById(R.id.device_sel_lv);
+        View contentView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_device_sel, null);
+        ListView devSelLv = contentView.findViewById(R.id.device_sel_lv);
         DeviceSelAdapter deviceSelAdapter = new DeviceSelAdapter(getActivity());
         devSelLv.setAdapter(deviceSelAdapter);
         deviceSelAdapter.setData(DeviceFragment.mDevList, false);
@@ -546,8 +546,8 @@ public class DevFileFragment extends BaseFragment implements LuSettingAdapter.Lu
         });
 
         bubbleDialog = new BubbleDialog(getActivity())
-                .setBubbleContentView(location)
-                .setClickedView(hiredIv)
+                .setBubbleContentView(contentView)
+                .setClickedView(rightIv)
                 .setPosition(BubbleDialog.Position.BOTTOM)
                 .setTransParentBackground()
                 .calBar(true);
@@ -1053,8 +1053,8 @@ public class DevFileFragment extends BaseFragment implements LuSettingAdapter.Lu
         }
     }
 
-    public void willEnterEditMode(boolean isEdit1){
-        setEdit(isEdit1);
+    public void willEnterEditMode(boolean isEdit){
+        setEdit(isEdit);
     }
 
     /********************************************************************
@@ -1146,8 +1146,8 @@ public class DevFileFragment extends BaseFragment implements LuSettingAdapter.Lu
 
         if (isSupport == 0){
             String titleTip = getString(R.string.global_tip);
-            String needDeleleTip = getString(R.string.cloud_not_support);
-            UiUtil.showOnlyOKDialog(m_context, titleTip, needDeleleTip, null);
+            String notSupportTip = getString(R.string.cloud_not_support);
+            UiUtil.showOnlyOKDialog(m_context, titleTip, notSupportTip, null);
         }
         else {
             Bundle bundle = new Bundle();
