@@ -895,7 +895,7 @@ public class DevFileFragment extends BaseFragment implements LuSettingAdapter.Lu
                         alertDialog.dismiss();
 
                         // A single-file delete reuses the batch path with a one-item list.
-                        List<LuDevFileManager.LuDevFileModel> deleteList = new ArrayList<>();;
+                        List<LuDevFileManager.LuDevFileModel> deleteList = new ArrayList<>();
                         deleteList.add(model);
 
                         UiUtil.showWaitDialog(m_context, m_context.getString(R.string.wait));
@@ -1044,7 +1044,6 @@ public class DevFileFragment extends BaseFragment implements LuSettingAdapter.Lu
             model.isSelected = !model.isSelected;
 
             mListAdapter.notifyDataSetChanged();
-            int selCount = getSelectCount();
 
         }
         else {
