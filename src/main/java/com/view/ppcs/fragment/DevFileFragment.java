@@ -603,13 +603,13 @@ public class DevFileFragment extends BaseFragment implements LuSettingAdapter.Lu
     public boolean loadMoreDevFile(int currentPage) {
         mIsLoading = true;
 
-        if (currentPage < fileManager.totalPageWithType(1)){
+        if (currentPage < fileManager.totalPageWithType(LuDevFileManager.LuDevFileType_video)){
             //send message to device;
             JSONObject fileListObj = new JSONObject();
             try {
                 fileListObj.put("cmd", "GetTfVideoList");
                 fileListObj.put("page", currentPage + 1);
-                fileListObj.put("count", 30);
+                fileListObj.put("count", LuDevFileManager.g_devfile_max_number_page);
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -691,7 +691,7 @@ public class DevFileFragment extends BaseFragment implements LuSettingAdapter.Lu
         if (fileManager == null)
             return  false;
         else
-            return loadMoreDevFile(fileManager.curPageWithType(1));
+            return loadMoreDevFile(fileManager.curPageWithType(LuDevFileManager.LuDevFileType_video));
 
     }
 
