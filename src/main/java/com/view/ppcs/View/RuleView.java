@@ -142,12 +142,12 @@ public class RuleView extends View {
             // Bars that lie completely outside the view are not drawn.
             if (startX + itemWidth < 0 || startX > mViewWidth)
                 continue;
-            if (timeInfoModel.recType == 1) {
-                mPaint.setColor(Color.parseColor("#FF9500"));
-            } else if (timeInfoModel.recType == 3) {
-                mPaint.setColor(Color.parseColor("#62CEBF"));
+            if (timeInfoModel.recType == LuCloudTimeInfoModel.LuRecordStreamType_motion_alarm) {
+                mPaint.setColor(Color.parseColor(LuCloudTimeInfoModel._motion_alarm_record_color));
+            } else if (timeInfoModel.recType == LuCloudTimeInfoModel.LuRecordStreamType_audio_alarm) {
+                mPaint.setColor(Color.parseColor(LuCloudTimeInfoModel._audio_alarm_record_color));
             } else {
-                mPaint.setColor(Color.parseColor("#D5D5D5"));
+                mPaint.setColor(Color.parseColor(LuCloudTimeInfoModel._normal_record_color));
             }
             // Each bar is widened by one line width on each side.
             float recordLeft = (startX - _line_width);
