@@ -442,29 +442,29 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
     }
 
     private void showFileName(LuLocalFileModel model){
-        String tlist = model.fileName;
+        String displayName = model.fileName;
 
         // A name with a "-" loses its first 13 characters, so a 20-character name keeps its last
         // 7. Such a name must be at least 13 characters long.
-        if(tlist.contains("-")){
-            tlist = tlist.substring(13);
+        if(displayName.contains("-")){
+            displayName = displayName.substring(13);
         }
         //显示为 设备名+文件名
         String alias;
         // The name is shown as "alias-name". If the device is gone from the data center, the
         // device ID is used instead, and with no device ID the name is shown alone.
         if(model.devid!=null){
-            LuCameraModel tCamModel = LuPPCSDataCenter.getInstance().camModelForDevID(model.devid);
-            if(tCamModel!=null){
-                alias = tCamModel.camAlias;
-                tlist = alias+"-"+tlist;
+            LuCameraModel camModel = LuPPCSDataCenter.getInstance().camModelForDevID(model.devid);
+            if(camModel!=null){
+                alias = camModel.camAlias;
+                displayName = alias+"-"+displayName;
             }else{
                 //列表中的对象已经不存在了
-                tlist = model.devid+"-"+tlist;
+                displayName = model.devid+"-"+displayName;
             }
         }
 
-        fileNameTv.setText(tlist);
+        fileNameTv.setText(displayName);
 
     }
 
