@@ -73,15 +73,15 @@ public class LuMessageModel {
 
         delFlag = false;
 
-        List<String> arrTmp = new ArrayList<String>();
+        List<String> arrFiles = new ArrayList<String>();
         JSONArray jLst = jobj.getJSONArray("list");
         for (int i = 0; i < jLst.length(); i++) {
             JSONObject jfile = jLst.getJSONObject(i);
-            arrTmp.add(jfile.getString("fileurl"));
+            arrFiles.add(jfile.getString("fileurl"));
         }
 
         // Keeps every URL in server order, including ones that are neither picture nor video.
-        fileArr = arrTmp;
+        fileArr = arrFiles;
 
         List<String> arrPic = new ArrayList<String>();
         List<String> arrVideo = new ArrayList<String>();
@@ -130,9 +130,9 @@ public class LuMessageModel {
             String[] separated = files.split(g_fileurl_split);
 
             for (int i = 0; i < separated.length; i++) {
-                String strTmp = separated[i];
-                if (strTmp.length() > 0) {
-                    arrFiles.add(strTmp);
+                String strUrl = separated[i];
+                if (strUrl.length() > 0) {
+                    arrFiles.add(strUrl);
                 }
             }
         }
