@@ -26,12 +26,12 @@ public class ImageAdapter extends PagerAdapter {
     private ImageLoader imageLoader;
 
     private View.OnLongClickListener longClickListener;
-    private View.OnClickListener clickClickListener;
+    private View.OnClickListener playClickListener;
 
-    public ImageAdapter(Context context,View.OnLongClickListener longClickListener,View.OnClickListener clickClickListener) {
+    public ImageAdapter(Context context,View.OnLongClickListener longClickListener,View.OnClickListener playClickListener) {
         this.context = context;
         this.longClickListener=longClickListener;
-        this.clickClickListener=clickClickListener;
+        this.playClickListener=playClickListener;
         imageLoader = ImageLoader.getInstance();
     }
 
@@ -81,7 +81,7 @@ public class ImageAdapter extends PagerAdapter {
 
         Glide.with(photoView).load(luLocalFileModel.previewPath).into(photoView);
         photoView.setOnLongClickListener(longClickListener);
-        playView.setOnClickListener(clickClickListener);
+        playView.setOnClickListener(playClickListener);
 
         // The inflated view itself is returned as the page key. This matches the identity check in
         // isViewFromObject and the View cast in destroyItem.
