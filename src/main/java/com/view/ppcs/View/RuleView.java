@@ -57,8 +57,8 @@ public class RuleView extends View {
         m_clearPaint = new Paint();
         m_clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST));
 
-        m_middleLineResource = getResources().getColor(R.color.theamColor);
-        m_RuleDegResource = getResources().getColor(R.color.ruler_line_view);
+        m_middleLineColor = getResources().getColor(R.color.theamColor);
+        m_RuleDegColor = getResources().getColor(R.color.ruler_line_view);
     }
 
     private Paint m_clearPaint;
@@ -71,8 +71,8 @@ public class RuleView extends View {
         invalidate();
     }
 
-    private int m_middleLineResource;
-    private int m_RuleDegResource;
+    private int m_middleLineColor;
+    private int m_RuleDegColor;
 
     private void clearView(Canvas canvas) {
         canvas.drawPaint(m_clearPaint);
@@ -142,12 +142,12 @@ public class RuleView extends View {
             // Bars that lie completely outside the view are not drawn.
             if (startX + itemWidth < 0 || startX > mViewWidth)
                 continue;
-            if (timeInfoModel.recType == 1) {
-                mPaint.setColor(Color.parseColor("#FF9500"));
-            } else if (timeInfoModel.recType == 3) {
-                mPaint.setColor(Color.parseColor("#62CEBF"));
+            if (timeInfoModel.recType == LuCloudTimeInfoModel.LuRecordStreamType_motion_alarm) {
+                mPaint.setColor(Color.parseColor(LuCloudTimeInfoModel._motion_alarm_record_color));
+            } else if (timeInfoModel.recType == LuCloudTimeInfoModel.LuRecordStreamType_audio_alarm) {
+                mPaint.setColor(Color.parseColor(LuCloudTimeInfoModel._audio_alarm_record_color));
             } else {
-                mPaint.setColor(Color.parseColor("#D5D5D5"));
+                mPaint.setColor(Color.parseColor(LuCloudTimeInfoModel._normal_record_color));
             }
             // Each bar is widened by one line width on each side.
             float recordLeft = (startX - _line_width);
@@ -157,22 +157,21 @@ public class RuleView extends View {
     }
 
     private String drawScrollTimeText(int index) {
-        mPaint.getFontMetricsInt();
         mPaint.setTextAlign(Paint.Align.CENTER);
         mPaint.setAntiAlias(true);
         mPaint.setTextSize(screenHeight * 18 / 1280);
-        mPaint.setColor(Color.parseColor("#A9A9A9"));
+        mPaint.setColor(Color.parseColor(_line_color));
 
         float timeInterval = _max_line_base_space_num * hSpace;
         float offsetWithoutSign = Math.abs(offset) - mViewWidth / 2;
         // Number of whole label intervals that offset has moved past the center.
-        int tempIndex = (int) (offsetWithoutSign / timeInterval);//刻度序号
+        int intervalIndex = (int) (offsetWithoutSign / timeInterval);//刻度序号
         float startX;
         if (offset < 0) {
-            tempIndex -= 1;
-            startX = tempIndex * timeInterval - offsetWithoutSign;
+            intervalIndex -= 1;
+            startX = intervalIndex * timeInterval - offsetWithoutSign;
         } else {
-            startX = offsetWithoutSign + mViewWidth - tempIndex * timeInterval;
+            startX = offsetWithoutSign + mViewWidth - intervalIndex * timeInterval;
         }
         float x = startX;
         // Pixel width of one day plus half the view. The integer division means minutesPerSpace
@@ -181,10 +180,10 @@ public class RuleView extends View {
 
         String text;
         if (offset >= 0) {
-            text = timeStringFromIndex(0, -(tempIndex + index / (int) _max_line_base_space_num));
+            text = timeStringFromIndex(0, -(intervalIndex + index / (int) _max_line_base_space_num));
             x -= (index * hSpace);
         } else {
-            text = timeStringFromIndex(0, tempIndex + index / (int) _max_line_base_space_num);
+            text = timeStringFromIndex(0, intervalIndex + index / (int) _max_line_base_space_num);
             x += (index * hSpace);
         }
 
@@ -202,7 +201,7 @@ public class RuleView extends View {
         mCanvas.drawText(text, x - rect.width() / 2, mViewHeight - _middle_line_height - 20, mPaint);
 
         if (text.equals("00:00") || text.equals("24:00")) {
-            mPaint.setColor(Color.parseColor("#A9A9A9"));
+            mPaint.setColor(Color.parseColor(_line_color));
             mCanvas.drawLine(x - 2, mViewHeight, x - 2, mViewHeight - _max_line_height, mPaint);
         }
 
@@ -352,7 +351,7 @@ public class RuleView extends View {
 
     private void drawCenterBaseLine() {
         // draw center line
-        mPaint.setColor(m_middleLineResource);
+        mPaint.setColor(m_middleLineColor);
 
         mPaint.setStrokeWidth(2);
         // The center line marks the current position on the ruler.
@@ -360,7 +359,7 @@ public class RuleView extends View {
         mCanvas.save();
 
         // draw light degree line
-        mPaint.setColor(m_RuleDegResource);
+        mPaint.setColor(m_RuleDegColor);
         mPaint.setStrokeWidth(2);
         // Top and bottom border lines of the ruler.
         mCanvas.drawLine(0, 0, mViewWidth, 0, mPaint);

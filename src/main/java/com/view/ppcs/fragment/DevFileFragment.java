@@ -250,9 +250,9 @@ public class DevFileFragment extends BaseFragment implements LuSettingAdapter.Lu
         String lastDeviceId = SharedPreferencesManager.getLastDevFileOperateDevid(AppApplication.appContext);
         mCamModel = null;
         if (lastDeviceId != null){
-            for (LuCameraModel tempModel : DeviceFragment.mDevList){
-                if (tempModel.devId.equals(lastDeviceId)){
-                    mCamModel = tempModel;
+            for (LuCameraModel model : DeviceFragment.mDevList){
+                if (model.devId.equals(lastDeviceId)){
+                    mCamModel = model;
                     break;
                 }
             }
@@ -518,12 +518,12 @@ public class DevFileFragment extends BaseFragment implements LuSettingAdapter.Lu
     }
 
     private void initBubbleDialog() {
-        ImageView hiredIv = rootView.findViewById(R.id.right_image);
+        ImageView rightIv = rootView.findViewById(R.id.right_image);
 
         // The dialog is rebuilt on every open, so it always lists the current
         // DeviceFragment.mDevList.
-        View location = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_device_sel, null);
-        ListView devSelLv = location.findViewById(R.id.device_sel_lv);
+        View contentView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_device_sel, null);
+        ListView devSelLv = contentView.findViewById(R.id.device_sel_lv);
         DeviceSelAdapter deviceSelAdapter = new DeviceSelAdapter(getActivity());
         devSelLv.setAdapter(deviceSelAdapter);
         deviceSelAdapter.setData(DeviceFragment.mDevList, false);
@@ -546,8 +546,8 @@ public class DevFileFragment extends BaseFragment implements LuSettingAdapter.Lu
         });
 
         bubbleDialog = new BubbleDialog(getActivity())
-                .setBubbleContentView(location)
-                .setClickedView(hiredIv)
+                .setBubbleContentView(contentView)
+                .setClickedView(rightIv)
                 .setPosition(BubbleDialog.Position.BOTTOM)
                 .setTransParentBackground()
                 .calBar(true);
@@ -603,13 +603,13 @@ public class DevFileFragment extends BaseFragment implements LuSettingAdapter.Lu
     public boolean loadMoreDevFile(int currentPage) {
         mIsLoading = true;
 
-        if (currentPage < fileManager.totalPageWithType(1)){
+        if (currentPage < fileManager.totalPageWithType(LuDevFileManager.LuDevFileType_video)){
             //send message to device;
             JSONObject fileListObj = new JSONObject();
             try {
                 fileListObj.put("cmd", "GetTfVideoList");
                 fileListObj.put("page", currentPage + 1);
-                fileListObj.put("count", 30);
+                fileListObj.put("count", LuDevFileManager.g_devfile_max_number_page);
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -642,7 +642,7 @@ public class DevFileFragment extends BaseFragment implements LuSettingAdapter.Lu
         if (!isCloudMode) {
             // This state opens the password dialog instead of loading; the file list is fetched
             // after a later refresh.
-            if (mCamModel.state() == 2) {
+            if (mCamModel.state() == LuDeviceStateCenter.LuDeviceState_pwd_error) {
                 //提示 密码错误
                 //开启对话框
                 initPasswordDialog(mCamModel);
@@ -691,7 +691,7 @@ public class DevFileFragment extends BaseFragment implements LuSettingAdapter.Lu
         if (fileManager == null)
             return  false;
         else
-            return loadMoreDevFile(fileManager.curPageWithType(1));
+            return loadMoreDevFile(fileManager.curPageWithType(LuDevFileManager.LuDevFileType_video));
 
     }
 
@@ -895,7 +895,7 @@ public class DevFileFragment extends BaseFragment implements LuSettingAdapter.Lu
                         alertDialog.dismiss();
 
                         // A single-file delete reuses the batch path with a one-item list.
-                        List<LuDevFileManager.LuDevFileModel> deleteList = new ArrayList<>();;
+                        List<LuDevFileManager.LuDevFileModel> deleteList = new ArrayList<>();
                         deleteList.add(model);
 
                         UiUtil.showWaitDialog(m_context, m_context.getString(R.string.wait));
@@ -1044,7 +1044,6 @@ public class DevFileFragment extends BaseFragment implements LuSettingAdapter.Lu
             model.isSelected = !model.isSelected;
 
             mListAdapter.notifyDataSetChanged();
-            int selCount = getSelectCount();
 
         }
         else {
@@ -1053,8 +1052,8 @@ public class DevFileFragment extends BaseFragment implements LuSettingAdapter.Lu
         }
     }
 
-    public void willEnterEditMode(boolean isEdit1){
-        setEdit(isEdit1);
+    public void willEnterEditMode(boolean isEdit){
+        setEdit(isEdit);
     }
 
     /********************************************************************
@@ -1146,8 +1145,8 @@ public class DevFileFragment extends BaseFragment implements LuSettingAdapter.Lu
 
         if (isSupport == 0){
             String titleTip = getString(R.string.global_tip);
-            String needDeleleTip = getString(R.string.cloud_not_support);
-            UiUtil.showOnlyOKDialog(m_context, titleTip, needDeleleTip, null);
+            String notSupportTip = getString(R.string.cloud_not_support);
+            UiUtil.showOnlyOKDialog(m_context, titleTip, notSupportTip, null);
         }
         else {
             Bundle bundle = new Bundle();
