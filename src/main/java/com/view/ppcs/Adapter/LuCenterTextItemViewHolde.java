@@ -18,7 +18,7 @@ public class LuCenterTextItemViewHolde {
     //viewholder container
 	public LuCenterTextItemViewHolde(View container)
 	{
-		titleTextView = (TextView)container.findViewById(R.id.title_textview);
+		titleTextView = container.findViewById(R.id.title_textview);
 		bottomLine = container.findViewById(R.id.bottom_splitline_view);
 	}
 	

@@ -35,10 +35,10 @@ public class LuCloudFileListItemViewHolde {
 	{
 		m_context = context;
 		
-		previewImageView = (ImageView)container.findViewById(R.id.preview_imageview);
-		nameTextView = (TextView)container.findViewById(R.id.filename_textview);
-		progressBar = (ProgressBar)container.findViewById(R.id.progressbar);
-		downloadImageView = (ImageView)container.findViewById(R.id.download_imageview);
+		previewImageView = container.findViewById(R.id.preview_imageview);
+		nameTextView = container.findViewById(R.id.filename_textview);
+		progressBar = container.findViewById(R.id.progressbar);
+		downloadImageView = container.findViewById(R.id.download_imageview);
 	}
 	
 	public void updateModel(Context context, LuDevFileManager.LuDevFileModel model, boolean bEdit)

@@ -40,27 +40,27 @@ public class LuCloudHistoryItemViewHolde {
      */
     public LuCloudHistoryItemViewHolde(View container) {
         // The state view has no label partner.
-        stateTextView = (TextView) container.findViewById(R.id.state_textview);
+        stateTextView = container.findViewById(R.id.state_textview);
 
-        devidTextView = (TextView) container.findViewById(R.id.devid_textview);
-        devidValueTextView = (TextView) container.findViewById(R.id.devid_value_textview);
+        devidTextView = container.findViewById(R.id.devid_textview);
+        devidValueTextView = container.findViewById(R.id.devid_value_textview);
 
-        rectypeTextView = (TextView) container.findViewById(R.id.rectype_textview);
-        rectypeValueTextView = (TextView) container.findViewById(R.id.rectype_value_textview);
+        rectypeTextView = container.findViewById(R.id.rectype_textview);
+        rectypeValueTextView = container.findViewById(R.id.rectype_value_textview);
 
-        serviceTextView = (TextView) container.findViewById(R.id.service_textview);
-        serviceValueTextView = (TextView) container.findViewById(R.id.service_value_textview);
+        serviceTextView = container.findViewById(R.id.service_textview);
+        serviceValueTextView = container.findViewById(R.id.service_value_textview);
 
-        cycleTextView = (TextView) container.findViewById(R.id.cycle_textview);
-        cycleValueTextView = (TextView) container.findViewById(R.id.cycle_value_textview);
+        cycleTextView = container.findViewById(R.id.cycle_textview);
+        cycleValueTextView = container.findViewById(R.id.cycle_value_textview);
 
-        beginTimeTextView = (TextView) container.findViewById(R.id.begintime_textview);
-        beginTimeValueTextView = (TextView) container.findViewById(R.id.begintime_value_textview);
+        beginTimeTextView = container.findViewById(R.id.begintime_textview);
+        beginTimeValueTextView = container.findViewById(R.id.begintime_value_textview);
 
-        expireTextView = (TextView) container.findViewById(R.id.expire_textview);
-        expireValueTextView = (TextView) container.findViewById(R.id.expire_value_textview);
+        expireTextView = container.findViewById(R.id.expire_textview);
+        expireValueTextView = container.findViewById(R.id.expire_value_textview);
 
-        orderidTextView = (TextView) container.findViewById(R.id.orderid_textview);
-        orderidValueTextView = (TextView) container.findViewById(R.id.orderid_value_textview);
+        orderidTextView = container.findViewById(R.id.orderid_textview);
+        orderidValueTextView = container.findViewById(R.id.orderid_value_textview);
     }
 }

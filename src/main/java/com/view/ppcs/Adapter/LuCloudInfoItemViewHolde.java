@@ -19,10 +19,10 @@ public class LuCloudInfoItemViewHolde {
     public ImageButton uploadBtn;
 
     public LuCloudInfoItemViewHolde(View container) {
-        typeTextView = (TextView) container.findViewById(R.id.type_textview);
-        cycleTextView = (TextView) container.findViewById(R.id.cycle_textview);
-        serviceTextView = (TextView) container.findViewById(R.id.service_textview);
-        expireTextView = (TextView) container.findViewById(R.id.expire_textview);
-        uploadBtn = (ImageButton)container.findViewById(R.id.upload_btn);
+        typeTextView = container.findViewById(R.id.type_textview);
+        cycleTextView = container.findViewById(R.id.cycle_textview);
+        serviceTextView = container.findViewById(R.id.service_textview);
+        expireTextView = container.findViewById(R.id.expire_textview);
+        uploadBtn = container.findViewById(R.id.upload_btn);
     }
 }

@@ -14,7 +14,7 @@ public class LuCornerButtonItemViewHolde {
 	
     public  LuCornerButtonItemViewHolde(View container)
     {
-    	confirmButton = (Button)container.findViewById(R.id.confirm_button);
+    	confirmButton = container.findViewById(R.id.confirm_button);
     }
     
 }

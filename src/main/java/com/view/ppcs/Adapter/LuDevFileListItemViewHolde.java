@@ -33,12 +33,12 @@ public class LuDevFileListItemViewHolde {
     public LuDevFileListItemViewHolde(Context context, View container) {
         m_context = context;
 
-        previewImageView = (ImageView) container.findViewById(R.id.preview_imageview);
-        nameTextView = (TextView) container.findViewById(R.id.filename_textview);
-        sizeTextView = (TextView) container.findViewById(R.id.filesize_textview);
-        timeTextView = (TextView) container.findViewById(R.id.filetime_textview);
-        progressBar = (ProgressBar) container.findViewById(R.id.progressbar);
-        selectImgView = (ImageView) container.findViewById(R.id.select_imageview);
+        previewImageView = container.findViewById(R.id.preview_imageview);
+        nameTextView = container.findViewById(R.id.filename_textview);
+        sizeTextView = container.findViewById(R.id.filesize_textview);
+        timeTextView = container.findViewById(R.id.filetime_textview);
+        progressBar = container.findViewById(R.id.progressbar);
+        selectImgView = container.findViewById(R.id.select_imageview);
     }
 
     /**

@@ -19,14 +19,14 @@ public class LuGeneralItemViewHolde {
     //viewholder container
 	public LuGeneralItemViewHolde(View container)
 	{
-		titleTextView = (TextView)container.findViewById(R.id.title_textview);
-		detailTextView = (TextView)container.findViewById(R.id.detail_textview);
+		titleTextView = container.findViewById(R.id.title_textview);
+		detailTextView = container.findViewById(R.id.detail_textview);
 		
-		iconImageView = (ImageView)container.findViewById(R.id.icon_imageview);
+		iconImageView = container.findViewById(R.id.icon_imageview);
 		// The icon starts hidden; a caller that wants it must make it visible again.
 		iconImageView.setVisibility(View.GONE);
 		bottomLine = container.findViewById(R.id.bottom_splitline_view);
-		arrowImageView = (ImageView)container.findViewById(R.id.arrow_imageview);
+		arrowImageView = container.findViewById(R.id.arrow_imageview);
 	}
 	
 	/**

@@ -26,10 +26,10 @@ public class LuMessageListItemViewHolde {
 	{
 		m_context = context;
 		
-		previewImageView = (ImageView)container.findViewById(R.id.preview_imageview);
-		nameTextView = (TextView)container.findViewById(R.id.filename_textview);
-		timeTextView = (TextView)container.findViewById(R.id.filetime_textview);
-		selectImgView = (ImageView)container.findViewById(R.id.select_imageview);
+		previewImageView = container.findViewById(R.id.preview_imageview);
+		nameTextView = container.findViewById(R.id.filename_textview);
+		timeTextView = container.findViewById(R.id.filetime_textview);
+		selectImgView = container.findViewById(R.id.select_imageview);
 	}
 	
 	/**

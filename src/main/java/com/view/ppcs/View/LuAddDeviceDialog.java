@@ -66,13 +66,13 @@ public class LuAddDeviceDialog extends Dialog {
             final LuAddDeviceDialog dialog = new LuAddDeviceDialog(m_context, R.style.MyDialogStyle);
             View layout = inflater.inflate(R.layout.view_lu_add_device, null);
 
-            mListView = (ListView)layout.findViewById(R.id.listview);
+            mListView = layout.findViewById(R.id.listview);
             mListAdapter = new LuSettingAdapter(m_context);
             mListAdapter.setInterface(this);
             mListView.setAdapter(mListAdapter);
-            TextView titleTextview = (TextView)layout.findViewById(R.id.title_textview);
+            TextView titleTextview = layout.findViewById(R.id.title_textview);
             titleTextview.setText(mTitle);
-            final TextView cancel_textview = (TextView)layout.findViewById(R.id.cancel_textview);
+            final TextView cancel_textview = layout.findViewById(R.id.cancel_textview);
             cancel_textview.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

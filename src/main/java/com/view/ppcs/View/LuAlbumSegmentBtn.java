@@ -41,7 +41,7 @@ public class LuAlbumSegmentBtn extends LuBasicView {
         this.m_context = context;
         // The layout is attached to this view, so the lookups below search its own children.
         LayoutInflater.from(context).inflate(R.layout.view_lu_album_segment_btn, this, true);
-        mTitleTextView = (TextView) findViewById(R.id.title_textview);
+        mTitleTextView = findViewById(R.id.title_textview);
         mLineView = findViewById(R.id.bottom_line_view);
     }
 

@@ -65,13 +65,13 @@ public class LuChoiseItemDialog extends Dialog {
             final LuChoiseItemDialog dialog = new LuChoiseItemDialog(m_context, R.style.MyDialogStyle);
             View layout = inflater.inflate(R.layout.view_lu_choise_item_dialog_view, null);
 
-            mListView = (ListView)layout.findViewById(R.id.listview);
+            mListView = layout.findViewById(R.id.listview);
             mListAdapter = new LuSettingAdapter(m_context);
             mListAdapter.setInterface(this);
             mListView.setAdapter(mListAdapter);
-            TextView titleTextview = (TextView)layout.findViewById(R.id.title_textview);
+            TextView titleTextview = layout.findViewById(R.id.title_textview);
             titleTextview.setText(mTitle);
-            final TextView cancel_textview = (TextView)layout.findViewById(R.id.cancel_textview);
+            final TextView cancel_textview = layout.findViewById(R.id.cancel_textview);
             cancel_textview.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

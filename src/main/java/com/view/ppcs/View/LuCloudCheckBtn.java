@@ -45,11 +45,11 @@ public class LuCloudCheckBtn extends LuBasicView {
         // The layout is attached to this view, so lookups on the returned view search its
         // children.
         View view = LayoutInflater.from(context).inflate(R.layout.view_lu_cloud_check_btn, this, true);
-        mTitleTextView = (TextView) view.findViewById(R.id.title_textview);
+        mTitleTextView = view.findViewById(R.id.title_textview);
         mSelectedBorderView = view.findViewById(R.id.selected_border_view);
-        mSelectedImageView = (ImageView) view.findViewById(R.id.selected_flag_imageview);
-        mSubTitleTextview = (TextView) view.findViewById(R.id.sub_title_textview);
-        mPriceTextview = (TextView) view.findViewById(R.id.price_textview);
+        mSelectedImageView = view.findViewById(R.id.selected_flag_imageview);
+        mSubTitleTextview = view.findViewById(R.id.sub_title_textview);
+        mPriceTextview = view.findViewById(R.id.price_textview);
     }
 
     @Override

@@ -95,13 +95,13 @@ public class LuDisplayPartView extends LuBasicView
         mPreviewImgView = rootView.findViewById(R.id.preview_imageview);
         mPreviewLayout  = rootView.findViewById(R.id.preview_layout);
 
-        mPlayBtn = (ImageButton)rootView.findViewById(R.id.play_btn);
+        mPlayBtn = rootView.findViewById(R.id.play_btn);
         mPlayBtn.setOnClickListener(this);
-        mToolLayout = (LinearLayout)rootView.findViewById(R.id.tool_layout);
+        mToolLayout = rootView.findViewById(R.id.tool_layout);
         mToolLayout.setVisibility(GONE);
-        mFullscreenBtn = (ImageButton)rootView.findViewById(R.id.fullscreen_btn);
+        mFullscreenBtn = rootView.findViewById(R.id.fullscreen_btn);
         mFullscreenBtn.setOnClickListener(this);
-        mMoreBtn = (ImageButton)rootView.findViewById(R.id.more_btn);
+        mMoreBtn = rootView.findViewById(R.id.more_btn);
         mMoreBtn.setOnClickListener(this);
         mListenBtn = rootView.findViewById(R.id.listen_btn);
         mListenBtn.setOnClickListener(this);
@@ -110,7 +110,7 @@ public class LuDisplayPartView extends LuBasicView
         mPauseBtn = rootView.findViewById(R.id.pause_btn);
         mPauseBtn.setOnClickListener(this);
 
-        mDispMan = (LuDisplayManager)rootView.findViewById(R.id.display_manager);
+        mDispMan = rootView.findViewById(R.id.display_manager);
         mDispMan.setInterface(this);
         mRootView = rootView;
 

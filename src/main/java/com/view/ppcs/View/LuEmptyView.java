@@ -46,9 +46,9 @@ public class LuEmptyView extends LuBasicView {
         LayoutInflater layoutInflater = LayoutInflater.from(m_context);
         layoutInflater.inflate(R.layout.view_lu_empty_view,this, true);
 
-        mImageView = (ImageView)findViewById(R.id.imageview);
+        mImageView = findViewById(R.id.imageview);
         mImageView.setColorFilter(ContextCompat.getColor(m_context, R.color.theamColor));
-        mTextView  = (TextView)findViewById(R.id.title_textview);
+        mTextView  = findViewById(R.id.title_textview);
     }
 
     public void setInterface(LuEmptyViewCallback ui){

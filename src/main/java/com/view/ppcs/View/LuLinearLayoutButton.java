@@ -46,9 +46,9 @@ public class LuLinearLayoutButton extends LuBasicView {
         LayoutInflater layoutInflater = LayoutInflater.from(m_context);
         layoutInflater.inflate(R.layout.view_lu_linearlayout_button,this, true);
 
-        mTitleTextView = (TextView)findViewById(R.id.title_textview);
-        mLeftImageView = (ImageView)findViewById(R.id.left_imageview);
-        mRightImageView = (ImageView)findViewById(R.id.right_imageview);
+        mTitleTextView = findViewById(R.id.title_textview);
+        mLeftImageView = findViewById(R.id.left_imageview);
+        mRightImageView = findViewById(R.id.right_imageview);
 
         // New buttons start with the left icon shown.
         setContentMode(1);

@@ -65,7 +65,7 @@ public class LuPlayBackStatusView extends LuBasicView {
         LayoutInflater layoutInflater = LayoutInflater.from(m_context);
         layoutInflater.inflate(R.layout.view_lu_playback_status,this, true);
 
-        mStatusImgView = (ImageView)findViewById(R.id.state_imageview);
+        mStatusImgView = findViewById(R.id.state_imageview);
         mPlayBtn = findViewById(R.id.play_btn);
         mNoVideoTextview = findViewById(R.id.novideo_textview);
         mLoadingView = findViewById(R.id.loading_view);

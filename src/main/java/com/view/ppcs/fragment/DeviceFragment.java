@@ -123,7 +123,7 @@ public class DeviceFragment extends BaseFragment {
                 startActivity(intent);
             }
         });
-        deviceLv = (ListView) rootView.findViewById(R.id.device_lv);
+        deviceLv = rootView.findViewById(R.id.device_lv);
         swipeRefreshLayout = rootView.findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setColorSchemeColors(getResources().getColor(R.color.colorAccent),
                 getResources().getColor(R.color.colorPrimaryDark),
@@ -313,9 +313,9 @@ public class DeviceFragment extends BaseFragment {
     private void initPasswordDialog(final LuCameraModel camModel) {
         builder = new AlertDialog.Builder(getActivity());
         View view = View.inflate(getActivity(), R.layout.dialog_pwd_error, null);
-        final EditText passEt = (EditText) view.findViewById(R.id.password_et);
-        TextView okBtn = (TextView) view.findViewById(R.id.ok_btn);
-        TextView cancelBtn = (TextView) view.findViewById(R.id.cancel_btn);
+        final EditText passEt = view.findViewById(R.id.password_et);
+        TextView okBtn = view.findViewById(R.id.ok_btn);
+        TextView cancelBtn = view.findViewById(R.id.cancel_btn);
         okBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -343,13 +343,13 @@ public class DeviceFragment extends BaseFragment {
     private void initMenuDialog(final LuCameraModel camModel) {
         builder = new AlertDialog.Builder(getActivity());
         View view = View.inflate(getActivity(), R.layout.dialog_device_menu, null);
-        TextView nameTv = (TextView) view.findViewById(R.id.name_tv);
-        TextView deleteBtn = (TextView) view.findViewById(R.id.delete_btn);
-        TextView modifyBtn = (TextView) view.findViewById(R.id.modify_btn);
-        TextView reconnectBtn = (TextView) view.findViewById(R.id.reconnect_btn);
-        TextView settingsBtn = (TextView) view.findViewById(R.id.settings_btn);
-        TextView qrBtn = (TextView) view.findViewById(R.id.qr_btn);
-        TextView cancelBtn = (TextView) view.findViewById(R.id.cancel_btn);
+        TextView nameTv = view.findViewById(R.id.name_tv);
+        TextView deleteBtn = view.findViewById(R.id.delete_btn);
+        TextView modifyBtn = view.findViewById(R.id.modify_btn);
+        TextView reconnectBtn = view.findViewById(R.id.reconnect_btn);
+        TextView settingsBtn = view.findViewById(R.id.settings_btn);
+        TextView qrBtn = view.findViewById(R.id.qr_btn);
+        TextView cancelBtn = view.findViewById(R.id.cancel_btn);
 
         nameTv.setText(camModel.camAlias);
         // Settings are hidden for offline devices. The adapter's own settings path checks this
@@ -443,9 +443,9 @@ public class DeviceFragment extends BaseFragment {
     private void showDeviceQr(String devId) {
         builder = new AlertDialog.Builder(getActivity());
         View view = View.inflate(getActivity(), R.layout.dialog_device_qr, null);
-        TextView idTv = (TextView) view.findViewById(R.id.id_tv);
+        TextView idTv = view.findViewById(R.id.id_tv);
         idTv.setText(devId);
-        ImageView qrIv = (ImageView) view.findViewById(R.id.qr_iv);
+        ImageView qrIv = view.findViewById(R.id.qr_iv);
         Bitmap bitmap = UiUtil.createQrcode(devId);
         // If no bitmap is produced, the dialog shows only the ID text.
         if (bitmap != null) {

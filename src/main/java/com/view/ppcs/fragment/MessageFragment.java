@@ -179,11 +179,11 @@ public class MessageFragment extends BaseFragment implements LuAlbumToolView.LuA
             }
         },m_context.getColor(R.color.theamColor));
 
-        mEmptyView = (LuEmptyView) view.findViewById(R.id.emptyview);
+        mEmptyView = view.findViewById(R.id.emptyview);
         mEmptyView.setEmptyInfo(R.string.global_no_message,R.mipmap.blank_new_bg);
 
-        mListView = (ListView) view.findViewById(R.id.listview);
-        mToolView = (LuAlbumToolView) view.findViewById(R.id.toolview);
+        mListView = view.findViewById(R.id.listview);
+        mToolView = view.findViewById(R.id.toolview);
         mToolView.setVisibility(View.GONE);
         mToolView.setToolViewType(LuAlbumToolView.LuToolViewType_message);
         mToolView.setInterface(this);

@@ -174,9 +174,9 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
      * 初始化界面
      */
     private void initView() {
-        mViewPager = (PhotoViewPager)rootView.findViewById(R.id.view_pager_photo);
-        fileNameTv = (TextView)rootView.findViewById(R.id.filename_tv);
-        noFileTv = (TextView)rootView.findViewById(R.id.no_file_tv);
+        mViewPager = rootView.findViewById(R.id.view_pager_photo);
+        fileNameTv = rootView.findViewById(R.id.filename_tv);
+        noFileTv = rootView.findViewById(R.id.no_file_tv);
 
 
         mViewPager.setOnLongClickListener(new View.OnLongClickListener() {
@@ -197,7 +197,7 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
         adapter = new PhotoListAdapter(getActivity());
         adapter.setOnRecyclerViewListener(this);
 
-        recyView = (RecyclerView)rootView.findViewById(R.id.rey_view);
+        recyView = rootView.findViewById(R.id.rey_view);
         recyView.setLayoutManager(mLayoutManager);
         recyView.setAdapter(adapter);
 

@@ -75,15 +75,15 @@ public class DeviceListAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = View.inflate(mContext, R.layout.item_list_device_small, null);
-            holder.nameTv = (TextView) convertView.findViewById(R.id.name_tv);
-            holder.statusTv = (TextView) convertView.findViewById(R.id.status_tv);
-            holder.idTv = (TextView) convertView.findViewById(R.id.id_tv);
-            holder.thumbnailIv = (ImageView) convertView.findViewById(R.id.thumbnail_iv);
-            holder.settingIv = (ImageView) convertView.findViewById(R.id.setting_iv);
-            holder.settingRl = (RelativeLayout) convertView.findViewById(R.id.setting_rl);
-            holder.settingTimeRl =(RelativeLayout) convertView.findViewById(R.id.setting_time_rl);
-            holder.cloudLayout=(RelativeLayout)convertView.findViewById(R.id.cloud_layout);
-            holder.settingTimeImage=(ImageView)convertView.findViewById(R.id.setting_time_image);
+            holder.nameTv = convertView.findViewById(R.id.name_tv);
+            holder.statusTv = convertView.findViewById(R.id.status_tv);
+            holder.idTv = convertView.findViewById(R.id.id_tv);
+            holder.thumbnailIv = convertView.findViewById(R.id.thumbnail_iv);
+            holder.settingIv = convertView.findViewById(R.id.setting_iv);
+            holder.settingRl = convertView.findViewById(R.id.setting_rl);
+            holder.settingTimeRl = convertView.findViewById(R.id.setting_time_rl);
+            holder.cloudLayout= convertView.findViewById(R.id.cloud_layout);
+            holder.settingTimeImage= convertView.findViewById(R.id.setting_time_image);
 
             holder.settingIv.setOnClickListener(settingsOnClickListener);
             holder.settingRl.setOnClickListener(settingsOnClickListener);

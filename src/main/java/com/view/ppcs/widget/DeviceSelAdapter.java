@@ -54,7 +54,7 @@ public class DeviceSelAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = View.inflate(mContext, R.layout.item_list_device_sel, null);
         }
-        TextView nameTv = (TextView) convertView.findViewById(R.id.name_tv);
+        TextView nameTv = convertView.findViewById(R.id.name_tv);
         if (position == 0 && mFirstRowIsAll) {
             nameTv.setText(R.string.global_device_mine_device);
         } else {

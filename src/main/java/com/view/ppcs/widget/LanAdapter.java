@@ -50,7 +50,7 @@ public class LanAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = View.inflate(mContext, R.layout.item_list_lan, null);
         }
-        TextView nameTv = (TextView) convertView.findViewById(R.id.name_tv);
+        TextView nameTv = convertView.findViewById(R.id.name_tv);
         nameTv.setText(devList.get(position));
         return convertView;
     }

@@ -90,8 +90,8 @@ public class PhotoListAdapter extends RecyclerView.Adapter<PhotoListAdapter.View
 
         public ViewHolder(View itemView) {
             super(itemView);
-            photoImg=(ImageView)itemView.findViewById(R.id.photo_img);
-            playImg=(ImageView)itemView.findViewById(R.id.play_img);
+            photoImg= itemView.findViewById(R.id.photo_img);
+            playImg= itemView.findViewById(R.id.play_img);
             // Listeners sit on the photo view only, not on the whole item view.
             photoImg.setOnClickListener(this);
             photoImg.setOnLongClickListener(this);

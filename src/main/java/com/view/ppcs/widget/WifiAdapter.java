@@ -50,8 +50,8 @@ public class WifiAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = View.inflate(mContext, R.layout.item_list_wifi, null);
         }
-        TextView nameTv = (TextView) convertView.findViewById(R.id.name_tv);
-        TextView statusTv = (TextView) convertView.findViewById(R.id.status_tv);
+        TextView nameTv = convertView.findViewById(R.id.name_tv);
+        TextView statusTv = convertView.findViewById(R.id.status_tv);
 
         JSONObject wifi = wifiList.get(position);
         String ssid = wifi.optString("ssid", "");

@@ -66,8 +66,8 @@ public class ImageAdapter extends PagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         View itemView = View.inflate(context, R.layout.item_pager_image, null);
-        PhotoView photoView = (PhotoView) itemView.findViewById(R.id.img_iv);
-        ImageView playView = (ImageView) itemView.findViewById(R.id.play_iv);
+        PhotoView photoView = itemView.findViewById(R.id.img_iv);
+        ImageView playView = itemView.findViewById(R.id.play_iv);
         // The page position is stored as the play icon's tag so its click listener can tell which
         // file was tapped.
         playView.setTag(position);
